@@ -376,7 +376,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 case UPDATE:
                 case DELETE:
                     new ItemSyncUnit(context, ScheduleContract.CONTENT_AUTHORITY,
-                            "https://api.example/m3/app_item.php?clientKey=CLIENT_KEY_PLACEHOLDER&item_id=" + msg.id + AccountUtils.getUserLoginInfo(false), msg.sequence);
+                            "https://api.example/m3/app_item.php?clientKey=CLIENT_KEY_PLACEHOLDER&item_id=" + msg.id + AccountUtils.getUserLoginInfo(false), msg.sequence).sync();
                     break;
             }
         } else if (NotifyCode.UPDATE_MESSAGE.index == type) {

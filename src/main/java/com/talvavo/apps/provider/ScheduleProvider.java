@@ -464,6 +464,7 @@ public class ScheduleProvider extends ContentProvider {
                         .getAsString("msg_cid"));
                 break;
 
+            case APP:
             case APP_ID:
                 db.insertOrThrow("apps", null, values);
                 getContext().getContentResolver().notifyChange(uri, null, syncToNetwork);

@@ -77,6 +77,7 @@ public abstract class BaseActivity extends SlidingFragmentActivity
 			NewsDetailsFragment.Callbacks,
 			ItemsFragment.Callbacks,
 			ItemDetailsFragment.Callbacks,
+			ItemsInfoHelperFragment.Callbacks,
 			ChatroomListFragment.Callbacks, 
 			ChooseApointmentServiceDialog.Callback {
 
@@ -527,7 +528,7 @@ public abstract class BaseActivity extends SlidingFragmentActivity
         }
         ft.addToBackStack(null);
 
-        ChooseApointmentServiceDialog newFragment = ChooseApointmentServiceDialog.newInstance(appIdForService);
+        ChooseApointmentServiceDialog newFragment = (ChooseApointmentServiceDialog) ChooseApointmentServiceDialog.newInstance(appIdForService);
         newFragment.show(ft, "dialog_choose_apointment_service");
 
     }
@@ -542,6 +543,12 @@ public abstract class BaseActivity extends SlidingFragmentActivity
         intent.putExtra(Intent.EXTRA_TITLE, serviceId + "@" + ItemHelper.getItemTitle(this, mItemId));
         intent.putExtra("com.talvavo.app.clinic.ARG_SERVICE_NAME", serviceId);
         startActivity(intent);
+    }
+
+    @Override
+    public void onItemInfoAvailable(String itemId, String itemName) {
+        // The detail pane shows the fetched item from the provider; the title follows its name.
+        setTitle(itemName);
     }
 
     @Override

@@ -120,10 +120,11 @@ public class ItemsInfoHelperFragment extends SherlockFragment implements
 
 	/** {@inheritDoc} */
 	public Loader<ItemsResponse> onCreateLoader(int id, Bundle data) {
-		// An empty layout id is passed through to SyncHelper.updateItemDetail when the result is
-		// stored.
+		// The item's stored layout id goes to SyncHelper.updateItemDetail, which stores nothing
+		// without one.
 		return new ItemDetailLoader(getActivity(),
-				ScheduleContract.Items.getItemsId(mItemUri), "");
+				ScheduleContract.Items.getItemsId(mItemUri),
+				ScheduleContract.Items.getLayoutId(getActivity(), mItemUri));
 	}
 
 	/** {@inheritDoc} */

@@ -72,8 +72,8 @@ public class PrivateActivity extends SherlockFragmentActivity implements Private
         AppHelper.updatePassword(this, getString(R.string.app_id), encryptedToken);
 
         // A non-null finish intent causes InitActivity to be started with the RESULT_OK extra set.
-        if (getIntent().hasExtra("com.talvavo.apps.FINISH_INTENT")) {
-            Intent mFinishIntent = getIntent().getParcelableExtra("com.talvavo.apps.FINISH_INTENT");
+        if (getIntent().hasExtra("com.talvavo.apps.extra.FINISH_INTENT")) {
+            Intent mFinishIntent = getIntent().getParcelableExtra("com.talvavo.apps.extra.FINISH_INTENT");
 
             if (mFinishIntent != null) {
                 Intent mIntent = new Intent();

@@ -33,7 +33,7 @@ public class AccountUtils {
     private static final String AUTH_TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/developerssite"
             + " https://www.googleapis.com/auth/developerssite.readonly ";
 
-    private static final String AUTH_TALVAVO_TOKEN = "oauth2:https://www.googleapis.com/auth/userinfo.email"+" "+
+    public static final String AUTH_TALVAVO_TOKEN = "oauth2:https://www.googleapis.com/auth/userinfo.email"+" "+
     		"https://www.googleapis.com/auth/userinfo.profile";
 
     private static final String PREF_AUTH_TOKEN = "auth_token";

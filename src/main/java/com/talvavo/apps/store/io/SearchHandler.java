@@ -93,7 +93,6 @@ public class SearchHandler extends JSONHandler {
                             .withValue("item_category", item.category)
                             .withValue("item_price", item.price)
                             .withValue("item_endtime", item.end_time)
-                            .withValue("item_starred",item.favourite)
                             .withValue("item_thumb_url",item.small_image)
                             .withValue("app_name",item.appname)
                             .withValue("app_id",item.app_id);

@@ -106,6 +106,7 @@ public class TrackHandler extends JSONHandler {
                             .withValue("item_price", item.price)
                             .withValue("item_endtime", item.end_time)
                             .withValue("item_starred",item.favourite)
+                            .withValue("layout_id",item.layout_id)
                             .withValue("item_thumb_url",item.small_image)
                             .withValue("app_name",item.appname)
                             .withValue("app_id",item.app_id);

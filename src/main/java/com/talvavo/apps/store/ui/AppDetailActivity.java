@@ -13,6 +13,7 @@ import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.store.io.model.App;
 import com.talvavo.apps.ui.SettingsActivity;
+import com.talvavo.apps.ui.SimpleSinglePaneActivity;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.UIUtils;

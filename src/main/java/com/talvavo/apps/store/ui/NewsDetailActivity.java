@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.talvavo.apps.ui.ItemsInfoHelperFragment;
 import com.talvavo.apps.ui.NewsDetailsFragment;
+import com.talvavo.apps.ui.SimpleSinglePaneActivity;
 
 public class NewsDetailActivity extends SimpleSinglePaneActivity implements ItemsInfoHelperFragment.Callbacks {
     private static final String tag = "NewsDetailActivity";

@@ -25,6 +25,7 @@ public class AppItem  {
     public String small_image;
     public String app_id;
     public String appname;
+    public String layout_id;
     public ItemsResponse.SomeYoutube youtube;
 
 }

@@ -1,0 +1,139 @@
+package com.talvavo.apps.store.ui;
+
+import android.accounts.Account;
+import android.app.SearchManager;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+
+import com.talvavo.app.R;
+import com.talvavo.apps.provider.ScheduleContract;
+import com.talvavo.apps.sync.SyncAction;
+import com.talvavo.apps.ui.BaseActivity;
+import com.talvavo.apps.util.AccountUtils;
+import com.talvavo.apps.util.HelpUtils;
+import com.viewpagerindicator.TitlePageIndicator;
+
+/**
+ * The items and apps the user follows, or, when started by a store search, the items and apps
+ * found for the query.
+ */
+public class AppTrackActivity extends BaseActivity
+    implements ItemsFragment.Callbacks, AppListFragment.Callbacks, SearchHelperFragment.Callbacks {
+
+    private TitlePageIndicator mIndicator;
+    private String mKeyword;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
+        setContentView(R.layout.activity_miistore);
+
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+            mKeyword = getIntent().getStringExtra(SearchManager.QUERY);
+            setTitle(mKeyword);
+        } else {
+            setTitle(R.string.title_track);
+        }
+
+        if (savedInstanceState == null) {
+            if (mKeyword != null) {
+                getSupportFragmentManager().beginTransaction()
+                    .add(SearchHelperFragment.newInstance(mKeyword), "search_helper").commit();
+            } else {
+                triggerRefresh();
+            }
+        }
+
+        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager.setAdapter(new TrackPagerAdapter(getSupportFragmentManager()));
+        viewPager.setPageMarginDrawable(R.drawable.grey_border_inset_lr);
+        viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.page_margin_width));
+        mIndicator = (TitlePageIndicator) findViewById(R.id.indicator);
+        mIndicator.setViewPager(viewPager);
+
+        final Resources res = getResources();
+        mIndicator.setBackgroundColor(res.getColor(R.color.indicator_background));
+        mIndicator.setFooterColor(res.getColor(R.color.indicator_footer));
+        mIndicator.setTextColor(res.getColor(R.color.indicator_text));
+        mIndicator.setSelectedColor(res.getColor(R.color.indicator_selected));
+    }
+
+    private class TrackPagerAdapter extends FragmentPagerAdapter {
+
+        public TrackPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            Bundle args = new Bundle();
+            if (position == 0) {
+                args.putParcelable("_uri", mKeyword == null ? ScheduleContract.Items.CONTENT_STARRED_URI
+                        : ScheduleContract.Items.CONTENT_SEARCH_URI);
+                return ItemsFragment.newInstance(args);
+            }
+            args.putParcelable("_uri", mKeyword == null ? ScheduleContract.Apps.CONTENT_STARRED_URI
+                    : ScheduleContract.Apps.CONTENT_SEARCH_URI);
+            return AppListFragment.newInstance(args);
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            if (mKeyword != null) {
+                return getString(position == 0 ? R.string.title_search_items : R.string.title_search_apps);
+            }
+            return getString(position == 0 ? R.string.title_track_items : R.string.title_track_apps);
+        }
+    }
+
+    @Override
+    public boolean onItemSelected(String itemId) {
+        HelpUtils.startUriActivity(this, ScheduleContract.Items.buildItemsUri(itemId));
+        return true;
+    }
+
+    @Override
+    public void onItemQueryResult(int size) {
+        mIndicator.notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean onAppSelected(String contentUrl) {
+        HelpUtils.startUriActivity(this, ScheduleContract.Apps.buildAppUri(contentUrl));
+        return false;
+    }
+
+    @Override
+    public void onAppQueryResult(int size) {
+        mIndicator.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onQueryResultAvailable(String idNum, String paramString) {
+        getSupportActionBar().setSubtitle(getString(R.string.search_apps_found, idNum, paramString));
+    }
+
+    // Requests the sync of the followed items and apps for the chosen account.
+    private void triggerRefresh() {
+        Bundle args = new Bundle();
+        args.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        args.putInt(SyncAction.BUNDLE_KEY_SYNC_ACTION, SyncAction.ITEM_APP_TRACK.index());
+        ContentResolver.requestSync(
+                new Account(AccountUtils.getTalvavoAccount(this), getString(R.string.account_type)),
+                ScheduleContract.CONTENT_AUTHORITY, args);
+    }
+}

@@ -1,0 +1,123 @@
+package com.talvavo.apps.store.ui;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.talvavo.app.R;
+import com.talvavo.apps.provider.ScheduleContract;
+import com.talvavo.apps.sync.SyncAction;
+import com.talvavo.apps.util.AccountUtils;
+
+/**
+ * A retained fragment that requests the store search for a keyword and reports the number of apps
+ * found back to the containing {@link Activity} through a callback interface.
+ */
+public class SearchHelperFragment extends SherlockFragment
+        implements LoaderManager.LoaderCallbacks<Cursor> {
+
+    private static final String ARG_KEYWORDS = "com.talvavo.app.SEARCH_KEYWORDS";
+
+    private Callbacks mCallbacks = sDummyCallbacks;
+    private String mKeyword;
+
+    public static SearchHelperFragment newInstance(String keyword) {
+        SearchHelperFragment f = new SearchHelperFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_KEYWORDS, keyword);
+        f.setArguments(args);
+        return f;
+    }
+
+    public interface Callbacks {
+        /**
+         * Callback for when the search for paramString has results; idNum is the number of apps found.
+         */
+        void onQueryResultAvailable(String idNum, String paramString);
+    }
+
+    private static Callbacks sDummyCallbacks = new Callbacks() {
+        @Override
+        public void onQueryResultAvailable(String idNum, String paramString) {
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        mKeyword = getArguments().getString(ARG_KEYWORDS);
+
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        extras.putInt(SyncAction.BUNDLE_KEY_SYNC_ACTION, SyncAction.ITEM_APP_SEARCH.index());
+        extras.putString(ARG_KEYWORDS, mKeyword);
+        ContentResolver.requestSync(new Account(AccountUtils.getTalvavoAccount(getActivity()),
+                getString(R.string.account_type)), ScheduleContract.CONTENT_AUTHORITY, extras);
+
+        getLoaderManager().initLoader(0, null, this);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        if (!(activity instanceof Callbacks)) {
+            throw new ClassCastException("Activity must implement fragment's callbacks.");
+        }
+
+        mCallbacks = (Callbacks) activity;
+        activity.getContentResolver().registerContentObserver(
+                ScheduleContract.Apps.CONTENT_SEARCH_URI, true, mObserver);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mCallbacks = sDummyCallbacks;
+        getActivity().getContentResolver().unregisterContentObserver(mObserver);
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle data) {
+        return new CursorLoader(getActivity(), ScheduleContract.Apps.CONTENT_SEARCH_URI,
+                new String[] {"_id"}, null, null, null);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        final String count = String.valueOf(cursor.getCount());
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                mCallbacks.onQueryResultAvailable(count, mKeyword);
+            }
+        });
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+    }
+
+    private final ContentObserver mObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            if (getActivity() == null) {
+                return;
+            }
+            Loader<Cursor> loader = getLoaderManager().getLoader(0);
+            if (loader != null) {
+                loader.forceLoad();
+            }
+        }
+    };
+}

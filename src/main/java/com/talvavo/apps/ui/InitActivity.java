@@ -1,0 +1,128 @@
+package com.talvavo.apps.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.talvavo.app.R;
+import com.talvavo.apps.authenticator.AuthenticatorActivity;
+import com.talvavo.apps.provider.ScheduleContract;
+import com.talvavo.apps.sync.SyncHelper;
+import com.talvavo.apps.util.AppHelper;
+import com.talvavo.apps.util.TemplateUtils;
+import com.talvavo.apps.util.Utils;
+
+/**
+ * Starts the app of R.string.app_id: shows the splash, on the first run downloads the app's
+ * material with AppMaterialFragment, sends a private app to PrivateActivity and then opens home.
+ */
+public class InitActivity extends SherlockFragmentActivity implements AppMaterialFragment.Callbacks,
+        DialogInterface.OnDismissListener {
+    private static final String TAG = "InitActivity";
+
+    private String mAppId;
+    private ProgressBar mProgress;
+    private boolean mSplashShowing;
+    private boolean mMaterialReady;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mAppId = getString(R.string.app_id);
+        TemplateUtils.setAppId(mAppId);
+        setContentView(R.layout.activity_init);
+        mProgress = (ProgressBar) findViewById(R.id.pb_init);
+
+        // PrivateActivity comes back with RESULT_OK after the splash was seen.
+        if (!getIntent().getBooleanExtra("com.talvavo.apps.RESULT_OK", false)
+                && TemplateUtils.getAppSplashBackgroundPref(this, mAppId)[0]) {
+            SplashDialog splash = new SplashDialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen, mAppId);
+            splash.setOnDismissListener(this);
+            mSplashShowing = true;
+            splash.show();
+        }
+
+        if (AppHelper.getInitProcessTimestamp(this, mAppId) != -1) {
+            mMaterialReady = true;
+        } else if (savedInstanceState == null) {
+            // The material fragment reads the app's row, so a new app is fetched first.
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    Uri appUri = ScheduleContract.Apps.buildAppUri(mAppId);
+                    return AppHelper.hasAppInfo(mAppId) || SyncHelper.getSyncUnit(InitActivity.this, appUri).sync(false);
+                }
+
+                @Override
+                protected void onPostExecute(Boolean hasApp) {
+                    if (!hasApp) {
+                        Toast.makeText(InitActivity.this, R.string.offline, Toast.LENGTH_LONG).show();
+                        finish();
+                    } else {
+                        getSupportFragmentManager().beginTransaction()
+                            .add(AppMaterialFragment.newsIntances(ScheduleContract.Apps.buildAppUri(mAppId)), "app_material")
+                            .commitAllowingStateLoss();
+                    }
+                }
+            }.execute();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        openAppIfReady();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        mSplashShowing = false;
+        openAppIfReady();
+    }
+
+    @Override
+    public void onAppMaterialAvailable() {
+        mMaterialReady = true;
+        openAppIfReady();
+    }
+
+    @Override
+    public void onEachMaterialCompleted() {
+        mProgress.incrementProgressBy(1);
+    }
+
+    @Override
+    public void setProgressMax(int max) {
+        mProgress.setMax(AppMaterialFragment.TOTAL_MATERIAL + max);
+    }
+
+    @Override
+    public void progress() {
+        mProgress.incrementProgressBy(1);
+    }
+
+    /**
+     * Once the splash is gone and the material is there, a public app or one whose password was
+     * verified opens home. A private app goes to PrivateActivity, which starts this activity again
+     * after the password is verified.
+     */
+    private void openAppIfReady() {
+        if (mSplashShowing || !mMaterialReady || isFinishing()) {
+            return;
+        }
+        Intent home = AppHelper.getHomeIntent(this, mAppId);
+        if (AppHelper.isPublicApp(this, mAppId) || Utils.isPasswordCorrect(AppHelper.getPassword(mAppId))) {
+            startActivity(home);
+        } else {
+            Intent intent = new Intent(this, PrivateActivity.class);
+            intent.putExtra(AuthenticatorActivity.EXTRA_FINISH_INTENT, home);
+            startActivity(intent);
+        }
+        finish();
+    }
+}

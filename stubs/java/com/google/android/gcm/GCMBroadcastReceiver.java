@@ -1,0 +1,19 @@
+// Stand-in for the GCM client library's GCMBroadcastReceiver (not served): passes each GCM intent on to the app's intent service.
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        intent.setClassName(context, getGCMIntentServiceClassName(context));
+        context.startService(intent);
+    }
+
+    protected String getGCMIntentServiceClassName(Context context) {
+        return context.getPackageName() + ".GCMIntentService";
+    }
+}
