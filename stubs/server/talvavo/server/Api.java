@@ -248,8 +248,7 @@ public class Api {
         String mode = r.get("mode");
         if ("1".equals(mode) && (r.p.containsKey("fat") || r.p.containsKey("gat"))) {
             String who = caller(r);
-            mergeCart(r.get("sid"), who);
-            return auth("ok", "1", username(who));
+            return mergeCart(r, who, auth("ok", "1", username(who)));
         }
         String id = loginId(r);
         JsonObject u = users.get(id);
@@ -274,8 +273,7 @@ public class Api {
                 if (!u.get("verified").getAsBoolean()) {
                     return auth("ok", "2", username("u:" + id));
                 }
-                mergeCart(r.get("sid"), "u:" + id);
-                return auth("ok", "1", username("u:" + id));
+                return mergeCart(r, "u:" + id, auth("ok", "1", username("u:" + id)));
             case "2":
                 if (!str(u, "code").equals(r.get("code"))) {
                     return auth("error", "104", "Wrong verification code");
@@ -887,11 +885,20 @@ public class Api {
         return who != null && !who.startsWith("d:") ? who : "sid:" + r.get("sid");
     }
 
-    private void mergeCart(String sid, String who) {
-        List<String> guest = carts.remove("sid:" + sid);
-        if (guest != null) {
+    /** A sign-in takes over the session's guest cart; the answer then redirects to that cart, signed in. */
+    private JsonObject mergeCart(Req r, String who, JsonObject answer) {
+        List<String> guest = carts.remove("sid:" + r.get("sid"));
+        if (guest != null && !guest.isEmpty()) {
             cart(who).addAll(guest);
+            StringBuilder link = new StringBuilder(str(apps.get(itemApp.get(guest.get(0))).getAsJsonObject("app"), "cart_link"));
+            for (String key : new String[] {"fat", "gat", "e", "m", "p"}) {
+                if (r.p.containsKey(key)) {
+                    link.append('&').append(key).append('=').append(r.get(key));
+                }
+            }
+            answer.addProperty("redirect", link + "&sid=" + r.get("sid"));
         }
+        return answer;
     }
 
     private List<String> cart(String owner) {
@@ -926,8 +933,10 @@ public class Api {
                         .append("</li>");
             }
         }
-        return page("Shopping cart", rows.length() == 0 ? "<p>Your cart is empty.</p>"
-                : "<ul>" + rows + "</ul><p>Total: " + total + "</p>");
+        String signIn = who != null && !who.startsWith("d:") ? ""
+                : "<p><a href=\"https://auth.example/m3/user_auth.php\">Sign in to check out</a></p>";
+        return page("Shopping cart", (rows.length() == 0 ? "<p>Your cart is empty.</p>"
+                : "<ul>" + rows + "</ul><p>Total: " + total + "</p>") + signIn);
     }
 
     private JsonObject checkIn(Req r, String who) {
@@ -956,6 +965,9 @@ public class Api {
     }
 
     private JsonObject feedback(Req r) {
+        if (!r.files.containsKey("upload")) {
+            throw new Server.Status(400, "No screenshot");
+        }
         JsonObject got = copy(r);
         got.addProperty("path", "sendfeedback.php");
         got.addProperty("screenshot", String.valueOf(upload(r)));
@@ -997,7 +1009,8 @@ public class Api {
         for (JsonElement e : apps.get(aid).getAsJsonArray("news")) {
             JsonObject n = e.getAsJsonObject();
             if (!str(n, "start_date").isEmpty()) {
-                rows.append("<li>").append(html(str(n, "start_date") + " - " + str(n, "end_date") + ": " + str(n, "title"))).append("</li>");
+                rows.append("<li><a href=\"javascript:app.onNewsSelected('").append(str(n, "news_id")).append("')\">")
+                        .append(html(str(n, "start_date") + " - " + str(n, "end_date") + ": " + str(n, "title"))).append("</a></li>");
             }
         }
         return page("Calendar", "<ul>" + rows + "</ul>");

@@ -1,10 +1,12 @@
-// Start command (host side, not app code): Robolectric plays the device. It starts the launcher
-// activity of the manifest, follows every activity the app starts, and prints and screenshots the
-// screen it reaches. -Dstart=store starts store.ui.MiiStoreActivity instead.
+// Start command (host side, not app code): Robolectric plays the device. Like a tap on the launcher
+// icon it starts InitActivity (-Dstart=store: store.ui.MiiStoreActivity), follows every activity the
+// app starts, runs the syncs it requests, and prints and screenshots the screen it reaches.
 package com.talvavo.launch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +39,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     private static final long WAIT_MS = 60000;
     private static final long QUIET_MS = 5000;
+    private static final String AUTHORITY = "com.talvavo.apps.sn2308";
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        if ("store".equals(System.getProperty("start"))) {
-            intent = new Intent(Intent.ACTION_MAIN).setClassName(app, "com.talvavo.apps.store.ui.MiiStoreActivity");
-        } else {
-            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        }
+        String launcher = "store".equals(System.getProperty("start"))
+                ? "com.talvavo.apps.store.ui.MiiStoreActivity" : "com.talvavo.apps.ui.InitActivity";
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         ActivityController<? extends Activity> current = null;
         while (intent != null) {
@@ -61,23 +64,35 @@ public class Start {
         }
 
         Activity screen = current.get();
-        View decor = screen.getWindow().getDecorView();
         System.out.println("screen: " + screen.getClass().getName() + " \"" + screen.getTitle() + "\"");
+        show(screen, "");
+        if (screen instanceof SlidingFragmentActivity) {
+            // The home button opens the sliding menu of the app's tabs.
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+            waitForNextActivity(screen);
+            System.out.println("menu (home button):");
+            show(screen, "-menu");
+        }
+    }
+
+    private static void show(Activity screen, String suffix) throws Exception {
+        View decor = screen.getWindow().getDecorView();
         printTexts(decor);
-        File png = new File("target/start-" + screen.getClass().getSimpleName() + ".png");
+        File png = new File("target/start-" + screen.getClass().getSimpleName() + suffix + ".png");
         screenshot(decor, png);
-        System.out.println("screenshot: " + png.getAbsolutePath());
+        System.out.println("screenshot: " + png.getPath());
     }
 
     /**
      * Runs the main looper, its clock and the app's own threads until the activity starts another
      * one, finishes, or stays quiet (nothing scheduled on the main looper) for QUIET_MS.
      */
-    private static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+    private static Intent waitForNextActivity(Activity activity) throws Exception {
         long end = System.currentTimeMillis() + WAIT_MS;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runRequestedSync(activity);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 return next;
@@ -93,6 +108,15 @@ public class Start {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** The system runs a sync the app requested for its account. */
+    private static void runRequestedSync(Activity activity) throws Exception {
+        for (Account account : AccountManager.get(activity).getAccounts()) {
+            if (ShadowSyncContentResolver.runSync(activity, account, AUTHORITY) != null) {
+                System.out.println("sync run for " + account.name);
+            }
+        }
     }
 
     private static Class<? extends Activity> activityClass(Application app, Intent intent) throws ClassNotFoundException {

@@ -5,24 +5,19 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Hands the system the binder of the one SyncAdapter of this process.
+ * Hands the system the binder of the app's SyncAdapter.
  */
 public class SyncService extends Service {
-    private static final Object sSyncAdapterLock = new Object();
-    private static SyncAdapter sSyncAdapter = null;
+    private SyncAdapter mSyncAdapter;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        synchronized (sSyncAdapterLock) {
-            if (sSyncAdapter == null) {
-                sSyncAdapter = new SyncAdapter(getApplicationContext(), true);
-            }
-        }
+        mSyncAdapter = new SyncAdapter(getApplicationContext(), true);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return sSyncAdapter.getSyncAdapterBinder();
+        return mSyncAdapter.getSyncAdapterBinder();
     }
 }

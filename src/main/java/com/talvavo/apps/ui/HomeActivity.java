@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.talvavo.app.R;
+import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.apps.util.TemplateUtils;
 
 /**
@@ -55,6 +57,21 @@ public class HomeActivity extends BaseActivity implements DashboardFragment.Call
             getSupportMenuInflater().inflate(homeMenu, menu);
         }
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_profile:
+                // Signing out there returns RESULT_OK, which closes this screen.
+                if (AccountUtils.isLoggedIn()) {
+                    startActivityForResult(new Intent(this, ProfileActivity.class), REQUEST_CODE_PROFILE);
+                } else {
+                    AccountUtils.startAuthenticationFlow(this);
+                }
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -50,6 +50,8 @@ public class InitActivity extends SherlockFragmentActivity implements AppMateria
         if (AppHelper.getInitProcessTimestamp(this, mAppId) != -1) {
             mMaterialReady = true;
         } else if (savedInstanceState == null) {
+            // The first-run sync stamps this row when it is done.
+            AppHelper.initAppPreferences(this, mAppId);
             // The material fragment reads the app's row, so a new app is fetched first.
             new AsyncTask<Void, Void, Boolean>() {
                 @Override

@@ -326,6 +326,7 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        getListView().setOnItemLongClickListener(onItemLongClick);
         
 	    // Ensure a loader is initialized and active. If the loader doesn't already exist, one is
 	    // created, otherwise the last created loader is re-used.

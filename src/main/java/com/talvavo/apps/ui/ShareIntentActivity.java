@@ -12,7 +12,6 @@ import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.util.AccountUtils;
-import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.HelpUtils;
 import com.talvavo.apps.util.ItemHelper;
 import com.talvavo.apps.util.LogUtils;
@@ -286,8 +285,8 @@ public class ShareIntentActivity extends SherlockFragmentActivity
 				}
 				break;
 			case CLINIC_CHAT:
-				 // For clinic chat the clinic cid is used as the chatroom id for all three parts.
-				 cLayoutId = AppHelper.getClinicCid(this, mAppId);
+				 // For clinic chat the room's cid is used as the chatroom id for all three parts.
+				 cLayoutId = mBundle.getString("layout_component_cid");
 				 final String pid = cLayoutId;
 				 if(mBundle.containsKey("wallpost.share.text.outside")) {
 					 Utils.executeAsyncTask(

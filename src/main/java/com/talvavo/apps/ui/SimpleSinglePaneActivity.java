@@ -38,4 +38,16 @@ public abstract class SimpleSinglePaneActivity extends BaseActivity {
     public Fragment getFragment() {
         return mFragment;
     }
+
+    @Override
+    public void onBackPressed() {
+        // As in SinglePaneActivity, a FragmentCallbacks pane gets Back first.
+        boolean consumed = false;
+        if (mFragment instanceof FragmentCallbacks) {
+            consumed = ((FragmentCallbacks) mFragment).onBackPressed();
+        }
+        if (!consumed) {
+            super.onBackPressed();
+        }
+    }
 }

@@ -16,6 +16,7 @@ import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.store.TalvavoApplication;
 import com.talvavo.apps.ui.HomeActivity;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -125,7 +126,8 @@ public class AppHelper {
 	}
 
 	public static boolean isAppMaterialPrepared(Context context, String splash, String background) {
-		return false;
+		return new File(Utils.getFilePathFromUrl(context, splash)).exists()
+				&& new File(Utils.getFilePathFromUrl(context, background)).exists();
 	}
 
 	public static boolean isPublicApp(Context ctx, String appId) {

@@ -10,13 +10,12 @@ public class FBUtils {
     public static Facebook facebook;
 
     /**
-     * Puts the token saved at the Facebook login back into the session; true when it is valid.
+     * Puts the token saved at the Facebook login back into the session.
      */
-    public static boolean restore(Facebook session, Context context) {
+    public static void restore(Facebook session, Context context) {
         String token = AccountUtils.getFbToken();
         if (!TextUtils.isEmpty(token)) {
             session.setAccessToken(token);
         }
-        return session.isSessionValid();
     }
 }

@@ -1,11 +1,11 @@
 package com.talvavo.apps.util;
 
+import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 
 import com.talvavo.app.R;
@@ -13,19 +13,12 @@ import com.talvavo.apps.store.TalvavoApplication;
 import com.talvavo.apps.sync.NotifyCode;
 import com.talvavo.apps.ui.UpdateActivity;
 
-import org.apache.commons.io.FileUtils;
-
-import java.io.File;
-import java.io.IOException;
-import java.net.URL;
-
 /**
  * Keeps whether the server has a newer APK. A newly found update is announced by a notification
- * that opens UpdateActivity, which downloads the APK and hands it to the package installer.
+ * that opens UpdateActivity, which has the download manager fetch the APK.
  */
 public class UpdateHelper {
-    private static final String TAG = "UpdateHelper";
-    private static final String URL_APK = "http://app-share.example/app_v4.php?id=";
+    private static final String URL_APK = "https://api.example/m3/apk.php?clientKey=YOUR_CLIENT_KEY&id=";
     private static boolean sHasUpdate;
 
     public static void init() {
@@ -52,41 +45,31 @@ public class UpdateHelper {
                     .setAutoCancel(true);
             nm.notify(NotifyCode.VERSION_UPDATE.index, builder.build());
         } else {
+            // The installed version is current: the notice and the downloaded APK go.
             nm.cancel(NotifyCode.VERSION_UPDATE.index);
+            downloadManager(context).remove(SharedPrefUtils.getLong(ShareUtils.ShareItems.PREF_UPDATE_DOWNLOAD_ID));
+            SharedPrefUtils.putLong(ShareUtils.ShareItems.PREF_UPDATE_DOWNLOAD_ID, 0);
         }
     }
 
     /**
-     * Downloads the APK of this app off the main thread, then starts the package installer on it.
+     * Has the download manager fetch the APK; tapping its finished download opens the package
+     * installer.
      */
     public static void installUpdate() {
         if (!sHasUpdate) {
             return;
         }
-        final Context context = TalvavoApplication.getAppContext();
-        final String url = URL_APK + TemplateUtils.getAppId();
-        Utils.executeAsyncTask(new AsyncTask<Void, Void, File>() {
-            @Override
-            protected File doInBackground(Void... params) {
-                File apk = new File(Utils.getCacheDir(context), "update.apk");
-                try {
-                    FileUtils.copyURLToFile(new URL(url), apk, 15000, 60000);
-                    return apk;
-                } catch (IOException e) {
-                    LogUtils.LOGW(TAG, "Update download failed: " + url, e);
-                    return null;
-                }
-            }
+        Context context = TalvavoApplication.getAppContext();
+        DownloadManager.Request request = new DownloadManager.Request(
+                Uri.parse(URL_APK + context.getString(R.string.app_id)))
+                .setMimeType("application/vnd.android.package-archive")
+                .setTitle(context.getString(R.string.app_name))
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        SharedPrefUtils.putLong(ShareUtils.ShareItems.PREF_UPDATE_DOWNLOAD_ID, downloadManager(context).enqueue(request));
+    }
 
-            @Override
-            protected void onPostExecute(File apk) {
-                if (apk != null) {
-                    Intent install = new Intent(Intent.ACTION_VIEW);
-                    install.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-                    install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(install);
-                }
-            }
-        }, (Void) null);
+    private static DownloadManager downloadManager(Context context) {
+        return (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 }

@@ -51,7 +51,7 @@ public class AppDetailActivity extends SimpleSinglePaneActivity
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                 .add(AppInfoHelperFragment.newInstance(
-                    intentToFragmentArguments(getIntent())), "app_info").commit();
+                    ScheduleContract.Apps.getAppId(getIntent().getData())), "app_info").commit();
         }
 	}
 
@@ -138,8 +138,6 @@ public class AppDetailActivity extends SimpleSinglePaneActivity
         // onLoadFinished in the helper fragment only calls back with a non-null isfav, so equals
         // can be called here directly.
         showStarredDeferred(app.isfav.equals("1"));
-        menuFavourite.setIcon(app.isfav.equals("1") ? R.drawable.btn_fav_on : R.drawable.btn_fav_off);
-        menuFavourite.getIcon().invalidateSelf();
         mAppName = app.appname;
 	}
 

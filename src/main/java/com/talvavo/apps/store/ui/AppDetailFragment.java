@@ -1,6 +1,7 @@
 package com.talvavo.apps.store.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -393,12 +394,18 @@ public class AppDetailFragment extends SherlockFragment
 		final String logoVendor = cursor.getString(AppsQuery.APP_LAYOUT_VENDOR_LOGO);
 		final String appBackground = cursor
 				.getString(AppsQuery.APP_BACKGROUND);
-		if (!TextUtils.isEmpty(appSplash))
-			Utils.downloadPicture(getActivity(), appSplash);
-		if (!TextUtils.isEmpty(logoVendor))
-			Utils.downloadPicture(getActivity(), logoVendor);
-		if (!TextUtils.isEmpty(appBackground))
-			Utils.downloadPicture(getActivity(), appBackground);
+		final Context context = getActivity().getApplicationContext();
+		// Downloads block, so they run off the main thread while checkAppMaterial polls.
+		new Thread() {
+			public void run() {
+				if (!TextUtils.isEmpty(appSplash))
+					Utils.downloadPicture(context, appSplash);
+				if (!TextUtils.isEmpty(logoVendor))
+					Utils.downloadPicture(context, logoVendor);
+				if (!TextUtils.isEmpty(appBackground))
+					Utils.downloadPicture(context, appBackground);
+			}
+		}.start();
 	}
 	
 	/**

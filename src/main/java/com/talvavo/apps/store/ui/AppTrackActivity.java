@@ -1,9 +1,7 @@
 package com.talvavo.apps.store.ui;
 
 import android.accounts.Account;
-import android.app.SearchManager;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,14 +18,12 @@ import com.talvavo.apps.util.HelpUtils;
 import com.viewpagerindicator.TitlePageIndicator;
 
 /**
- * The items and apps the user follows, or, when started by a store search, the items and apps
- * found for the query.
+ * The items and apps the user follows.
  */
 public class AppTrackActivity extends BaseActivity
-    implements ItemsFragment.Callbacks, AppListFragment.Callbacks, SearchHelperFragment.Callbacks {
+    implements ItemsFragment.Callbacks, AppListFragment.Callbacks {
 
     private TitlePageIndicator mIndicator;
-    private String mKeyword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,21 +32,10 @@ public class AppTrackActivity extends BaseActivity
             return;
         }
         setContentView(R.layout.activity_miistore);
-
-        if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
-            mKeyword = getIntent().getStringExtra(SearchManager.QUERY);
-            setTitle(mKeyword);
-        } else {
-            setTitle(R.string.title_track);
-        }
+        setTitle(R.string.title_track);
 
         if (savedInstanceState == null) {
-            if (mKeyword != null) {
-                getSupportFragmentManager().beginTransaction()
-                    .add(SearchHelperFragment.newInstance(mKeyword), "search_helper").commit();
-            } else {
-                triggerRefresh();
-            }
+            triggerRefresh();
         }
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
@@ -77,12 +62,10 @@ public class AppTrackActivity extends BaseActivity
         public Fragment getItem(int position) {
             Bundle args = new Bundle();
             if (position == 0) {
-                args.putParcelable("_uri", mKeyword == null ? ScheduleContract.Items.CONTENT_STARRED_URI
-                        : ScheduleContract.Items.CONTENT_SEARCH_URI);
+                args.putParcelable("_uri", ScheduleContract.Items.CONTENT_STARRED_URI);
                 return ItemsFragment.newInstance(args);
             }
-            args.putParcelable("_uri", mKeyword == null ? ScheduleContract.Apps.CONTENT_STARRED_URI
-                    : ScheduleContract.Apps.CONTENT_SEARCH_URI);
+            args.putParcelable("_uri", ScheduleContract.Apps.CONTENT_STARRED_URI);
             return AppListFragment.newInstance(args);
         }
 
@@ -93,9 +76,6 @@ public class AppTrackActivity extends BaseActivity
 
         @Override
         public CharSequence getPageTitle(int position) {
-            if (mKeyword != null) {
-                return getString(position == 0 ? R.string.title_search_items : R.string.title_search_apps);
-            }
             return getString(position == 0 ? R.string.title_track_items : R.string.title_track_apps);
         }
     }
@@ -120,11 +100,6 @@ public class AppTrackActivity extends BaseActivity
     @Override
     public void onAppQueryResult(int size) {
         mIndicator.notifyDataSetChanged();
-    }
-
-    @Override
-    public void onQueryResultAvailable(String idNum, String paramString) {
-        getSupportActionBar().setSubtitle(getString(R.string.search_apps_found, idNum, paramString));
     }
 
     // Requests the sync of the followed items and apps for the chosen account.

@@ -16,6 +16,7 @@ import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncAction;
 import com.talvavo.apps.util.AccountUtils;
+import com.talvavo.apps.util.ShareUtils;
 
 /**
  * A retained fragment that requests the store search for a keyword and reports the number of apps
@@ -24,15 +25,13 @@ import com.talvavo.apps.util.AccountUtils;
 public class SearchHelperFragment extends SherlockFragment
         implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String ARG_KEYWORDS = "com.talvavo.app.SEARCH_KEYWORDS";
-
     private Callbacks mCallbacks = sDummyCallbacks;
     private String mKeyword;
 
     public static SearchHelperFragment newInstance(String keyword) {
         SearchHelperFragment f = new SearchHelperFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_KEYWORDS, keyword);
+        args.putString(ShareUtils.ShareItems.BUNDLE_KEY_SEARCH_KEYWORDS, keyword);
         f.setArguments(args);
         return f;
     }
@@ -54,17 +53,15 @@ public class SearchHelperFragment extends SherlockFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        mKeyword = getArguments().getString(ARG_KEYWORDS);
+        mKeyword = getArguments().getString(ShareUtils.ShareItems.BUNDLE_KEY_SEARCH_KEYWORDS);
 
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putInt(SyncAction.BUNDLE_KEY_SYNC_ACTION, SyncAction.ITEM_APP_SEARCH.index());
-        extras.putString(ARG_KEYWORDS, mKeyword);
+        extras.putString(ShareUtils.ShareItems.BUNDLE_KEY_SEARCH_KEYWORDS, mKeyword);
         ContentResolver.requestSync(new Account(AccountUtils.getTalvavoAccount(getActivity()),
                 getString(R.string.account_type)), ScheduleContract.CONTENT_AUTHORITY, extras);
-
-        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -108,15 +105,15 @@ public class SearchHelperFragment extends SherlockFragment
     public void onLoaderReset(Loader<Cursor> loader) {
     }
 
+    /**
+     * The results of an earlier search stay in the table until this search writes its own, so
+     * the count is reported only once the table changes.
+     */
     private final ContentObserver mObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            if (getActivity() == null) {
-                return;
-            }
-            Loader<Cursor> loader = getLoaderManager().getLoader(0);
-            if (loader != null) {
-                loader.forceLoad();
+            if (getActivity() != null) {
+                getLoaderManager().restartLoader(0, null, SearchHelperFragment.this);
             }
         }
     };

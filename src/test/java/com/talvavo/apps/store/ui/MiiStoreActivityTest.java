@@ -1,0 +1,177 @@
+package com.talvavo.apps.store.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talvavo.app.R;
+import com.talvavo.apps.provider.ScheduleContract;
+import com.talvavo.apps.sync.SyncAction;
+import com.talvavo.apps.ui.BaseActivity;
+import com.talvavo.apps.ui.HomeActivity;
+import com.talvavo.apps.util.AccountUtils;
+import com.talvavo.launch.ShadowSyncContentResolver;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * The store against the replacement server's listing: home lists, search, app detail, favourite
+ * and follow, entering an app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MiiStoreActivityTest {
+    private Context mContext;
+    private Account mAccount;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        mAccount = new Account(AccountUtils.getTalvavoAccount(mContext), mContext.getString(R.string.account_type));
+    }
+
+    static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            T result = condition.call();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Creates the screen, runs the sync it asked for as the system does, then shows it. */
+    private <T extends Activity> T open(Class<T> cls, Intent intent, SyncAction expected) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        Bundle requested = ShadowContentResolver.getStatus(mAccount, ScheduleContract.CONTENT_AUTHORITY).syncExtras;
+        assertEquals(expected.index(), requested.getInt(SyncAction.BUNDLE_KEY_SYNC_ACTION));
+        ShadowSyncContentResolver.runSync(mContext, mAccount, ScheduleContract.CONTENT_AUTHORITY);
+        return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    private static String row(final ListFragment list, final int position) throws Exception {
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > position);
+        Cursor c = (Cursor) list.getListAdapter().getItem(position);
+        return c.getString(c.getColumnIndex("app_name"));
+    }
+
+    private static ListFragment appList(Activity activity, int page) {
+        for (android.support.v4.app.Fragment f : ((BaseActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof AppListFragment && page-- == 0) {
+                return (ListFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static Intent store() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MiiStoreActivity.class.getName());
+    }
+
+    /** What HelpUtils.startUriActivity sends for an app of the lists. */
+    private Intent detail(String appId) {
+        return new Intent().setPackage(mContext.getPackageName()).setData(ScheduleContract.Apps.buildAppUri(appId));
+    }
+
+    @Test
+    public void homeListsTheLatestAndTheHottestAppsAndOpensOne() throws Exception {
+        MiiStoreActivity store = open(MiiStoreActivity.class, store(), SyncAction.MII_HOME);
+
+        assertEquals("Anna and Ben's Wedding", row(store.mAppsHotFragment, 0));
+        row(store.mAppsNewstFragment, 2);
+        Cursor hottest = (Cursor) store.mAppsNewstFragment.getListAdapter().getItem(0);
+        for (int i = 1; i < 3; i++) {
+            int downloads = hottest.getInt(hottest.getColumnIndex("app_download"));
+            hottest.moveToPosition(i);
+            assertTrue(downloads >= hottest.getInt(hottest.getColumnIndex("app_download")));
+        }
+        ListView latest = store.mAppsHotFragment.getListView();
+        latest.performItemClick(latest.getChildAt(1), 1, latest.getItemIdAtPosition(1));
+
+        Intent opened = shadowOf(store).getNextStartedActivity();
+        assertEquals(ScheduleContract.Apps.buildAppUri("1001"), opened.getData());
+        opened.setDataAndType(opened.getData(), mContext.getContentResolver().getType(opened.getData()));
+        assertEquals(AppDetailActivity.class.getName(),
+                mContext.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+    }
+
+    @Test
+    public void searchShowsTheAppsFoundOverTheHome() throws Exception {
+        ActivityController<MiiStoreActivity> controller = Robolectric.buildActivity(MiiStoreActivity.class, store()).setup();
+        // What the menu's search view sends to the searchable activity on submit.
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "clinic"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle requested = ShadowContentResolver.getStatus(mAccount, ScheduleContract.CONTENT_AUTHORITY).syncExtras;
+        assertEquals("clinic", requested.getString("com.talvavo.app.SEARCH_KEYWORDS"));
+        ShadowSyncContentResolver.runSync(mContext, mAccount, ScheduleContract.CONTENT_AUTHORITY);
+        final MiiStoreActivity store = controller.get();
+
+        assertEquals("Green Valley Clinic", row(appList(store, 2), 0));
+        assertEquals(1, appList(store, 2).getListAdapter().getCount());
+        assertEquals("1 apps found for \"clinic\"",
+                waitFor(() -> store.getSupportActionBar().getSubtitle()).toString());
+    }
+
+    @Test
+    public void appDetailShowsTheAppAndEntersItOnceItsPicturesAreDownloaded() throws Exception {
+        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, detail("1002")).setup().get();
+
+        final TextView name = (TextView) detail.findViewById(R.id.tv_app_name);
+        waitFor(() -> name.getText().length() > 0);
+        assertEquals("Green Valley Clinic", name.getText().toString());
+        assertEquals("green_valley", ((TextView) detail.findViewById(R.id.tv_actor)).getText().toString());
+        ((CheckBox) detail.findViewById(R.id.cb_splash)).setChecked(true);
+        detail.findViewById(R.id.btn_download).performClick();
+
+        Intent home = waitFor(() -> shadowOf(detail).getNextStartedActivity());
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("1002", home.getStringExtra("this.app.id"));
+    }
+
+    @Test
+    public void appFavouritedInItsDetailIsFollowedAfterTheNextSync() throws Exception {
+        AccountUtils.loginWithFacebook("fb-" + System.nanoTime());
+        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, detail("1003")).setup().get();
+        detail.openOptionsMenu();
+        final TextView name = (TextView) detail.findViewById(R.id.tv_app_name);
+        waitFor(() -> name.getText().length() > 0);
+
+        shadowOf(detail).clickMenuItem(R.id.menu_add_fav);
+        shadowOf(detail).clickMenuItem(R.id.menu_follow);
+        final Intent follow = shadowOf(detail).getNextStartedActivity();
+        // The track sync replaces the followed apps with the server's list; it runs again until
+        // the favourite has reached the server.
+        AppTrackActivity track = waitFor(() -> {
+            AppTrackActivity a = open(AppTrackActivity.class, follow, SyncAction.ITEM_APP_TRACK);
+            return appList(a, 0).getListAdapter() != null && appList(a, 0).getListAdapter().getCount() > 0 ? a : null;
+        });
+
+        assertEquals("Anna and Ben's Wedding", row(appList(track, 0), 0));
+        assertEquals(track.getString(R.string.title_track), track.getTitle().toString());
+    }
+}

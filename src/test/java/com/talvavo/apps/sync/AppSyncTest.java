@@ -1,0 +1,118 @@
+package com.talvavo.apps.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.talvavo.app.R;
+import com.talvavo.apps.provider.ScheduleContract;
+import com.talvavo.apps.ui.HomeActivity;
+import com.talvavo.apps.util.AccountUtils;
+import com.talvavo.apps.util.AppHelper;
+import com.talvavo.apps.util.TemplateUtils;
+import com.talvavo.launch.ShadowSyncContentResolver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * App refresh through the sync service, run by the host as the system does, against the
+ * replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppSyncTest {
+    private Context mContext;
+    private String mAppId;
+    private Account mAccount;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        mAppId = mContext.getString(R.string.app_id);
+        SyncUnit.cleanUnitMap();
+        TemplateUtils.setAppId(mAppId);
+        mAccount = new Account(AccountUtils.getTalvavoAccount(mContext), mContext.getString(R.string.account_type));
+    }
+
+    private int rows(android.net.Uri uri) {
+        Cursor c = mContext.getContentResolver().query(uri, null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    private String layoutId(String type) {
+        Cursor c = AppHelper.getLayoutComponent(mAppId, type);
+        c.moveToFirst();
+        return c.getString(0);
+    }
+
+    @Test
+    public void homeSyncsAnAppNotSyncedForAnHour() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mContext, mAppId))
+                .setup().get();
+        Bundle requested = ShadowContentResolver.getStatus(mAccount, ScheduleContract.CONTENT_AUTHORITY).syncExtras;
+        assertEquals(SyncAction.APP_DETAIL.index(), requested.getInt(SyncAction.BUNDLE_KEY_SYNC_ACTION));
+
+        SyncResult result = ShadowSyncContentResolver.runSync(mContext, mAccount, ScheduleContract.CONTENT_AUTHORITY);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, result.stats.numUpdates);
+        assertEquals("Corner Bakery", AppHelper.getAppName(mAppId));
+        assertTrue(rows(ScheduleContract.Apps.buildNewsListUri(mAppId, layoutId("NEWS"))) > 0);
+        assertTrue(rows(ScheduleContract.Apps.buildItemsUri(mAppId, layoutId("ITEMS"))) > 0);
+        assertEquals(home.getString(R.string.last_time_sync) + AppHelper.getLastSyncDateString(mAppId),
+                ((TextView) home.findViewById(R.id.sync_status)).getText().toString());
+    }
+
+    @Test
+    public void syncPanelRefreshesTheApp() throws Exception {
+        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        long before = AppHelper.getLastSyncMillis(mAppId);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mContext, mAppId))
+                .setup().get();
+        assertEquals(0, ShadowContentResolver.getStatus(mAccount, ScheduleContract.CONTENT_AUTHORITY, true).syncRequests);
+
+        Thread.sleep(5);
+        home.findViewById(R.id.sync_panel).performClick();
+        SyncResult result = ShadowSyncContentResolver.runSync(mContext, mAccount, ScheduleContract.CONTENT_AUTHORITY);
+
+        assertEquals(1, result.stats.numUpdates);
+        assertTrue(AppHelper.getLastSyncMillis(mAppId) > before);
+    }
+
+    @Test
+    public void adapterDoesNothingForUploadsOrWithoutAnAction() throws Exception {
+        Bundle upload = new Bundle();
+        upload.putBoolean("upload", true);
+        upload.putInt(SyncAction.BUNDLE_KEY_SYNC_ACTION, SyncAction.APP_DETAIL.index());
+        ContentResolver.requestSync(mAccount, ScheduleContract.CONTENT_AUTHORITY, upload);
+        ShadowSyncContentResolver.runSync(mContext, mAccount, ScheduleContract.CONTENT_AUTHORITY);
+
+        // The trigger broadcast asks for a sync without an action.
+        mContext.sendBroadcast(new Intent("com.talvavo.apps.action.TRIGGER_SYNC").setPackage(mContext.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle triggered = ShadowContentResolver.getStatus(mAccount, ScheduleContract.CONTENT_AUTHORITY).syncExtras;
+        assertFalse(triggered.containsKey(SyncAction.BUNDLE_KEY_SYNC_ACTION));
+        SyncResult result = ShadowSyncContentResolver.runSync(mContext, mAccount, ScheduleContract.CONTENT_AUTHORITY);
+
+        assertEquals(0, result.stats.numUpdates);
+        assertFalse(AppHelper.hasAppInfo(mAppId));
+    }
+}
