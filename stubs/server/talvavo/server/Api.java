@@ -651,7 +651,8 @@ public class Api {
             return error("Empty message");
         }
         m.addProperty("msg_type", type);
-        m.addProperty("msg", "2".equals(type) ? "" : r.get("msg"));
+        // Emoticons typed as "(emotionN)" come back as the app's inline images.
+        m.addProperty("msg", "2".equals(type) ? "" : r.get("msg").replaceAll("\\(emotion([0-9]+)\\)", "<img src=\"emotion$1\"/>"));
         m.add("media", media);
         channel(channel).add(m);
         return ok(new JsonPrimitive(str(m, "id")));

@@ -34,6 +34,16 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class ShadowSyncContentResolver extends ShadowContentResolver {
     private static final List<SyncStatusObserver> sListeners = new ArrayList<>();
     private static final Set<String> sActive = new HashSet<>();
+    /** Requests not run yet, in order ({account/authority, extras}): the system runs each one. */
+    private static final List<Object[]> sQueue = new ArrayList<>();
+
+    @Implementation
+    protected static void requestSync(Account account, String authority, Bundle extras) {
+        ShadowContentResolver.requestSync(account, authority, extras);
+        synchronized (sQueue) {
+            sQueue.add(new Object[] {account + "/" + authority, extras});
+        }
+    }
 
     @Implementation
     protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
@@ -69,19 +79,37 @@ public class ShadowSyncContentResolver extends ShadowContentResolver {
         ShadowContentResolver.reset();
         sListeners.clear();
         sActive.clear();
+        sQueue.clear();
     }
 
     /**
-     * Runs the last requested sync of the account and authority, if any, and returns its result
-     * (null when none was requested).
+     * Runs the requested syncs of the account and authority in order, if any, and returns the
+     * result of the last (null when none was requested).
      */
     public static SyncResult runSync(Context context, Account account, String authority) throws Exception {
         Status status = getStatus(account, authority);
         if (status == null || status.syncRequests == 0) {
             return null;
         }
-        Bundle extras = status.syncExtras;
         status.syncRequests = 0;
+        String key = account + "/" + authority;
+        List<Bundle> requests = new ArrayList<>();
+        synchronized (sQueue) {
+            for (int i = 0; i < sQueue.size(); i++) {
+                if (key.equals(sQueue.get(i)[0])) {
+                    requests.add((Bundle) sQueue.remove(i--)[1]);
+                }
+            }
+        }
+        SyncResult result = null;
+        for (Bundle extras : requests) {
+            result = runSync(context, account, authority, extras);
+        }
+        return result;
+    }
+
+    private static SyncResult runSync(Context context, Account account, String authority, Bundle extras)
+            throws Exception {
         String key = account + "/" + authority;
         synchronized (sActive) {
             sActive.add(key);

@@ -511,7 +511,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
                                             AuthenticatorActivity.this.progressbar.setVisibility(View.VISIBLE);
                                             tvStatus.setText(R.string.wait_verify);
                                             // The verification result comes back as VERIFY_CODE,
-                                            // which is handled the same way as LOGIN_TALVAVO.
+                                            // which signs in again like REGISTER.
                                             Utils.executeAsyncTask(new AuthServiceTask(AuthenticatorActivity.this,
                                                     AuthenticatorActivity.this).verifyCode(inputCode.getText()
                                                     .toString(), mUsername, passwordRaw), (Void) null);
@@ -854,6 +854,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
             // The server login chain runs REGISTER, then sandpassword, then SAND_PASSWORD, then
             // loginWithTalvavo, and finally LOGIN_TALVAVO, which calls finishLogin.
             case REGISTER:
+            case VERIFY_CODE:
                 //first time sign up success ->> get access Token
                 login_first_time();
                 break;
@@ -890,8 +891,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
                 break;
 
 
-            // verifying the code and logging in are handled the same way
-            case VERIFY_CODE:
             case LOGIN_TALVAVO:
 
                 // An unverified registration opens the code dialog, and a verified one completes

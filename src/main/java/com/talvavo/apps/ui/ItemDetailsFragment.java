@@ -29,8 +29,9 @@ import com.squareup.picasso.Picasso;
 
 /**
  * Shows one item of the "_uri" argument: name, price, description, pictures, links, favourite
- * star, reserve button for items with apointment services and the comments entry. The full detail
- * is fetched once through ItemsInfoHelperFragment and shown when the provider reports the change.
+ * star, reserve button for items with apointment services and the comments entry. The item is
+ * read by its id alone, as a news links its items without their layout. The full detail is
+ * fetched once through ItemsInfoHelperFragment and shown when the provider reports the change.
  */
 public class ItemDetailsFragment extends SherlockFragment implements
         LoaderManager.LoaderCallbacks<Cursor> {
@@ -140,7 +141,8 @@ public class ItemDetailsFragment extends SherlockFragment implements
             public void onClick(View v) {
                 mStarred = !mStarred;
                 ivFav.setImageResource(mStarred ? R.drawable.btn_fav_on : R.drawable.btn_fav_off);
-                new ItemHelper(getActivity()).setItemStarred(mItemUri, mStarred ? "1" : "0");
+                new ItemHelper(getActivity()).setItemStarred(ScheduleContract.Items.buildItemsUri(mItemId),
+                        mStarred ? "1" : "0");
                 HelpUtils.trackEvent(TemplateUtils.getAppId(), "Click", "Favourite");
             }
         });
@@ -173,7 +175,8 @@ public class ItemDetailsFragment extends SherlockFragment implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case ItemQuery._TOKEN:
-                return new CursorLoader(getActivity(), mItemUri, ItemQuery.PROJECTION, null, null, null);
+                return new CursorLoader(getActivity(), ScheduleContract.Items.buildItemsUri(mItemId),
+                        ItemQuery.PROJECTION, null, null, null);
             case ItemQuery._TOKEN_PICTURES:
                 return new CursorLoader(getActivity(), ScheduleContract.Items.buildPicturesUri(mItemId),
                         ItemQuery.PROJECTION_PICTURES, null, null, null);

@@ -178,7 +178,7 @@ public class HelpUtils {
 		return Uri.fromFile(getTemporaryMediaFile(context, type));
 	}
 	public static File getTemporaryMediaFile(Context context, int type) {
-		File mediaStorageDir = context.getCacheDir();
+		File mediaStorageDir = Utils.getCacheDir(context);
 		if((!mediaStorageDir.exists() && !mediaStorageDir.mkdirs())) {
 			return null;
 		}

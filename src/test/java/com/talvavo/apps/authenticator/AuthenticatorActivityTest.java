@@ -11,10 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +26,7 @@ import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.AccountActivity;
 import com.talvavo.apps.ui.HomeActivity;
 import com.talvavo.apps.ui.ShareIntentActivity;
+import com.talvavo.apps.ui.clinic.ClinicInfoHelperFragment;
 import com.talvavo.apps.ui.phone.SinglePaneActivity;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.apps.util.AccountUtils.LoginMode;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -194,9 +196,11 @@ public class AuthenticatorActivityTest {
         Account account = appAccount();
         assertEquals("Newbie", account.name);
         assertEquals(LoginMode.TALVAVO, AccountUtils.getLoginMode());
-        assertEquals(AccountUtils.getTalvavoPassword(), AccountManager.get(mApp).getPassword(account));
-        assertTrue(ContentResolver.isSyncPending(account, ScheduleContract.CONTENT_AUTHORITY));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        Bundle sync = ShadowContentResolver.getStatus(account, ScheduleContract.CONTENT_AUTHORITY).syncExtras;
+        assertEquals(SyncHelper.FLAG_SYNC_HARD, sync.getInt("bundle.key.sync.flags"));
+        // The app now reads the server as the new user.
+        assertEquals("Newbie", new ClinicInfoHelperFragment.GeneralInfoLoader(mApp, null).loadInBackground().nickname);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.NotifyCode;
 import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.sync.SyncUnit;
+import com.talvavo.apps.ui.phone.SinglePaneActivity;
 import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.TemplateUtils;
 import com.google.android.gcm.GCMRegistrar;
@@ -49,6 +50,8 @@ public class GCMIntentServiceTest {
         mNotifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         SyncUnit.cleanUnitMap();
         TemplateUtils.setAppId(mAppId);
+        // As the app's first run leaves it: preferences made, content synced.
+        AppHelper.initAppPreferences(mContext, mAppId);
         new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
     }
 
@@ -101,7 +104,9 @@ public class GCMIntentServiceTest {
         assertEquals(Uri.parse(AppHelper.getSoundPref(mAppId)), shown.sound);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(ScheduleContract.News.buildNewsUri("4002"), tap.getData());
-        assertNotNull(mContext.getPackageManager().resolveActivity(tap, 0));
+        tap.setDataAndType(tap.getData(), mContext.getContentResolver().getType(tap.getData()));
+        assertEquals(SinglePaneActivity.class.getName(),
+                mContext.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
     }
 
     @Test

@@ -10,11 +10,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
@@ -24,6 +26,8 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncHelper;
@@ -35,6 +39,8 @@ import com.talvavo.apps.util.ItemHelper;
 import com.talvavo.apps.util.TemplateUtils;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 
 import org.junit.Before;
@@ -68,9 +74,19 @@ public class ItemsFragmentTest {
         return shop;
     }
 
-    static String title(AbsListView list, int position) {
+    public static String title(AbsListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.tv_item_title)).getText().toString();
+    }
+
+    /** The action bar's menu, which ActionBarSherlock keeps to itself. */
+    static Menu optionsMenu(Activity activity) throws Exception {
+        Method getSherlock = SherlockFragmentActivity.class.getDeclaredMethod("getSherlock");
+        getSherlock.setAccessible(true);
+        Object sherlock = getSherlock.invoke(activity);
+        Field menu = sherlock.getClass().getDeclaredField("mMenu");
+        menu.setAccessible(true);
+        return ((MenuWrapper) menu.get(sherlock)).unwrap();
     }
 
     private static void waitFor(AbsListView list, int rows) throws InterruptedException {
@@ -120,7 +136,7 @@ public class ItemsFragmentTest {
         waitFor(list, 3);
 
         shadowOf(shop).clickMenuItem(R.id.menu_search);
-        SearchView search = (SearchView) shadowOf(shop).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+        SearchView search = (SearchView) optionsMenu(shop).findItem(R.id.menu_search).getActionView();
         search.setQuery("loaf", false);
         waitFor(list, 1);
         assertEquals("Sourdough loaf", title(list, 0));
@@ -134,6 +150,7 @@ public class ItemsFragmentTest {
         assertEquals(View.GONE, list.getVisibility());
         assertTrue(grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_item_main) instanceof SquaredImageView);
         shadowOf(shop).clickMenuItem(R.id.menu_view_as_card);
+        idle();
         assertEquals(1, grid.getNumColumns());
 
         pullDown(grid);
@@ -156,7 +173,7 @@ public class ItemsFragmentTest {
             in.readAllBytes();
         }
         SinglePaneActivity shop = openShop(mContext, mAppId);
-        MenuItem cart = shadowOf(shop).getOptionsMenu().findItem(R.id.menu_view_cart__itemlist);
+        MenuItem cart = optionsMenu(shop).findItem(R.id.menu_view_cart__itemlist);
         for (int i = 0; i < 100 && cart.getIcon() == null; i++) {
             idle();
         }

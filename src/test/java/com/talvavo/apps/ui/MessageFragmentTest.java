@@ -70,7 +70,7 @@ public class MessageFragmentTest {
     }
 
     /** Signs in through the login screen, as a user does. */
-    static void signIn(Intent loginIntent, String id, String password) throws Exception {
+    static Activity signIn(Intent loginIntent, String id, String password) throws Exception {
         final AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, loginIntent)
                 .setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(id);
@@ -82,6 +82,7 @@ public class MessageFragmentTest {
             }
         });
         assertTrue(AccountUtils.isLoggedIn());
+        return login;
     }
 
     /** Sends one command with the app's own sender and waits for its answer. */
@@ -119,21 +120,29 @@ public class MessageFragmentTest {
     /** Starts the activity the intent resolves to, as the system does. */
     static Activity open(Intent intent) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The system resolves a content uri's type through its provider.
+        Intent typed = new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(context));
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                : context.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+                : context.getPackageManager().resolveActivity(typed, 0).activityInfo.name;
         return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** The row of the list whose text view shows the text, once the list shows it. */
-    static View rowWithText(final ListView list, final int textId, final String text) throws Exception {
-        return waitFor(new Callable<View>() {
-            public View call() {
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The position of the row showing the text, once the list shows the server's copy of it. */
+    static int positionOf(final ListView list, final int textId, final String text) throws Exception {
+        return waitFor(new Callable<Integer>() {
+            public Integer call() {
                 for (int i = 0; i < list.getCount(); i++) {
-                    View row = list.getAdapter().getView(i, null, list);
-                    TextView word = (TextView) row.findViewById(textId);
-                    if (word != null && text.equals(word.getText().toString())) {
-                        row.setTag(R.id.tv_comment_word, i);
-                        return row;
+                    View row = row(list, i);
+                    if (text.equals(text(row, textId)) && !"sending...".equals(text(row, R.id.tv_comment_age))) {
+                        return i;
                     }
                 }
                 return null;
@@ -150,10 +159,10 @@ public class MessageFragmentTest {
 
         Activity wall = openTab(mContext, mAppId, "Wall");
         ListView list = (ListView) wall.findViewById(android.R.id.list);
-        View row = rowWithText(list, R.id.tv_comment_word, text);
-        assertEquals("Walker", ((TextView) row.findViewById(R.id.tv_comment_name)).getText().toString());
+        int position = positionOf(list, R.id.tv_comment_word, text);
+        View row = row(list, position);
+        assertEquals("Walker", text(row, R.id.tv_comment_name));
 
-        int position = (Integer) row.getTag(R.id.tv_comment_word);
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 2, 2);
@@ -178,8 +187,8 @@ public class MessageFragmentTest {
 
         Activity room = openTab(mContext, mAppId, "Ask the baker");
         ListView list = (ListView) room.findViewById(android.R.id.list);
-        assertFalse(isRightBubble(rowWithText(list, R.id.tv_comment_word, question)));
-        assertTrue(isRightBubble(rowWithText(list, R.id.tv_comment_word, mine)));
+        assertFalse(isRightBubble(row(list, positionOf(list, R.id.tv_comment_word, question))));
+        assertTrue(isRightBubble(row(list, positionOf(list, R.id.tv_comment_word, mine))));
     }
 
     @Test
@@ -191,16 +200,15 @@ public class MessageFragmentTest {
 
         Activity rooms = openTab(mContext, mAppId, "Chat rooms");
         ListView list = (ListView) rooms.findViewById(android.R.id.list);
-        View row = rowWithText(list, R.id.tv_comment_name, "Orders and delivery");
-        assertEquals(text, ((TextView) row.findViewById(R.id.tv_comment_word)).getText().toString());
-        int position = (Integer) row.getTag(R.id.tv_comment_word);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        int position = positionOf(list, R.id.tv_comment_name, "Orders and delivery");
+        assertEquals(text, text(row(list, position), R.id.tv_comment_word));
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
         Intent chat = shadowOf(rooms).getNextStartedActivity();
         assertEquals(MessageFragment.Type.ADMIN_CHAT.name(), chat.getStringExtra(MessageFragment.EXTRA_MESSAGE_TYPE));
 
         Activity room = open(chat);
         ListView messages = (ListView) room.findViewById(android.R.id.list);
-        assertTrue(isRightBubble(rowWithText(messages, R.id.tv_comment_word, text)));
+        assertTrue(isRightBubble(row(messages, positionOf(messages, R.id.tv_comment_word, text))));
     }
 
     @Test
@@ -210,9 +218,7 @@ public class MessageFragmentTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mContext, mAppId))
                 .setup().get();
         new ItemHelper(home).startSocialStream("2001", "Croissant");
-        System.out.println("DBG open " + System.currentTimeMillis());
         Activity comments = open(shadowOf(home).getNextStartedActivity());
-        System.out.println("DBG opened " + System.currentTimeMillis());
 
         shadowOf(comments).clickMenuItem(R.id.menu_compose);
         Activity compose = open(shadowOf(comments).getNextStartedActivity());
@@ -222,9 +228,6 @@ public class MessageFragmentTest {
                 shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
 
         ListView list = (ListView) comments.findViewById(android.R.id.list);
-        System.out.println("DBG before wait " + System.currentTimeMillis());
-        View row = rowWithText(list, R.id.tv_comment_word, text);
-        System.out.println("DBG after wait " + System.currentTimeMillis());
-        assertEquals("Walker", ((TextView) row.findViewById(R.id.tv_comment_name)).getText().toString());
+        assertEquals("Walker", text(row(list, positionOf(list, R.id.tv_comment_word, text)), R.id.tv_comment_name));
     }
 }

@@ -98,6 +98,13 @@ public class NewsDetailsFragmentTest {
     public void linkedItemsOpenTheItemAndALinkedNewsOpensItsPage() throws Exception {
         SinglePaneActivity sale = Robolectric.buildActivity(SinglePaneActivity.class, tapNews("Spring sale"))
                 .setup().get();
+        // Shop apps show the sale's dates; its banner opens the picture viewer.
+        assertTrue(text(sale, R.id.news_date).endsWith("2024-04-07"));
+        sale.findViewById(R.id.iv_news_item_main).performClick();
+        Intent banner = shadowOf(sale).getNextStartedActivity();
+        assertEquals(PictureActivity.class.getName(), banner.getComponent().getClassName());
+        assertEquals("http://www.app-host.example/images/news/4001-big.png",
+                banner.getStringArrayExtra(PictureActivity.KEY_IMAGE_URLS)[0]);
         ViewGroup items = (ViewGroup) sale.findViewById(R.id.block_news_avd_items);
         for (int i = 0; i < 100 && items.getChildCount() == 0; i++) {
             idle();
@@ -108,6 +115,8 @@ public class NewsDetailsFragmentTest {
         Intent opened = shadowOf(sale).getNextStartedActivity();
         assertEquals("2001", ScheduleContract.Items.getItemsId(opened.getData()));
         assertEquals("Sourdough loaf", opened.getStringExtra(Intent.EXTRA_TITLE));
+        SinglePaneActivity loaf = Robolectric.buildActivity(SinglePaneActivity.class, opened).setup().get();
+        assertEquals("Sourdough loaf", text(loaf, R.id.tv_item_detail_name));
 
         Intent linked = tapNews("Our baking notes");
         SinglePaneActivity notes = Robolectric.buildActivity(SinglePaneActivity.class, linked).setup().get();

@@ -50,13 +50,13 @@ public class NewsFragmentTest {
         new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Thread.sleep(20);
     }
 
     /** Opens the sliding menu of the home screen, taps the tab and returns the intent it sends. */
-    static Intent openTab(Context context, String appId, String name) throws InterruptedException {
+    public static Intent openTab(Context context, String appId, String name) throws InterruptedException {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(context, appId))
                 .setup().get();
         shadowOf(home).clickMenuItem(android.R.id.home);
@@ -72,14 +72,14 @@ public class NewsFragmentTest {
     }
 
     /** Waits until the list shows at least the given number of rows (or the bound runs out). */
-    static void waitForRows(ListView list, int rows) throws InterruptedException {
+    public static void waitForRows(ListView list, int rows) throws InterruptedException {
         for (int i = 0; i < 200 && list.getCount() < rows; i++) {
             idle();
         }
     }
 
     /** The pull-down a user makes on a list scrolled to its top. */
-    static void pullDown(View view) {
+    public static void pullDown(View view) {
         long t = SystemClock.uptimeMillis();
         float far = 200 * view.getResources().getDisplayMetrics().density;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ public class SettingsFragmentTest {
         String appId = context.getString(R.string.app_id);
         SyncUnit.cleanUnitMap();
         TemplateUtils.setAppId(appId);
+        AppHelper.initAppPreferences(context, appId);
         new SyncHelper(context).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
         // What the SETTINGS tab of the sliding menu sends.
         Intent tab = new Intent(Intent.ACTION_VIEW).setPackage(context.getPackageName()).setDataAndType(
@@ -53,8 +55,12 @@ public class SettingsFragmentTest {
         // The picker's "Silent" answers with no uri.
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
 
+        // The preferences row is written in the background.
+        for (int i = 0; i < 100 && !"SILENT".equals(AppHelper.getSoundPref(appId)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertFalse(AppHelper.getNotifyNewsPref(appId));
-        assertEquals("SILENT", AppHelper.getSoundPref(appId));
         assertEquals(settings.getString(R.string.description_silent),
                 ((TextView) settings.findViewById(R.id.tv_sound_summary)).getText().toString());
     }

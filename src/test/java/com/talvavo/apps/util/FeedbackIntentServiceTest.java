@@ -29,12 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Feedback from the menu of app 1001's home, sent with its screenshot to the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackIntentServiceTest {
 
     /** The requests the replacement server logged since the given line count. */
@@ -63,6 +65,9 @@ public class FeedbackIntentServiceTest {
 
         int logged = serverLog(0).size();
         Intent send = shadowOf(feedback).getNextStartedService();
+        while (!FeedbackIntentService.class.getName().equals(send.getComponent().getClassName())) {
+            send = shadowOf(feedback).getNextStartedService();
+        }
         ServiceController<FeedbackIntentService> service = Robolectric.buildService(FeedbackIntentService.class, send)
                 .create();
         assertEquals(context.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
