@@ -5,6 +5,4 @@
 # bash stubs/start.sh store    the store: store.ui.MiiStoreActivity
 cd "$(dirname "$0")/.."
 bash stubs/server.sh || exit 1
-# Robolectric's native graphics (for the PNG) reads java.io.FileDescriptor internals.
-export JDK_JAVA_OPTIONS="--add-opens=java.base/java.io=ALL-UNNAMED"
 mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dstart="${1:-app}" -DtrimStackTrace=false

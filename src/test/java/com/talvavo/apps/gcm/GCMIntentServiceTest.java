@@ -22,9 +22,13 @@ import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.phone.SinglePaneActivity;
 import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.TemplateUtils;
+import com.talvavo.apps.util.Utils;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,11 +52,20 @@ public class GCMIntentServiceTest {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
         mNotifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        firstRun(mContext, mAppId);
+    }
+
+    /** Leaves the app as its first run does: its preferences made, its content synced. */
+    public static void firstRun(Context context, String appId) throws Exception {
         SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        // As the app's first run leaves it: preferences made, content synced.
-        AppHelper.initAppPreferences(mContext, mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        TemplateUtils.setAppId(appId);
+        AppHelper.initAppPreferences(context, appId);
+        new SyncHelper(context).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        // The preferences row is written in the background.
+        for (int i = 0; i < 100 && !AppHelper.getNotifyReceivePref(appId); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     /** Runs the intent service the push receiver started until it stops itself. */
@@ -79,8 +92,18 @@ public class GCMIntentServiceTest {
         runStartedService(context);
     }
 
+    /** The requests the replacement server logged after the first `from` lines. */
+    public static List<String> serverLog(int from) throws Exception {
+        List<String> lines = Files.readAllLines(new File("target/server/server.log").toPath());
+        return lines.subList(Math.min(from, lines.size()), lines.size());
+    }
+
     private String layoutId(String type) {
-        Cursor c = AppHelper.getLayoutComponent(mAppId, type);
+        return layoutId(mAppId, type);
+    }
+
+    private static String layoutId(String appId, String type) {
+        Cursor c = AppHelper.getLayoutComponent(appId, type);
         c.moveToFirst();
         return c.getString(0);
     }
@@ -130,6 +153,33 @@ public class GCMIntentServiceTest {
 
         assertEquals("Spring sale", newsTitle("4001"));
         assertNull(shadowOf(mNotifications).getNotification(NotifyCode.UPDATE_NEWS.index));
+    }
+
+    @Test
+    public void privateAppIsNotifiedOnlyOnceItsPasswordIsStored() throws Exception {
+        String wedding = "1003";
+        firstRun(mContext, wedding);
+
+        push(mContext, wedding, "NEWS", "4201", layoutId(wedding, "NEWS"));
+        assertNull(shadowOf(mNotifications).getNotification(NotifyCode.UPDATE_NEWS.index));
+
+        // As PrivateActivity keeps it once the server accepted the password.
+        AppHelper.updatePassword(mContext, wedding, Utils.encryptPassword("2024"));
+        for (int i = 0; i < 100 && AppHelper.getPassword(wedding) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        push(mContext, wedding, "NEWS", "4201", layoutId(wedding, "NEWS"));
+        assertNotNull(shadowOf(mNotifications).getNotification(NotifyCode.UPDATE_NEWS.index));
+    }
+
+    @Test
+    public void isAlivePushIsAnsweredToTheServer() throws Exception {
+        int logged = serverLog(0).size();
+
+        push(mContext, mAppId, "ISALIVE", "", "");
+
+        assertTrue(serverLog(logged).contains("POST api.example/m3/isalive.php?clientKey=YOUR_CLIENT_KEY -> 200"));
     }
 
     @Test

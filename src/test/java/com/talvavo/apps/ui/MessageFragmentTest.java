@@ -135,6 +135,10 @@ public class MessageFragmentTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private static boolean isRightBubble(View row) {
+        return ((ViewGroup) row).getChildAt(0).getId() != R.id.iv_comment_avatar;
+    }
+
     /** The position of the row showing the text, once the list shows the server's copy of it. */
     static int positionOf(final ListView list, final int textId, final String text) throws Exception {
         return waitFor(new Callable<Integer>() {
@@ -169,10 +173,6 @@ public class MessageFragmentTest {
         Intent compose = shadowOf(wall).getNextStartedActivity();
         assertEquals(ShareIntentActivity.class.getName(), compose.getComponent().getClassName());
         assertEquals(">>>  Walker: " + text + "\n", compose.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static boolean isRightBubble(View row) {
-        return ((ViewGroup) row).getChildAt(0).getId() != R.id.iv_comment_avatar;
     }
 
     @Test

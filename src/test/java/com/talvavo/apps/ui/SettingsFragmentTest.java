@@ -13,11 +13,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.talvavo.app.R;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.util.AppHelper;
-import com.talvavo.apps.util.TemplateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +34,7 @@ public class SettingsFragmentTest {
     public void switchesAndSilentSoundAreKeptForTheApp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String appId = context.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(appId);
-        AppHelper.initAppPreferences(context, appId);
-        new SyncHelper(context).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(context, appId);
         // What the SETTINGS tab of the sliding menu sends.
         Intent tab = new Intent(Intent.ACTION_VIEW).setPackage(context.getPackageName()).setDataAndType(
                 ScheduleContract.Apps.buildAppPreferencesUri(appId), "vnd.android.cursor.item/vnd.talvavo.preferences");

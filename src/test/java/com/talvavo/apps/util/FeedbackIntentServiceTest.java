@@ -1,27 +1,23 @@
 package com.talvavo.apps.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.app.NotificationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.talvavo.app.R;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.ui.FeedbackformActivity;
 import com.talvavo.apps.ui.HomeActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackIntentServiceTest {
 
-    /** The requests the replacement server logged since the given line count. */
-    private static List<String> serverLog(int from) throws Exception {
-        List<String> lines = Files.readAllLines(new File("target/server/server.log").toPath());
-        return lines.subList(Math.min(from, lines.size()), lines.size());
-    }
-
     @Test
     public void feedbackWithItsScreenshotReachesTheServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String appId = context.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(appId);
-        new SyncHelper(context).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(context, appId);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(context, appId))
                 .setup().get();
 
@@ -63,7 +51,7 @@ public class FeedbackIntentServiceTest {
         shadowOf(feedback).clickMenuItem(R.id.menu_send);
         assertTrue(feedback.isFinishing());
 
-        int logged = serverLog(0).size();
+        int logged = GCMIntentServiceTest.serverLog(0).size();
         Intent send = shadowOf(feedback).getNextStartedService();
         while (!FeedbackIntentService.class.getName().equals(send.getComponent().getClassName())) {
             send = shadowOf(feedback).getNextStartedService();
@@ -77,12 +65,9 @@ public class FeedbackIntentServiceTest {
             Thread.sleep(50);
         }
 
-        String post = null;
-        for (String line : serverLog(logged)) {
-            post = line.startsWith("POST www.app-host.example/snake/sendfeedback.php") ? line : post;
-        }
-        assertNotNull(post);
-        assertTrue(post, post.endsWith("-> 200"));
+        // The server refuses feedback without its screenshot.
+        assertTrue(GCMIntentServiceTest.serverLog(logged).contains(
+                "POST www.app-host.example/snake/sendfeedback.php -> 200"));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(1133));
     }

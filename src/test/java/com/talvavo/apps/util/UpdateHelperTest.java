@@ -12,8 +12,6 @@ import android.content.Intent;
 import com.talvavo.app.R;
 import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.sync.NotifyCode;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.UpdateActivity;
 
 import org.junit.Test;
@@ -33,9 +31,7 @@ public class UpdateHelperTest {
     public void updatePushOffersTheNewVersionAndItsTapDownloadsTheApk() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String appId = context.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(appId);
-        new SyncHelper(context).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(context, appId);
 
         GCMIntentServiceTest.push(context, appId, "UPDATE", "", "");
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

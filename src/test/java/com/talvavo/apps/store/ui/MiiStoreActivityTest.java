@@ -133,7 +133,7 @@ public class MiiStoreActivityTest {
 
         assertEquals("Green Valley Clinic", row(appList(store, 2), 0));
         assertEquals(1, appList(store, 2).getListAdapter().getCount());
-        assertEquals("1 apps found for \"clinic\"",
+        assertEquals("1 app(s) found for \"clinic\"",
                 waitFor(() -> store.getSupportActionBar().getSubtitle()).toString());
     }
 
