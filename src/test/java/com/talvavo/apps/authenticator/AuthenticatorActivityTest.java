@@ -167,6 +167,7 @@ public class AuthenticatorActivityTest {
     @Test
     public void registersVerifiesTheMailedCodeAndSignsIn() throws Exception {
         final String id = "u" + System.nanoTime() + "@talvavo.example";
+        new SyncHelper(mApp).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mApp, mAppId))
                 .setup().get();
         shadowOf(home).clickMenuItem(R.id.menu_profile);

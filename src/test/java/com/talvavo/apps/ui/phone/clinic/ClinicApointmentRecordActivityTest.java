@@ -11,7 +11,6 @@ import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.refresh;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
