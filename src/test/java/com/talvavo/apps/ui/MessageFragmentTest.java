@@ -57,7 +57,7 @@ public class MessageFragmentTest {
     }
 
     /** Runs the main looper and the app's threads until the condition holds (at most 30 s). */
-    static <T> T waitFor(Callable<T> condition) throws Exception {
+    public static <T> T waitFor(Callable<T> condition) throws Exception {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             T result = condition.call();
@@ -104,17 +104,7 @@ public class MessageFragmentTest {
 
     /** Taps the tab in the home screen's sliding menu and opens the screen it starts. */
     static Activity openTab(Context context, String appId, String name) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(context, appId))
-                .setup().get();
-        shadowOf(home).clickMenuItem(android.R.id.home);
-        ListView menu = (ListView) home.findViewById(R.id.sliding_menu_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            Cursor row = (Cursor) menu.getItemAtPosition(i);
-            if (name.equals(row.getString(row.getColumnIndex("layout_component_name")))) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getItemIdAtPosition(i));
-            }
-        }
-        return open(shadowOf(home).getNextStartedActivity());
+        return open(NewsFragmentTest.openTab(context, appId, name));
     }
 
     /** Starts the activity the intent resolves to, as the system does. */

@@ -1,5 +1,6 @@
 package com.talvavo.apps.store.ui;
 
+import static com.talvavo.apps.ui.MessageFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import com.talvavo.apps.ui.HomeActivity;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.launch.ShadowSyncContentResolver;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -50,18 +50,6 @@ public class MiiStoreActivityTest {
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         mAccount = new Account(AccountUtils.getTalvavoAccount(mContext), mContext.getString(R.string.account_type));
-    }
-
-    static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T result = condition.call();
-            if (result != null && !Boolean.FALSE.equals(result)) {
-                return result;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** Creates the screen, runs the sync it asked for as the system does, then shows it. */
