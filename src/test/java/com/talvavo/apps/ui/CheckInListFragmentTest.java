@@ -1,5 +1,6 @@
 package com.talvavo.apps.ui;
 
+import static com.talvavo.apps.authenticator.AuthenticatorActivityTest.signIn;
 import static com.talvavo.apps.ui.NewsFragmentTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +11,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.talvavo.app.R;
-import com.talvavo.apps.authenticator.AuthenticatorActivity;
 import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.phone.AboutActivity;
-import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.apps.util.TemplateUtils;
 
 import org.junit.Before;
@@ -44,20 +42,6 @@ public class CheckInListFragmentTest {
         SyncUnit.cleanUnitMap();
         TemplateUtils.setAppId(mAppId);
         new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
-    }
-
-    /** Signs the demo user in on the login screen. */
-    static void signIn(Context context) throws Exception {
-        AccountUtils.startAuthenticationFlow(context);
-        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        login.findViewById(R.id.btnTalvavo).performClick();
-        ((EditText) login.findViewById(R.id.username)).setText("demo@talvavo.example");
-        ((EditText) login.findViewById(R.id.password)).setText("demo1234");
-        login.findViewById(R.id.connectbutton).performClick();
-        for (int i = 0; i < 300 && !login.isFinishing(); i++) {
-            idle();
-        }
     }
 
     /** The location setting, and the fix the device has, if any. */
@@ -88,7 +72,7 @@ public class CheckInListFragmentTest {
 
     @Test
     public void checkInPostsTheLastFixAndTheListShowsIt() throws Exception {
-        signIn(mContext);
+        signIn("demo@talvavo.example", "demo1234");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(25.033);
         fix.setLongitude(121.5654);
@@ -118,7 +102,7 @@ public class CheckInListFragmentTest {
         assertTrue(openCheckIn().isFinishing());
         assertEquals(mContext.getString(R.string.description_login_first), ShadowToast.getTextOfLatestToast());
 
-        signIn(mContext);
+        signIn("demo@talvavo.example", "demo1234");
         CheckInListActivity screen = openCheckIn();
         waitForList(screen);
         shadowOf(screen).clickMenuItem(R.id.menu_check_in);
