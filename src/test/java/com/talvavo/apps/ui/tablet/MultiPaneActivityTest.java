@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,11 +23,13 @@ import com.talvavo.app.R;
 import com.talvavo.apps.store.ui.MiiStoreActivity;
 import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.sync.SyncUnit;
+import com.talvavo.apps.ui.HomeActivity;
 import com.talvavo.apps.ui.ItemDetailsFragment;
 import com.talvavo.apps.ui.NewsDetailsFragment;
 import com.talvavo.apps.ui.NewsFragment;
 import com.talvavo.apps.ui.WebFragment;
 import com.talvavo.apps.ui.widget.ShowHideMasterLayout;
+import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.TemplateUtils;
 
 import org.junit.Before;
@@ -36,7 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The shop and news tabs on a tablet, once the store's start has turned on the tablet screens.
+ * The shop and news tabs (and a wedding app's photo grid) on a tablet, once the store's start has turned on
+ * the tablet screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large-land")
@@ -111,5 +117,37 @@ public class MultiPaneActivityTest {
                 assertEquals("All loaves 20% off this week.", text.getText().toString());
             }
         }
+    }
+
+    @Test
+    public void weddingPhotosTabOpensTheWeddingGrid() throws Exception {
+        SyncUnit.cleanUnitMap();
+        TemplateUtils.setAppId("1003");
+        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mContext, "1003"))
+                .setup().get();
+        // As the wedding app's own build has it in @string/app_id.
+        home.mAppId = "1003";
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        ListView menu = (ListView) home.findViewById(R.id.sliding_menu_list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            Cursor row = (Cursor) menu.getItemAtPosition(i);
+            if ("Photos".equals(row.getString(row.getColumnIndex("layout_component_name")))) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getItemIdAtPosition(i));
+            }
+        }
+        Intent tab = shadowOf(home).getNextStartedActivity();
+        assertEquals(WeddingItemsActivity.class.getName(), tab.getComponent().getClassName());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                mContext.getPackageManager().getComponentEnabledSetting(tab.getComponent()));
+
+        WeddingItemsActivity photos = Robolectric.buildActivity(WeddingItemsActivity.class, tab).setup().get();
+        GridView grid = (GridView) photos.findViewById(R.id.grid);
+        for (int i = 0; i < 200 && grid.getCount() == 0; i++) {
+            idle();
+        }
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(1, grid.getCount());
+        assertEquals("First dance", title(grid, 0));
     }
 }

@@ -48,8 +48,19 @@ import org.robolectric.shadows.ShadowToast;
 public class ClinicMakeApointmentActivityTest {
     private static final String DOCTOR = "3001";
 
-    /** Dr. Lin's detail screen as the Doctors tab opens it, its reserve button, the first service. */
+    /** Dr. Lin's picker, once its calendar shows the free dates. */
     private static Activity openPicker() throws Exception {
+        final Activity picker = openPicker(DOCTOR);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return picker.findViewById(R.id.calendar_view).getVisibility() == View.VISIBLE;
+            }
+        });
+        return picker;
+    }
+
+    /** The doctor's detail screen as the Doctors tab opens it, its reserve button, the first service. */
+    private static Activity openPicker(String doctor) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(context, CLINIC))
                 .setup().get();
@@ -62,8 +73,8 @@ public class ClinicMakeApointmentActivityTest {
             }
         }
         BaseActivity doctors = (BaseActivity) open(shadowOf(home).getNextStartedActivity());
-        // What a tap on Dr. Lin's row does.
-        doctors.onItemSelected(ScheduleContract.Apps.getLayoutId(doctors.getIntent().getData()), DOCTOR, "8", "");
+        // What a tap on the doctor's row does.
+        doctors.onItemSelected(ScheduleContract.Apps.getLayoutId(doctors.getIntent().getData()), doctor, "8", "");
         final BaseActivity detail = (BaseActivity) open(shadowOf(doctors).getNextStartedActivity());
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -83,11 +94,6 @@ public class ClinicMakeApointmentActivityTest {
         services[0].performItemClick(null, 0, 0);
         final Activity picker = open(shadowOf(detail).getNextStartedActivity());
         assertEquals(ClinicMakeApointmentActivity.class, picker.getClass());
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return picker.findViewById(R.id.calendar_view).getVisibility() == View.VISIBLE;
-            }
-        });
         return picker;
     }
 
@@ -149,6 +155,23 @@ public class ClinicMakeApointmentActivityTest {
         idleUntil(finishing(again));
         assertTrue(slot(again, at).available);
         assertEquals(0, records());
+    }
+
+    @Test
+    public void doctorWithNoOpenDatesShowsTheDialogAndExits() throws Exception {
+        openClinic();
+        Activity picker = openPicker("3003");
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(picker.getString(R.string.empty_apointment_date), shadowOf(dialog).getTitle().toString());
+        assertEquals(View.GONE, picker.findViewById(R.id.calendar_view).getVisibility());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(finishing(picker));
     }
 
     @Test
