@@ -98,8 +98,15 @@ public abstract class BaseActivity extends SlidingFragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         
-        // Without an app id nothing below is set up and the activity finishes.
-        mAppId = getString(R.string.app_id); 
+        // The app the intent names, else the current app, else this build's. Without an app id
+        // nothing below is set up and the activity finishes.
+        mAppId = TemplateUtils.getAppIdFromIntent(this, getIntent());
+        if (TextUtils.isEmpty(mAppId)) {
+            mAppId = TemplateUtils.getAppId();
+        }
+        if (TextUtils.isEmpty(mAppId)) {
+            mAppId = getString(R.string.app_id);
+        }
         if (TextUtils.isEmpty(mAppId)) {
             finish();
         } else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -18,7 +19,8 @@ import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.Utils;
 
 /**
- * Starts the app of R.string.app_id: shows the splash, on the first run downloads the app's
+ * Starts the app its intent names under "this.app.id" (a shortcut, the store, the password screen),
+ * else the app of R.string.app_id: shows the splash, on the first run downloads the app's
  * material with AppMaterialFragment, sends a private app to PrivateActivity and then opens home.
  */
 public class InitActivity extends SherlockFragmentActivity implements AppMaterialFragment.Callbacks,
@@ -33,7 +35,10 @@ public class InitActivity extends SherlockFragmentActivity implements AppMateria
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAppId = getString(R.string.app_id);
+        mAppId = TemplateUtils.getAppIdFromIntent(this, getIntent());
+        if (TextUtils.isEmpty(mAppId)) {
+            mAppId = getString(R.string.app_id);
+        }
         TemplateUtils.setAppId(mAppId);
         setContentView(R.layout.activity_init);
         mProgress = (ProgressBar) findViewById(R.id.pb_init);

@@ -291,7 +291,7 @@ public class NewsDetailsFragment extends SherlockFragment implements
 			}
 			// An end date switches the label to the period string.
 			if(!TextUtils.isEmpty(endTime) && !endTime.equals("0000-00-00")){
-				fullTime = " ~ "+ endTime;
+				fullTime = (fullTime == null ? "" : fullTime) + " ~ "+ endTime;
 				tvTitleDate.setText(R.string.description_period_date);
 			}
 			// Dates are shown only for the shop template; otherwise the block is hidden.

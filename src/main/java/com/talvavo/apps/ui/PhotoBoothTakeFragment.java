@@ -263,7 +263,7 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
                         }
                         Toast.makeText(
                                 getActivity(),
-                                filePictureTaken
+                                filePictureSaved
                                         + getString(R.string.description_saved),
                                 Toast.LENGTH_SHORT).show();
                         // Scans the new file so that media apps can list it.

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.talvavo.app.R;
 import com.talvavo.apps.util.AppHelper;
+import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.Utils;
 
 /**
@@ -69,7 +70,9 @@ public class PrivateActivity extends SherlockFragmentActivity implements Private
     public boolean onPasswordVerified(String password) {
         String encryptedToken = Utils.encryptPassword(password);
 
-        AppHelper.updatePassword(this, getString(R.string.app_id), encryptedToken);
+        // PrivatePasswordFragment verified the code for the current app.
+        String appId = TemplateUtils.getAppId();
+        AppHelper.updatePassword(this, appId, encryptedToken);
 
         // A non-null finish intent causes InitActivity to be started with the RESULT_OK extra set.
         if (getIntent().hasExtra("com.talvavo.apps.extra.FINISH_INTENT")) {
@@ -78,6 +81,7 @@ public class PrivateActivity extends SherlockFragmentActivity implements Private
             if (mFinishIntent != null) {
                 Intent mIntent = new Intent();
                 mIntent.setClass(this, InitActivity.class);
+                mIntent.putExtras(TemplateUtils.putAppId(appId));
                 mIntent.putExtra("com.talvavo.apps.RESULT_OK", true);
                 // CLEAR_TASK needs NEW_TASK. Together they drop the existing task stack, so Back
                 // cannot return to earlier screens.

@@ -5,6 +5,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Window;
@@ -16,6 +19,7 @@ import com.talvavo.apps.util.HelpUtils;
 import com.talvavo.apps.util.ItemHelper;
 import com.talvavo.apps.util.LogUtils;
 import com.talvavo.apps.util.PostCommandTask;
+import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.Utils;
 
 import ly.network.entities.LayoutType;
@@ -62,7 +66,10 @@ public class ShareIntentActivity extends SherlockFragmentActivity
         	warnLoginToContinue(allowGuest);
         }
         
-        mAppId = getString(R.string.app_id);
+        mAppId = TemplateUtils.getAppId();
+        if (TextUtils.isEmpty(mAppId)) {
+            mAppId = getString(R.string.app_id);
+        }
         
         setContentView(R.layout.activity_singlepane_empty_wobg);
         
@@ -200,8 +207,7 @@ public class ShareIntentActivity extends SherlockFragmentActivity
 			values.put("msg_url", unique_url);
 			getContentResolver().insert(tableUri, values);
 		}
-		if(mBundle.containsKey("wallpost.share.picture.outside")) {
-			 Uri mImageUri = (Uri)mBundle.getParcelable("wallpost.share.picture.outside");
+		for (Uri mImageUri : sharedPictures(mBundle)) {
 			 String output_path = HelpUtils.getRealPathFromURI(this,mImageUri);
 			 values.put("msg_type", "2");
 			 values.put("msg_url", output_path);
@@ -218,8 +224,20 @@ public class ShareIntentActivity extends SherlockFragmentActivity
 		}
 	}
 	
+	/** The picture the compose screen shows, then the other pictures shared with it. */
+	private static ArrayList<Uri> sharedPictures(Bundle mBundle) {
+		ArrayList<Uri> pictures = new ArrayList<Uri>();
+		if (mBundle.containsKey("wallpost.share.picture.outside")) {
+			pictures.add((Uri) mBundle.getParcelable("wallpost.share.picture.outside"));
+		}
+		if (mBundle.containsKey("wallpost.share.pictures.outside")) {
+			pictures.addAll(mBundle.<Uri>getParcelableArrayList("wallpost.share.pictures.outside"));
+		}
+		return pictures;
+	}
+
 	/**
-	 * Each present part (text, sticker, picture) is sent on its own. For ITEM_COMMENTS only text
+	 * Each present part (text, sticker, each picture) is sent on its own. For ITEM_COMMENTS only text
 	 * is posted.
 	 */
 	private void publishShareContent(Bundle mBundle, MessageFragment.Type msgType) {
@@ -255,8 +273,7 @@ public class ShareIntentActivity extends SherlockFragmentActivity
 								 		mBundle.getString("wallpost.share.STICKER")),
 								 		new Void[] { null });	
 				}
-				if(mBundle.containsKey("wallpost.share.picture.outside")) {
-					 final Uri mImageUri = (Uri)mBundle.getParcelable("wallpost.share.picture.outside");
+				for (Uri mImageUri : sharedPictures(mBundle)) {
 					 String output_path = HelpUtils.getRealPathFromURI(this,mImageUri);
 					 HelpUtils.compressAndSendImageChatroom(
 							 this, output_path, mAppId, null, chatroomId);
@@ -278,8 +295,7 @@ public class ShareIntentActivity extends SherlockFragmentActivity
 								 		mBundle.getString("wallpost.share.STICKER")),
 								 		new Void[] { null });	
 				}
-				if(mBundle.containsKey("wallpost.share.picture.outside")) {
-					 final Uri mImageUri = (Uri)mBundle.getParcelable("wallpost.share.picture.outside");
+				for (Uri mImageUri : sharedPictures(mBundle)) {
 					 String output_path = HelpUtils.getRealPathFromURI(this,mImageUri);
 					 HelpUtils.compressAndSendImageWallpost(this, output_path);	 
 				}
@@ -302,8 +318,7 @@ public class ShareIntentActivity extends SherlockFragmentActivity
 								 		mBundle.getString("wallpost.share.STICKER")),
 								 		new Void[] { null });	
 				}
-				if(mBundle.containsKey("wallpost.share.picture.outside")) {
-					 final Uri mImageUri = (Uri)mBundle.getParcelable("wallpost.share.picture.outside");
+				for (Uri mImageUri : sharedPictures(mBundle)) {
 					 String output_path = HelpUtils.getRealPathFromURI(this,mImageUri);
 					 HelpUtils.compressAndSendImageChatroom(
 							 this, output_path, mAppId, null, pid);

@@ -464,8 +464,8 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 	}
 
 	/**
-	 * Fills the compose view from the share intent's action and MIME type. Multiple images go
-	 * straight into the outgoing bundle, are not previewed, and do not count for hasContent.
+	 * Fills the compose view from the share intent's action and MIME type. Of multiple images the
+	 * first is previewed; the others go straight into the outgoing bundle.
 	 */
 	private void showShareContent() {
 		mBundle = new Bundle();
@@ -493,8 +493,10 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 			}
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
 			if (type.startsWith("image/")) {
-				mBundle.putParcelableArrayList("wallpost.share.pictures.outside",
-						intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+				// The first picture is shown and sent as one shared picture is; the others go with it.
+				ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+				mShareContent.insertPicture(uris.remove(0));
+				mBundle.putParcelableArrayList("wallpost.share.pictures.outside", uris);
 			}
 		} else {
 			if (intent.hasExtra(Intent.EXTRA_TEXT)) {

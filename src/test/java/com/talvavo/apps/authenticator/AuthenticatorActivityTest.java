@@ -327,5 +327,6 @@ public class AuthenticatorActivityTest {
         assertEquals(LoginMode.GOOGLE, AccountUtils.getLoginMode());
         assertEquals(token, AccountUtils.getGoogleToken());
         assertEquals("Google user", appAccount().name);
+        assertEquals("Google user You are signed in.", ShadowToast.getTextOfLatestToast());
     }
 }

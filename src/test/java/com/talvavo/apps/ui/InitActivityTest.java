@@ -113,5 +113,11 @@ public class InitActivityTest {
         assertEquals(PrivateActivity.class.getName(), next.getComponent().getClassName());
         Intent finish = next.getParcelableExtra(AuthenticatorActivity.EXTRA_FINISH_INTENT);
         assertEquals(HomeActivity.class.getName(), finish.getComponent().getClassName());
+        // Home, as the store's enter opens it, hands the app to InitActivity first.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, finish).setup().get();
+        assertTrue(home.isFinishing());
+        Intent reopen = shadowOf(home).getNextStartedActivity();
+        assertEquals(InitActivity.class.getName(), reopen.getComponent().getClassName());
+        assertEquals(mAppId, reopen.getStringExtra("this.app.id"));
     }
 }

@@ -99,7 +99,7 @@ public class NewsDetailsFragmentTest {
         SinglePaneActivity sale = Robolectric.buildActivity(SinglePaneActivity.class, tapNews("Spring sale"))
                 .setup().get();
         // Shop apps show the sale's dates; its banner opens the picture viewer.
-        assertTrue(text(sale, R.id.news_date).endsWith("2024-04-07"));
+        assertEquals("2024-04-01 ~ 2024-04-07", text(sale, R.id.news_date));
         sale.findViewById(R.id.iv_news_item_main).performClick();
         Intent banner = shadowOf(sale).getNextStartedActivity();
         assertEquals(PictureActivity.class.getName(), banner.getComponent().getClassName());

@@ -107,6 +107,7 @@ public class PhotoBoothTakeFragmentTest {
         saved.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(new File(pictures, pictures.list()[before]).getPath(), saved);
         assertEquals(48, saved.outWidth);
+        assertEquals(new File(pictures, pictures.list()[before]).getPath() + ": saved", ShadowToast.getTextOfLatestToast());
 
         AccountUtils.setAsGuest(true, "Walker");
         take.findViewById(R.id.btn_post_wall_picture).performClick();

@@ -50,6 +50,7 @@ import com.talvavo.gallery.app.Gallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -205,13 +206,7 @@ public class ShareIntentActivityTest {
         Intent again = shadowOf(signIn(login, "demo@talvavo.example", "demo1234")).getNextStartedActivity();
         ShareIntentActivity compose = (ShareIntentActivity) open(again);
         assertEquals(40, shown((ImageView) compose.findViewById(R.id.iv_share_image)).getWidth());
-        Spinner channels = (Spinner) compose.findViewById(R.id.spinner_channel);
-        for (int i = 0; i < channels.getCount(); i++) {
-            if ("Wall".equals(channels.getItemAtPosition(i))) {
-                channels.setSelection(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        onTheWall(compose);
 
         Activity wall = sendPicture(compose);
         ListView list = (ListView) wall.findViewById(android.R.id.list);
@@ -222,6 +217,39 @@ public class ShareIntentActivityTest {
         ViewPager pictures = (ViewPager) ((ViewGroup) open(album).findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(pictures.getAdapter().getCount() - 1, album.getIntExtra("index-hint", -1));
         assertEquals(pictures.getAdapter().getCount() - 1, pictures.getCurrentItem());
+
+        // Two pictures at once: the first is the preview, and both reach the wall.
+        final Uri wallUri = ScheduleContract.Apps.buildWallpostUri(mAppId, MessageFragmentTest.layoutId(mAppId, "WALLPOST"));
+        final int before = postedPictures(wallUri);
+        ArrayList<Uri> two = new ArrayList<Uri>();
+        for (int width = 20; width <= 24; width += 4) {
+            two.add(Uri.fromFile(writeJpeg(new File(picture.getParent(), "two" + width + System.nanoTime() + ".jpg"), width, 10)));
+        }
+        ShareIntentActivity several = (ShareIntentActivity) open(new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, two));
+        assertEquals(20, shown((ImageView) several.findViewById(R.id.iv_share_image)).getWidth());
+        onTheWall(several);
+        several.findViewById(R.id.tv_action_share).performClick();
+        open(shadowOf(several).getNextStartedActivity());
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildIntentService(UploadIntentService.class, startedUpload()).create().startCommand(0, 1);
+        }
+        waitFor(() -> postedPictures(wallUri) == before + 2);
+    }
+
+    private int postedPictures(Uri wallUri) {
+        return mContext.getContentResolver().query(wallUri, null, "msg_type=? AND msg_timestamp<>?",
+                new String[] {"2", "sending"}, null).getCount();
+    }
+
+    private static void onTheWall(ShareIntentActivity compose) {
+        Spinner channels = (Spinner) compose.findViewById(R.id.spinner_channel);
+        for (int i = 0; i < channels.getCount(); i++) {
+            if ("Wall".equals(channels.getItemAtPosition(i))) {
+                channels.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncAction;
 import com.talvavo.apps.ui.BaseActivity;
+import com.talvavo.apps.ui.DashboardFragment;
 import com.talvavo.apps.ui.HomeActivity;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.launch.ShadowSyncContentResolver;
@@ -139,6 +140,22 @@ public class MiiStoreActivityTest {
         Intent home = waitFor(() -> shadowOf(detail).getNextStartedActivity());
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("1002", home.getStringExtra("this.app.id"));
+
+        // The clinic's own home: its latest news and doctors after the sync it asks for, and its tabs.
+        HomeActivity clinic = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        ShadowSyncContentResolver.runSync(mContext, mAccount, ScheduleContract.CONTENT_AUTHORITY);
+        final ListView latest = (ListView) clinic.findViewById(android.R.id.list);
+        waitFor(() -> {
+            for (int i = 0; i < latest.getCount(); i++) {
+                if ("Dr. Lin".equals(((Cursor) latest.getItemAtPosition(i)).getString(DashboardFragment.DashboardQuery.TITLE))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        shadowOf(clinic).clickMenuItem(android.R.id.home);
+        Cursor tab = (Cursor) ((ListView) clinic.findViewById(R.id.sliding_menu_list)).getItemAtPosition(2);
+        assertEquals("Doctors", tab.getString(tab.getColumnIndex("layout_component_name")));
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.talvavo.apps.ui.WebFragment;
 import com.talvavo.apps.ui.widget.ShowHideMasterLayout;
 import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.TemplateUtils;
+import com.talvavo.apps.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,10 +125,10 @@ public class MultiPaneActivityTest {
         SyncUnit.cleanUnitMap();
         TemplateUtils.setAppId("1003");
         new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        // Its password was given on the password screen.
+        AppHelper.updatePassword(mContext, "1003", Utils.encryptPassword("2024"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mContext, "1003"))
                 .setup().get();
-        // As the wedding app's own build has it in @string/app_id.
-        home.mAppId = "1003";
         shadowOf(home).clickMenuItem(android.R.id.home);
         ListView menu = (ListView) home.findViewById(R.id.sliding_menu_list);
         for (int i = 0; i < menu.getCount(); i++) {
