@@ -51,7 +51,7 @@ public class InitActivityTest {
     }
 
     /** Runs the main looper, its clock and the app's threads until the activity starts another. */
-    static Intent nextStartedActivity(Activity activity) throws InterruptedException {
+    public static Intent nextStartedActivity(Activity activity) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(activity).getNextStartedActivity();

@@ -3,6 +3,7 @@ package com.talvavo.apps.ui.clinic;
 import static com.talvavo.apps.authenticator.AuthenticatorActivityTest.idleUntil;
 import static com.talvavo.apps.authenticator.AuthenticatorActivityTest.newUser;
 import static com.talvavo.apps.authenticator.AuthenticatorActivityTest.signIn;
+import static com.talvavo.apps.ui.InitActivityTest.nextStartedActivity;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,8 @@ import android.view.View;
 
 import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
-import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.sync.SyncUnit;
+import com.talvavo.apps.ui.InitActivity;
 import com.talvavo.apps.ui.ProfileActivity;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.apps.util.AppHelper;
@@ -43,11 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ClinicProfileFragmentTest {
     public static final String CLINIC = "1002";
 
-    /** The clinic app, downloaded the way its first run does. */
+    /** The clinic app, entered by its shortcut: its first run downloads it. */
     public static void openClinic() throws Exception {
         SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(CLINIC);
-        new SyncHelper(RuntimeEnvironment.getApplication()).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        nextStartedActivity(Robolectric.buildActivity(InitActivity.class,
+                new Intent().putExtras(TemplateUtils.putAppId(CLINIC))).setup().get());
     }
 
     /** The profile screen, once it has learnt whether the user is a doctor. */
