@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.store.ui.AppDetailActivity;
+import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.Utils;
 
@@ -53,6 +54,8 @@ public class PrivateActivityTest {
     @Test
     public void shortcutOfThePrivateWeddingAppAsksForItsPasswordThenOpensIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // Units cached by an earlier test hold that test's context.
+        SyncUnit.cleanUnitMap();
         // The store's "Add to home screen" of the wedding app.
         final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, new Intent()
                 .setPackage(context.getPackageName()).setData(ScheduleContract.Apps.buildAppUri("1003"))).setup().get();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncAction;
+import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.BaseActivity;
 import com.talvavo.apps.ui.DashboardFragment;
 import com.talvavo.apps.ui.HomeActivity;
@@ -51,6 +52,8 @@ public class MiiStoreActivityTest {
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         mAccount = new Account(AccountUtils.getTalvavoAccount(mContext), mContext.getString(R.string.account_type));
+        // Units cached by an earlier test hold that test's context.
+        SyncUnit.cleanUnitMap();
     }
 
     /** Creates the screen, runs the sync it asked for as the system does, then shows it. */
