@@ -7,9 +7,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.talvavo.app.R;
 import com.talvavo.apps.util.AccountUtils;
-import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.TemplateUtils;
-import com.talvavo.apps.util.Utils;
 
 /**
  * The app's front screen: the dashboard of the latest news and items. Other screens come back
@@ -24,7 +22,7 @@ public class HomeActivity extends BaseActivity implements DashboardFragment.Call
         super.onCreate(savedInstanceState);
         // A private app without its password (from the store or a redirect) goes through
         // InitActivity, which asks for it.
-        if (!AppHelper.isPublicApp(this, mAppId) && !Utils.isPasswordCorrect(AppHelper.getPassword(mAppId))) {
+        if (!InitActivity.mayOpen(this, mAppId)) {
             startActivity(new Intent(this, InitActivity.class).putExtras(TemplateUtils.putAppId(mAppId)));
             finish();
             return;

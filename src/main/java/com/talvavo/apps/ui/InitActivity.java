@@ -1,5 +1,6 @@
 package com.talvavo.apps.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -123,7 +124,7 @@ public class InitActivity extends SherlockFragmentActivity implements AppMateria
             return;
         }
         Intent home = AppHelper.getHomeIntent(this, mAppId);
-        if (AppHelper.isPublicApp(this, mAppId) || Utils.isPasswordCorrect(AppHelper.getPassword(mAppId))) {
+        if (mayOpen(this, mAppId)) {
             startActivity(home);
         } else {
             Intent intent = new Intent(this, PrivateActivity.class);
@@ -131,5 +132,10 @@ public class InitActivity extends SherlockFragmentActivity implements AppMateria
             startActivity(intent);
         }
         finish();
+    }
+
+    /** A public app, or a private one whose password was verified, may open its home. */
+    static boolean mayOpen(Context context, String appId) {
+        return AppHelper.isPublicApp(context, appId) || Utils.isPasswordCorrect(AppHelper.getPassword(appId));
     }
 }
