@@ -107,6 +107,11 @@ public class AppDetailFragment extends SherlockFragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (mAppUri != null) {
+			// Watches the activity's data URI and its descendants from before any loader starts,
+			// so app info stored before onResume still reloads the screen. It must be paired
+			// with the unregister in onDestroy.
+			getActivity().getContentResolver().registerContentObserver(
+					getActivity().getIntent().getData(), true, mObserver_apps);
 			// restartLoader runs a fresh query each time the activity is created, discarding any
 			// earlier cursor.
 			getLoaderManager().restartLoader(APPS_QUERY_TOKEN, null, this);
@@ -129,10 +134,6 @@ public class AppDetailFragment extends SherlockFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Watches the activity's data URI and its descendants. It must be paired with the
-		// unregister in onPause.
-		getActivity().getContentResolver().registerContentObserver(
-				getActivity().getIntent().getData(), true, mObserver_apps);
         // Message 1 enables the download button and hides the progress bar. Any other value
         // disables it and shows progress.
         handler.sendEmptyMessage(1);
@@ -149,10 +150,15 @@ public class AppDetailFragment extends SherlockFragment
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		getActivity().getContentResolver().unregisterContentObserver(
 				mObserver_apps);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
         // Drops a pending material poll so the app is not started after this screen pauses.
         if (handler != null)
             handler.removeCallbacks(run);
