@@ -20,9 +20,11 @@ public class HomeActivity extends BaseActivity implements DashboardFragment.Call
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A private app without its password (from the store or a redirect) goes through
-        // InitActivity, which asks for it.
-        if (!InitActivity.mayOpen(this, mAppId)) {
+        // An app not downloaded yet, or a private one without its password (from the store or a
+        // redirect), goes through InitActivity, which downloads it and asks for the password.
+        // Signing out wipes the app, and its home only closes.
+        boolean quit = getIntent().getBooleanExtra("intent.key.QUIT_APP", false);
+        if (!quit && (!InitActivity.isDownloaded(this, mAppId) || !InitActivity.mayOpen(this, mAppId))) {
             startActivity(new Intent(this, InitActivity.class).putExtras(TemplateUtils.putAppId(mAppId)));
             finish();
             return;

@@ -53,7 +53,7 @@ public class InitActivity extends SherlockFragmentActivity implements AppMateria
             splash.show();
         }
 
-        if (AppHelper.getInitProcessTimestamp(this, mAppId) != -1) {
+        if (isDownloaded(this, mAppId)) {
             mMaterialReady = true;
         } else if (savedInstanceState == null) {
             // The first-run sync stamps this row when it is done.
@@ -117,14 +117,17 @@ public class InitActivity extends SherlockFragmentActivity implements AppMateria
     /**
      * Once the splash is gone and the material is there, a public app or one whose password was
      * verified opens home. A private app goes to PrivateActivity, which starts this activity again
-     * after the password is verified.
+     * after the password is verified. Offline the first-run sync stamps nothing, and home would
+     * send the app back here, so it closes.
      */
     private void openAppIfReady() {
         if (mSplashShowing || !mMaterialReady || isFinishing()) {
             return;
         }
         Intent home = AppHelper.getHomeIntent(this, mAppId);
-        if (mayOpen(this, mAppId)) {
+        if (!isDownloaded(this, mAppId)) {
+            Toast.makeText(this, R.string.offline, Toast.LENGTH_LONG).show();
+        } else if (mayOpen(this, mAppId)) {
             startActivity(home);
         } else {
             Intent intent = new Intent(this, PrivateActivity.class);
@@ -137,5 +140,10 @@ public class InitActivity extends SherlockFragmentActivity implements AppMateria
     /** A public app, or a private one whose password was verified, may open its home. */
     static boolean mayOpen(Context context, String appId) {
         return AppHelper.isPublicApp(context, appId) || Utils.isPasswordCorrect(AppHelper.getPassword(appId));
+    }
+
+    /** The app has had its first-run download: the sync stamps it, and every update unsets it. */
+    static boolean isDownloaded(Context context, String appId) {
+        return AppHelper.getInitProcessTimestamp(context, appId) != -1;
     }
 }

@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.talvavo.app.R;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.sync.SyncUnit;
@@ -167,7 +168,7 @@ public class AuthenticatorActivityTest {
     @Test
     public void registersVerifiesTheMailedCodeAndSignsIn() throws Exception {
         final String id = "u" + System.nanoTime() + "@talvavo.example";
-        new SyncHelper(mApp).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mApp, mAppId);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mApp, mAppId))
                 .setup().get();
         shadowOf(home).clickMenuItem(R.id.menu_profile);

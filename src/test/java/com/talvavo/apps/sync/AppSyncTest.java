@@ -7,15 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.talvavo.app.R;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.ui.HomeActivity;
 import com.talvavo.apps.util.AccountUtils;
@@ -50,21 +51,14 @@ public class AppSyncTest {
         mAccount = new Account(AccountUtils.getTalvavoAccount(mContext), mContext.getString(R.string.account_type));
     }
 
-    private int rows(android.net.Uri uri) {
-        Cursor c = mContext.getContentResolver().query(uri, null, null, null, null);
-        int count = c.getCount();
-        c.close();
-        return count;
-    }
-
-    private String layoutId(String type) {
-        Cursor c = AppHelper.getLayoutComponent(mAppId, type);
-        c.moveToFirst();
-        return c.getString(0);
-    }
-
     @Test
     public void homeSyncsAnAppNotSyncedForAnHour() throws Exception {
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
+        long twoHoursAgo = System.currentTimeMillis() - 7200000L;
+        ContentValues updated = new ContentValues();
+        updated.put("updated", twoHoursAgo);
+        mContext.getContentResolver().update(ScheduleContract.Apps.buildAppUri(mAppId), updated, null, null);
+        mContext.getContentResolver().delete(ScheduleContract.News.buildNewsUri("4002"), null, null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mContext, mAppId))
                 .setup().get();
         Bundle requested = ShadowContentResolver.getStatus(mAccount, ScheduleContract.CONTENT_AUTHORITY).syncExtras;
@@ -74,16 +68,16 @@ public class AppSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, result.stats.numUpdates);
-        assertEquals("Corner Bakery", AppHelper.getAppName(mAppId));
-        assertTrue(rows(ScheduleContract.Apps.buildNewsListUri(mAppId, layoutId("NEWS"))) > 0);
-        assertTrue(rows(ScheduleContract.Apps.buildItemsUri(mAppId, layoutId("ITEMS"))) > 0);
+        assertTrue(AppHelper.getLastSyncMillis(mAppId) > twoHoursAgo);
+        assertEquals(1, mContext.getContentResolver().query(ScheduleContract.News.buildNewsUri("4002"),
+                null, null, null, null).getCount());
         assertEquals(home.getString(R.string.last_time_sync) + AppHelper.getLastSyncDateString(mAppId),
                 ((TextView) home.findViewById(R.id.sync_status)).getText().toString());
     }
 
     @Test
     public void syncPanelRefreshesTheApp() throws Exception {
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
         long before = AppHelper.getLastSyncMillis(mAppId);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mContext, mAppId))
                 .setup().get();

@@ -14,10 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talvavo.app.R;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.ui.phone.AboutActivity;
-import com.talvavo.apps.util.TemplateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +36,7 @@ public class AboutFragmentTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     /** The about screen the tab opens, once its four parts are shown. */

@@ -14,10 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.talvavo.app.R;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.ui.phone.AboutActivity;
-import com.talvavo.apps.util.TemplateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +37,7 @@ public class CheckInListFragmentTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     /** The location setting, and the fix the device has, if any. */

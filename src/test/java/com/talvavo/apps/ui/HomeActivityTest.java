@@ -1,6 +1,7 @@
 package com.talvavo.apps.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,11 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.talvavo.app.R;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.phone.SinglePaneActivity;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.apps.util.AppHelper;
-import com.talvavo.apps.util.TemplateUtils;
 
 import java.time.Duration;
 
@@ -42,9 +41,7 @@ public class HomeActivityTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     private static void idle(int times) throws InterruptedException {
@@ -125,6 +122,7 @@ public class HomeActivityTest {
         Intent quit = shadowOf(home).getNextStartedActivity();
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class, quit).setup().get();
         assertTrue(again.isFinishing());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.talvavo.apps.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
 import com.talvavo.app.R;
 import com.talvavo.apps.authenticator.AuthenticatorActivity;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.sync.SyncUnit;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The launcher against the replacement server (app 1001, "Corner Bakery", public).
@@ -119,5 +123,20 @@ public class InitActivityTest {
         Intent reopen = shadowOf(home).getNextStartedActivity();
         assertEquals(InitActivity.class.getName(), reopen.getComponent().getClassName());
         assertEquals(mAppId, reopen.getStringExtra("this.app.id"));
+    }
+
+    @Test
+    public void appUnsetWhileOfflineClosesInsteadOfOpeningHome() throws Exception {
+        // The app was downloaded, then a push changed its layout, and the device is offline.
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
+        AppHelper.updateAppLayout(mContext, mAppId);
+        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        final InitActivity init = Robolectric.setupActivity(InitActivity.class);
+
+        MessageFragmentTest.waitFor(() -> init.isFinishing());
+        assertNull(shadowOf(init).getNextStartedActivity());
+        assertEquals(mContext.getString(R.string.offline), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -22,10 +22,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvavo.app.R;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.store.ui.ItemsDetailActivity;
 import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.phone.SinglePaneActivity;
 import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.gallery.app.Gallery;
@@ -50,9 +50,7 @@ public class ItemDetailsFragmentTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     /** Taps the item of that name in the shop tab and returns the intent the list sends. */

@@ -29,14 +29,12 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.talvavo.app.R;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.phone.SinglePaneActivity;
 import com.talvavo.apps.ui.widget.SquaredImageView;
 import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.ItemHelper;
-import com.talvavo.apps.util.TemplateUtils;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -62,9 +60,7 @@ public class ItemsFragmentTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     static SinglePaneActivity openShop(Context context, String appId) throws Exception {

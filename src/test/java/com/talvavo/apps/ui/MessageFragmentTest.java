@@ -19,13 +19,12 @@ import android.widget.TextView;
 
 import com.talvavo.app.R;
 import com.talvavo.apps.authenticator.AuthenticatorActivity;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.ItemHelper;
 import com.talvavo.apps.util.PostCommandTask;
-import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.Utils;
 
 import java.time.Duration;
@@ -51,9 +50,7 @@ public class MessageFragmentTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     /** Runs the main looper and the app's threads until the condition holds (at most 30 s). */

@@ -22,6 +22,7 @@ import com.talvavo.apps.store.ui.NewsDetailActivity;
 import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.phone.SinglePaneActivity;
+import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.TemplateUtils;
 
 import org.junit.Before;
@@ -46,6 +47,8 @@ public class NewsDetailsFragmentTest {
         SyncUnit.cleanUnitMap();
         TemplateUtils.setAppId(mAppId);
         new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_NONE);
+        // Downloaded on an earlier run, as InitActivity stamps it.
+        AppHelper.updateInitProcessTimestamp(mContext, mAppId, System.currentTimeMillis());
     }
 
     /** Taps the news of that title in the news tab and returns the intent the list sends. */

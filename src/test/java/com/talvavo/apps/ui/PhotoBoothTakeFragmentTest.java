@@ -22,10 +22,8 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.talvavo.app.R;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.util.AccountUtils;
-import com.talvavo.apps.util.TemplateUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,9 +52,7 @@ public class PhotoBoothTakeFragmentTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     /** Opens the photo booth tab and taps the first frame once the grid shows the frames. */

@@ -18,10 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.talvavo.app.R;
-import com.talvavo.apps.sync.SyncHelper;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.ui.phone.AboutActivity;
-import com.talvavo.apps.sync.SyncUnit;
-import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.Utils;
 
 import java.io.File;
@@ -47,9 +45,7 @@ public class PictureActivityTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvavo.app.R;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.sync.SyncUnit;
@@ -115,7 +116,7 @@ public class ProfileActivityTest {
     public void homeMenuOpensTheProfileWhereNicknameAndAvatarChangeOnTheServer() throws Exception {
         String id = newUser("Sam", "secret42", true);
         signIn(id, "secret42");
-        new SyncHelper(mApp).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mApp, mAppId);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mApp, mAppId))
                 .setup().get();
         shadowOf(home).clickMenuItem(R.id.menu_profile);

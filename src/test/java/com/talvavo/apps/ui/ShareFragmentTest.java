@@ -21,11 +21,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.talvavo.app.R;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.ui.phone.ShareActivity;
 import com.talvavo.apps.util.AppHelper;
-import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.Utils;
 
 import java.util.concurrent.Callable;
@@ -52,9 +50,7 @@ public class ShareFragmentTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     /** The text the "more" chooser offers to other apps. */

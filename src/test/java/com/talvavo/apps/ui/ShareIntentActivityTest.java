@@ -39,11 +39,9 @@ import android.widget.TextView;
 
 import com.talvavo.app.R;
 import com.talvavo.apps.authenticator.AuthenticatorActivity;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.util.AccountUtils;
-import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.UploadIntentService;
 import com.talvavo.gallery.app.CropImage;
 import com.talvavo.gallery.app.Gallery;
@@ -75,9 +73,7 @@ public class ShareIntentActivityTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     private ShareIntentActivity composeOnTheWall() throws Exception {

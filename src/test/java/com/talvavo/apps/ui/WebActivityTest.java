@@ -13,12 +13,10 @@ import android.widget.EditText;
 
 import com.talvavo.app.R;
 import com.talvavo.apps.authenticator.AuthenticatorActivity;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.phone.SinglePaneActivity;
 import com.talvavo.apps.util.AppHelper;
-import com.talvavo.apps.util.TemplateUtils;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -46,9 +44,7 @@ public class WebActivityTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
     }
 
     static String page(String url) throws Exception {

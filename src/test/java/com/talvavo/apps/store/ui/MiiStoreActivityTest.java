@@ -2,6 +2,7 @@ package com.talvavo.apps.store.ui;
 
 import static com.talvavo.apps.ui.MessageFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,13 @@ import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.BaseActivity;
 import com.talvavo.apps.ui.DashboardFragment;
 import com.talvavo.apps.ui.HomeActivity;
+import com.talvavo.apps.ui.InitActivity;
+import com.talvavo.apps.ui.InitActivityTest;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.launch.ShadowSyncContentResolver;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -91,7 +96,7 @@ public class MiiStoreActivityTest {
     }
 
     @Test
-    public void homeListsTheLatestAndTheHottestAppsAndOpensOne() throws Exception {
+    public void homeListsTheLatestAndTheHottestApps() throws Exception {
         MiiStoreActivity store = open(MiiStoreActivity.class, store(), SyncAction.MII_HOME);
 
         assertEquals("Anna and Ben's Wedding", row(store.mAppsHotFragment, 0));
@@ -102,14 +107,6 @@ public class MiiStoreActivityTest {
             hottest.moveToPosition(i);
             assertTrue(downloads >= hottest.getInt(hottest.getColumnIndex("app_download")));
         }
-        ListView latest = store.mAppsHotFragment.getListView();
-        latest.performItemClick(latest.getChildAt(1), 1, latest.getItemIdAtPosition(1));
-
-        Intent opened = shadowOf(store).getNextStartedActivity();
-        assertEquals(ScheduleContract.Apps.buildAppUri("1001"), opened.getData());
-        opened.setDataAndType(opened.getData(), mContext.getContentResolver().getType(opened.getData()));
-        assertEquals(AppDetailActivity.class.getName(),
-                mContext.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
     }
 
     @Test
@@ -130,9 +127,17 @@ public class MiiStoreActivityTest {
     }
 
     @Test
-    public void appDetailShowsTheAppAndEntersItOnceItsPicturesAreDownloaded() throws Exception {
-        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, detail("1002")).setup().get();
+    public void appTappedInTheListIsDownloadedAndEnteredWithItsContent() throws Exception {
+        MiiStoreActivity store = open(MiiStoreActivity.class, store(), SyncAction.MII_HOME);
+        assertEquals("Green Valley Clinic", row(store.mAppsHotFragment, 2));
+        ListView latest = store.mAppsHotFragment.getListView();
+        latest.performItemClick(latest.getChildAt(2), 2, latest.getItemIdAtPosition(2));
+        Intent opened = shadowOf(store).getNextStartedActivity();
+        assertEquals(detail("1002").getData(), opened.getData());
+        Intent typed = new Intent(opened).setDataAndType(opened.getData(), opened.resolveType(mContext));
+        assertEquals(AppDetailActivity.class.getName(), mContext.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
 
+        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, opened).setup().get();
         final TextView name = (TextView) detail.findViewById(R.id.tv_app_name);
         waitFor(() -> name.getText().length() > 0);
         assertEquals("Green Valley Clinic", name.getText().toString());
@@ -143,18 +148,24 @@ public class MiiStoreActivityTest {
         Intent home = waitFor(() -> shadowOf(detail).getNextStartedActivity());
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("1002", home.getStringExtra("this.app.id"));
+        // Not downloaded yet: home hands the app to InitActivity, whose first run opens its home.
+        HomeActivity first = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        assertTrue(first.isFinishing());
+        Intent init = shadowOf(first).getNextStartedActivity();
+        assertEquals(InitActivity.class.getName(), init.getComponent().getClassName());
+        Intent again = InitActivityTest.nextStartedActivity(Robolectric.buildActivity(InitActivity.class, init).setup().get());
+        assertEquals(home.getComponent(), again.getComponent());
 
-        // The clinic's own home: its latest news and doctors after the sync it asks for, and its tabs.
-        HomeActivity clinic = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
-        ShadowSyncContentResolver.runSync(mContext, mAccount, ScheduleContract.CONTENT_AUTHORITY);
-        final ListView latest = (ListView) clinic.findViewById(android.R.id.list);
+        // Its home opens directly now, with the clinic's latest news and doctors and its tabs.
+        HomeActivity clinic = Robolectric.buildActivity(HomeActivity.class, again).setup().get();
+        assertFalse(clinic.isFinishing());
+        final ListView dashboard = (ListView) clinic.findViewById(android.R.id.list);
         waitFor(() -> {
-            for (int i = 0; i < latest.getCount(); i++) {
-                if ("Dr. Lin".equals(((Cursor) latest.getItemAtPosition(i)).getString(DashboardFragment.DashboardQuery.TITLE))) {
-                    return true;
-                }
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < dashboard.getCount(); i++) {
+                titles.add(((Cursor) dashboard.getItemAtPosition(i)).getString(DashboardFragment.DashboardQuery.TITLE));
             }
-            return false;
+            return titles.contains("Flu shots") && titles.contains("Dr. Lin");
         });
         shadowOf(clinic).clickMenuItem(android.R.id.home);
         Cursor tab = (Cursor) ((ListView) clinic.findViewById(R.id.sliding_menu_list)).getItemAtPosition(2);

@@ -20,9 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvavo.app.R;
+import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.store.ui.MiiStoreActivity;
-import com.talvavo.apps.sync.SyncHelper;
-import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.HomeActivity;
 import com.talvavo.apps.ui.ItemDetailsFragment;
 import com.talvavo.apps.ui.NewsDetailsFragment;
@@ -30,7 +29,6 @@ import com.talvavo.apps.ui.NewsFragment;
 import com.talvavo.apps.ui.WebFragment;
 import com.talvavo.apps.ui.widget.ShowHideMasterLayout;
 import com.talvavo.apps.util.AppHelper;
-import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.Utils;
 
 import org.junit.Before;
@@ -55,9 +53,7 @@ public class MultiPaneActivityTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mAppId = mContext.getString(R.string.app_id);
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId(mAppId);
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_NONE);
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
         Robolectric.buildActivity(MiiStoreActivity.class).create();
     }
 
@@ -122,11 +118,9 @@ public class MultiPaneActivityTest {
 
     @Test
     public void weddingPhotosTabOpensTheWeddingGrid() throws Exception {
-        SyncUnit.cleanUnitMap();
-        TemplateUtils.setAppId("1003");
-        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN);
-        // Its password was given on the password screen.
+        // Its password was given on the password screen, and InitActivity downloaded it.
         AppHelper.updatePassword(mContext, "1003", Utils.encryptPassword("2024"));
+        GCMIntentServiceTest.firstRun(mContext, "1003");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mContext, "1003"))
                 .setup().get();
         shadowOf(home).clickMenuItem(android.R.id.home);
