@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.talvavo.app.R;
 import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.store.ui.MiiStoreActivity;
-import com.talvavo.apps.ui.HomeActivity;
 import com.talvavo.apps.ui.ItemDetailsFragment;
 import com.talvavo.apps.ui.NewsDetailsFragment;
 import com.talvavo.apps.ui.NewsFragment;
@@ -121,17 +120,7 @@ public class MultiPaneActivityTest {
         // Its password was given on the password screen, and InitActivity downloaded it.
         AppHelper.updatePassword(mContext, "1003", Utils.encryptPassword("2024"));
         GCMIntentServiceTest.firstRun(mContext, "1003");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mContext, "1003"))
-                .setup().get();
-        shadowOf(home).clickMenuItem(android.R.id.home);
-        ListView menu = (ListView) home.findViewById(R.id.sliding_menu_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            Cursor row = (Cursor) menu.getItemAtPosition(i);
-            if ("Photos".equals(row.getString(row.getColumnIndex("layout_component_name")))) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getItemIdAtPosition(i));
-            }
-        }
-        Intent tab = shadowOf(home).getNextStartedActivity();
+        Intent tab = openTab(mContext, "1003", "Photos");
         assertEquals(WeddingItemsActivity.class.getName(), tab.getComponent().getClassName());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 mContext.getPackageManager().getComponentEnabledSetting(tab.getComponent()));

@@ -3,6 +3,7 @@ package com.talvavo.apps.ui.phone.clinic;
 import static com.talvavo.apps.authenticator.AuthenticatorActivityTest.idleUntil;
 import static com.talvavo.apps.authenticator.AuthenticatorActivityTest.newUser;
 import static com.talvavo.apps.authenticator.AuthenticatorActivityTest.signIn;
+import static com.talvavo.apps.ui.NewsFragmentTest.openTab;
 import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.CLINIC;
 import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.open;
 import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.openClinic;
@@ -25,8 +26,6 @@ import com.talvavo.app.R;
 import com.talvavo.apps.clinic.io.ValidTime;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.ui.BaseActivity;
-import com.talvavo.apps.ui.HomeActivity;
-import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.PostCommandTask;
 
 import java.util.List;
@@ -34,7 +33,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,17 +60,7 @@ public class ClinicMakeApointmentActivityTest {
     /** The doctor's detail screen as the Doctors tab opens it, its reserve button, the first service. */
     private static Activity openPicker(String doctor) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(context, CLINIC))
-                .setup().get();
-        shadowOf(home).clickMenuItem(android.R.id.home);
-        ListView menu = (ListView) home.findViewById(R.id.sliding_menu_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            Cursor row = (Cursor) menu.getItemAtPosition(i);
-            if ("Doctors".equals(row.getString(row.getColumnIndex("layout_component_name")))) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getItemIdAtPosition(i));
-            }
-        }
-        BaseActivity doctors = (BaseActivity) open(shadowOf(home).getNextStartedActivity());
+        BaseActivity doctors = (BaseActivity) open(openTab(context, CLINIC, "Doctors"));
         // What a tap on the doctor's row does.
         doctors.onItemSelected(ScheduleContract.Apps.getLayoutId(doctors.getIntent().getData()), doctor, "8", "");
         final BaseActivity detail = (BaseActivity) open(shadowOf(doctors).getNextStartedActivity());
