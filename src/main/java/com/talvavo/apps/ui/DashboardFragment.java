@@ -251,7 +251,7 @@ public class DashboardFragment extends SherlockListFragment implements
 
       String news = news_statement.buildQuery(
           DashboardQuery.NEWS_PROJECTION,
-          null, null,
+          "app_id=?", null,
           null, null, null, null);
 
       SQLiteQueryBuilder items_statement = new SQLiteQueryBuilder();
@@ -259,7 +259,7 @@ public class DashboardFragment extends SherlockListFragment implements
 
       String items = items_statement.buildQuery(
           DashboardQuery.ITEMS_PROJECTION,
-          null, null,
+          "app_id=?", null,
           null, null, null, null);
 
       // The union aligns columns by position, so item_postdate fills the news_postdate column that
@@ -269,7 +269,7 @@ public class DashboardFragment extends SherlockListFragment implements
           items }, "news_postdate COLLATE NOCASE DESC", null);
       SQLiteDatabase db = ScheduleProvider.mOpenHelper.getWritableDatabase();
       // The raw cursor has no notification URI; reloads come only from mObserver.
-      return db.rawQuery(sqlUnion, null);
+      return db.rawQuery(sqlUnion, new String[] { mAppId, mAppId });
     }
 
   }

@@ -1,6 +1,7 @@
 package com.talvavo.apps.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.apps.util.AppHelper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,13 +129,20 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void dashboardShowsTheLatestAndOpensIt() throws Exception {
+    public void dashboardShowsTheLatestOfItsOwnAppAndOpensIt() throws Exception {
+        GCMIntentServiceTest.firstRun(mContext, "1002");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, AppHelper.getHomeIntent(mContext, mAppId))
                 .setup().get();
         ListView list = (ListView) home.findViewById(android.R.id.list);
         for (int i = 0; i < 100 && list.getCount() == 0; i++) {
             idle(1);
         }
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            titles.add(((Cursor) list.getItemAtPosition(i)).getString(DashboardFragment.DashboardQuery.TITLE));
+        }
+        assertTrue(titles.contains("Our second shop is open"));
+        assertFalse(titles.contains("Flu shots") || titles.contains("Dr. Lin"));
         Cursor first = (Cursor) list.getItemAtPosition(0);
         String title = first.getString(DashboardFragment.DashboardQuery.TITLE);
 
