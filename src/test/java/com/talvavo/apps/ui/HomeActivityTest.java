@@ -74,6 +74,15 @@ public class HomeActivityTest {
         throw new AssertionError("no tab " + name);
     }
 
+    /** The titles of the news and items a home's dashboard lists, in its order. */
+    public static List<String> dashboardTitles(ListView dashboard) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < dashboard.getCount(); i++) {
+            titles.add(((Cursor) dashboard.getItemAtPosition(i)).getString(DashboardFragment.DashboardQuery.TITLE));
+        }
+        return titles;
+    }
+
     @Test
     public void tabOpensItsScreenAndItsUnreadBadgeIsCleared() throws Exception {
         String news = layoutId("NEWS");
@@ -137,10 +146,7 @@ public class HomeActivityTest {
         for (int i = 0; i < 100 && list.getCount() == 0; i++) {
             idle(1);
         }
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            titles.add(((Cursor) list.getItemAtPosition(i)).getString(DashboardFragment.DashboardQuery.TITLE));
-        }
+        List<String> titles = dashboardTitles(list);
         assertTrue(titles.contains("Our second shop is open"));
         assertFalse(titles.contains("Flu shots") || titles.contains("Dr. Lin"));
         Cursor first = (Cursor) list.getItemAtPosition(0);

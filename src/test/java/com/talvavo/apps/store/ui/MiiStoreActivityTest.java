@@ -24,14 +24,13 @@ import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncAction;
 import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.BaseActivity;
-import com.talvavo.apps.ui.DashboardFragment;
 import com.talvavo.apps.ui.HomeActivity;
+import com.talvavo.apps.ui.HomeActivityTest;
 import com.talvavo.apps.ui.InitActivity;
 import com.talvavo.apps.ui.InitActivityTest;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.launch.ShadowSyncContentResolver;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -161,10 +160,7 @@ public class MiiStoreActivityTest {
         assertFalse(clinic.isFinishing());
         final ListView dashboard = (ListView) clinic.findViewById(android.R.id.list);
         waitFor(() -> {
-            List<String> titles = new ArrayList<>();
-            for (int i = 0; i < dashboard.getCount(); i++) {
-                titles.add(((Cursor) dashboard.getItemAtPosition(i)).getString(DashboardFragment.DashboardQuery.TITLE));
-            }
+            List<String> titles = HomeActivityTest.dashboardTitles(dashboard);
             return titles.contains("Flu shots") && titles.contains("Dr. Lin");
         });
         shadowOf(clinic).clickMenuItem(android.R.id.home);
