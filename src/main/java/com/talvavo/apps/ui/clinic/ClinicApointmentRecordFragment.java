@@ -24,6 +24,7 @@ import com.talvavo.app.R;
 import com.talvavo.apps.clinic.io.model.Apointment;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.ui.BaseActivity;
+import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.UIUtils;
 
 /**
@@ -97,9 +98,9 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
     mCallbacks = (Callbacks) activity;
 
     final Intent intent = BaseActivity.fragmentArgumentsToIntent(getArguments());
-    // The app id comes from the data URI in the fragment arguments. The observer also watches
-    // descendant URIs because of the true flag.
-    mAppId = ScheduleContract.Clinic.getAppId(intent.getData());
+    // The app id comes from the data URI in the fragment arguments, else it is the current app's.
+    // The observer also watches descendant URIs because of the true flag.
+    mAppId = intent.getData() != null ? ScheduleContract.Clinic.getAppId(intent.getData()) : TemplateUtils.getAppId();
     activity.getContentResolver().registerContentObserver(
         ScheduleContract.Clinic.buildApointmentUri(mAppId), true, mObserver);
     
@@ -262,17 +263,15 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
       // Column 1 is the doctor id, compared with mSelectedItemId to set the activated state. Rows
-      // with a null id are not bound at all.
+      // with a null id are bound but never highlighted.
       String itemId = cursor.getString(1);
-      if (itemId != null) {
-        if (itemId.equals(mSelectedItemId)) {
-          UIUtils.setActivatedCompat(view, true);
-        } else {
-          UIUtils.setActivatedCompat(view, false);
-        }
-
-        RowViewBinder.bindCursorView(view, cursor);
+      if (itemId != null && itemId.equals(mSelectedItemId)) {
+        UIUtils.setActivatedCompat(view, true);
+      } else {
+        UIUtils.setActivatedCompat(view, false);
       }
+
+      RowViewBinder.bindCursorView(view, cursor);
     }
   }
 

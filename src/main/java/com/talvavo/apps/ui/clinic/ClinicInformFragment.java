@@ -27,6 +27,7 @@ import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.ui.BaseActivity;
 import com.talvavo.apps.util.HelpUtils;
+import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.UIUtils;
 import com.talvavo.apps.util.Utils;
 
@@ -112,10 +113,10 @@ public class ClinicInformFragment extends SherlockListFragment implements Loader
         }
 
         mCallbacks = (Callbacks) activity;
-	    // The fragment arguments must carry a clinic URI. The app id taken from it scopes both the
+	    // The app id, taken from the arguments' clinic URI or else the current app's, scopes both the
 	    // observer and the fallback query URI.
 	    Intent intent = BaseActivity.fragmentArgumentsToIntent(getArguments());
-		mAppId = ScheduleContract.Clinic.getAppId(intent.getData());
+		mAppId = intent.getData() != null ? ScheduleContract.Clinic.getAppId(intent.getData()) : TemplateUtils.getAppId();
 		// Registered with descendant notification, so a change under any child URI reloads the
 		// list. onDetach unregisters it.
 		activity.getContentResolver().registerContentObserver(ScheduleContract.Clinic.buildInformUri(mAppId), true, mObserver);
@@ -268,12 +269,9 @@ public class ClinicInformFragment extends SherlockListFragment implements Loader
     	@Override
     	public void bindView(View view, Context context, Cursor cursor) {
     		final String itemId = cursor.getString(Query.INFORM_ID);
-    		// A row with no inform id is left unbound, so a recycled view keeps its earlier
-    		// content.
-    		if(itemId==null)
-    			return;
-    		// Matching on mSelectedItemId keeps the highlight on the same item across re-queries.
-    		if (itemId.equals(mSelectedItemId)) {
+    		// A row with no inform id is bound but never highlighted. Matching on mSelectedItemId
+    		// keeps the highlight on the same item across re-queries.
+    		if (itemId != null && itemId.equals(mSelectedItemId)) {
 	            UIUtils.setActivatedCompat(view, true);
 	        } else {
 	        	UIUtils.setActivatedCompat(view, false);
@@ -305,7 +303,7 @@ public class ClinicInformFragment extends SherlockListFragment implements Loader
 				views.row = rootView.findViewById(R.id.row_notices);
 					
 				// unreadBackground is static and is reloaded each time a new row is first bound.
-				// All rows share the drawable loaded last.
+				// Each unread row gets its own copy of it, as a drawable has one owner view.
 				unreadBackground = res.getDrawable(R.drawable.banner_border);
 			}
 
@@ -323,7 +321,7 @@ public class ClinicInformFragment extends SherlockListFragment implements Loader
             if (cursor.getInt(Query.INFORM_HAS_READ) == 1) {
             	views.row.setBackgroundDrawable(null);
             } else {
-            	views.row.setBackgroundDrawable(unreadBackground);
+            	views.row.setBackgroundDrawable(unreadBackground.getConstantState().newDrawable(res));
             }
 
 		}

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.ui.BaseActivity;
+import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.UIUtils;
 
 /**
@@ -81,9 +82,9 @@ public class ClinicMakeApointmentFragment extends
 		final Intent intent = BaseActivity
 				.fragmentArgumentsToIntent(getArguments());
 		final Uri clinicUri = intent.getData();
-		// mAppId comes from the argument data URI and names both the observed URI and the fallback
-		// query URI.
-		mAppId = ScheduleContract.Clinic.getAppId(clinicUri);
+		// mAppId comes from the argument data URI, else it is the current app's, and names both the
+		// observed URI and the fallback query URI.
+		mAppId = clinicUri != null ? ScheduleContract.Clinic.getAppId(clinicUri) : TemplateUtils.getAppId();
 		// Watches the chatroom URI and its descendants. Each registration is paired with the
 		// unregister in onDetach, so the observer lives only while attached.
 		activity.getContentResolver().registerContentObserver(
@@ -272,16 +273,14 @@ public class ClinicMakeApointmentFragment extends
 		@Override
 		public void bindView(final View view, final Context context,
 				final Cursor cursor) {
-			// Rows whose doctor id is null are neither highlighted nor filled.
+			// Rows whose doctor id is null are filled but never highlighted.
 			String item = cursor.getString(Query.APOINTMENT_DOCTOR_ID);
-			if (item != null) {
-				if (item.equals(mSelectedItemId)) {
-					UIUtils.setActivatedCompat(view, true);
-				} else {
-					UIUtils.setActivatedCompat(view, false);
-				}
-				RowViewBinder.bindCursorView(view, cursor);
+			if (item != null && item.equals(mSelectedItemId)) {
+				UIUtils.setActivatedCompat(view, true);
+			} else {
+				UIUtils.setActivatedCompat(view, false);
 			}
+			RowViewBinder.bindCursorView(view, cursor);
 		}
 
 	}

@@ -326,12 +326,14 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 			// cancel becomes bookable again.
 			lastApointment.mode = !lastApointment.mode;
 			hadApointment = lastApointment.mode;
-			// When the item type is "8", only a toast is shown. Otherwise the appointment list for
-			// this app is opened. The activity finishes in both cases.
+			// When the item type is "8", only a toast is shown, of the booking or of the cancel.
+			// Otherwise the appointment list for this app is opened. The activity finishes in both
+			// cases.
 			boolean isDoctor = "8".equals(ItemHelper.getItemType(mArgs
 					.getString("clinic.apointment.doctor.item.id")));
 			if (isDoctor) {
-				Toast.makeText(getActivity(), R.string.apointment_add_success, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), lastApointment.mode ? R.string.apointment_add_success
+						: R.string.apointment_cancel_success, Toast.LENGTH_LONG).show();
 			} else {
 				Uri uri = ScheduleContract.Clinic.buildApointmentUri(TemplateUtils.getAppId());
 				HelpUtils.startUriActivity(getActivity(), uri);
@@ -425,7 +427,7 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 					onReleaseResources(results);
 				}
 			}
-			List<ValidTime> oldResults = results;
+			List<ValidTime> oldResults = mResults;
 			// The result is cached so that onStartLoading can hand it back without a new network
 			// request.
 			mResults = results;
@@ -434,7 +436,7 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 				super.deliverResult(results);
 			}
 
-			if (oldResults != null) {
+			if (oldResults != null && oldResults != results) {
 				onReleaseResources(oldResults);
 			}
 		}

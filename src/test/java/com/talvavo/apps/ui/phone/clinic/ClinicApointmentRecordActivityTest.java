@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -82,6 +83,9 @@ public class ClinicApointmentRecordActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Dr. Lin (Vaccination)", ((TextView) row.findViewById(R.id.tv_notice_title)).getText().toString());
         assertEquals(day.date + " " + slot.time, ((TextView) row.findViewById(R.id.tv_notice_date)).getText().toString());
+        // Started without a data URI, the records are the current app's all the same.
+        rows((ListView) Robolectric.buildActivity(ClinicApointmentRecordActivity.class).setup().get()
+                .findViewById(android.R.id.list), 1);
 
         list.performItemClick(row, 0, list.getItemIdAtPosition(0));
         confirm(records);

@@ -9,6 +9,7 @@ import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.openClinic;
 import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.openProfile;
 import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.refresh;
 import static com.talvavo.apps.ui.phone.clinic.ClinicApointmentRecordActivityTest.confirm;
+import static com.talvavo.apps.ui.phone.clinic.ClinicApointmentRecordActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +67,9 @@ public class ClinicInformActivityTest {
                 return position[0] >= 0;
             }
         });
+        // Started without a data URI, the notices are the current app's all the same.
+        rows((ListView) Robolectric.buildActivity(ClinicInformActivity.class).setup().get()
+                .findViewById(android.R.id.list), list.getCount());
         list.performItemClick(null, position[0], list.getItemIdAtPosition(position[0]));
         confirm(notices);
         idleUntil(new Callable<Boolean>() {

@@ -8,6 +8,7 @@ import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.CLINIC;
 import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.open;
 import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.openClinic;
 import static com.talvavo.apps.ui.clinic.ClinicProfileFragmentTest.post;
+import static com.talvavo.apps.ui.phone.clinic.ClinicApointmentRecordActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,6 +28,8 @@ import com.talvavo.app.R;
 import com.talvavo.apps.clinic.io.ValidTime;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.ui.BaseActivity;
+import com.talvavo.apps.ui.SimpleSinglePaneActivity;
+import com.talvavo.apps.ui.clinic.ClinicMakeApointmentFragment;
 import com.talvavo.apps.util.PostCommandTask;
 
 import java.util.List;
@@ -33,6 +37,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,6 +50,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ClinicMakeApointmentActivityTest {
     private static final String DOCTOR = "3001";
+
+    /** A screen of ClinicMakeApointmentFragment alone; its launching intent is the fragment's arguments. */
+    public static class AvailableList extends SimpleSinglePaneActivity implements ClinicMakeApointmentFragment.Callbacks {
+        @Override
+        protected Fragment onCreatePane() {
+            return new ClinicMakeApointmentFragment();
+        }
+
+        @Override
+        public boolean onAvailableApointmentSelected(String itemId) {
+            return true;
+        }
+    }
 
     /** Dr. Lin's picker, once its calendar shows the free dates. */
     private static Activity openPicker() throws Exception {
@@ -137,10 +155,13 @@ public class ClinicMakeApointmentActivityTest {
         assertEquals(picker.getString(R.string.apointment_add_success), ShadowToast.getTextOfLatestToast());
         assertTrue(slot(picker, at).isMe);
         assertEquals(1, records());
+        // Started without a data URI, the appointment list shows the current app's booking.
+        rows((ListView) Robolectric.buildActivity(AvailableList.class).setup().get().findViewById(android.R.id.list), 1);
 
         Activity again = openPicker();
         choose(again, at);
         idleUntil(finishing(again));
+        assertEquals(again.getString(R.string.apointment_cancel_success), ShadowToast.getTextOfLatestToast());
         assertTrue(slot(again, at).available);
         assertEquals(0, records());
     }
