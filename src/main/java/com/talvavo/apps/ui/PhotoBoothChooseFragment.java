@@ -178,10 +178,11 @@ public class PhotoBoothChooseFragment extends SherlockFragment implements Loader
     mUri = intent.getData();
     mLayoutId = ScheduleContract.Apps.getLayoutId(mUri);
     // With no URI in the arguments, the query falls back to the booth URI built from the current
-    // app id.
+    // app id and the layout id that newsInstance puts in the arguments.
     if (mUri == null) {
       LogUtils.LOGE(tag, "NULL uri... ");
       String appId = TemplateUtils.getAppId(getActivity());
+      mLayoutId = intent.getStringExtra("com.talvavo.mapp.LAYOUT_ID");
       mUri = ScheduleContract.Apps.buildBoothUri(appId, mLayoutId);
     }
 
@@ -221,11 +222,12 @@ public class PhotoBoothChooseFragment extends SherlockFragment implements Loader
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setImageResource(R.drawable.spinner_outer);
         final String url = Utils.getResizedImageUrl(imageUrl, mSizeThumb, mSizeThumb, true);
-        Picasso picasso = Picasso.with(getActivity());
+        final Picasso picasso = Picasso.with(getActivity());
         final File localFile = new File(Utils.getFilePathFromUrl(getActivity(), url));
 
         // A cached file is loaded straight from disk. Otherwise the resized image is downloaded
-        // off the UI thread, and Picasso loads the same local path when the task finishes.
+        // off the UI thread, and Picasso loads the same local path when the task finishes. The task
+        // uses the application context and the Picasso taken here, as it may end after detach.
         if (localFile.exists()) {
           picasso.load(localFile).into(image);
 
@@ -235,13 +237,13 @@ public class PhotoBoothChooseFragment extends SherlockFragment implements Loader
 
             @Override
             protected Void doInBackground(Void... params) {
-              Utils.downloadPicture(getActivity(), url);
+              Utils.downloadPicture(TalvavoApplication.getAppContext(), url);
               return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-              Picasso.with(getActivity()).load(localFile).into(image);
+              picasso.load(localFile).into(image);
             }
           };
 
@@ -255,12 +257,12 @@ public class PhotoBoothChooseFragment extends SherlockFragment implements Loader
           public void onClick(View v) {
             mCallbacks.onBoothSelected();
             // The click downloads the full-size image on a worker thread before starting the
-            // booth. isAdded() is checked once, when the thread starts, so nothing runs if the
-            // fragment has already left its activity.
+            // booth. isAdded() is checked when the thread starts, so nothing runs if the fragment
+            // has already left its activity; startPhotoBooth checks again after the download.
             new Thread() {
               public void run() {
                 if (isAdded()) {
-                  Utils.downloadPicture(getActivity(), imageUrl);
+                  Utils.downloadPicture(TalvavoApplication.getAppContext(), imageUrl);
                   startPhotoBooth(imageUrl, position);
                   mCallbacks.onLoadFinished();
                 }
@@ -277,24 +279,29 @@ public class PhotoBoothChooseFragment extends SherlockFragment implements Loader
 
   /**
    * Runs on the click's worker thread, so the no-camera toast is posted to the UI thread. The
-   * intent is limited to this app's own package.
+   * intent is limited to this app's own package. Nothing starts once the fragment has left its
+   * activity during the download.
    */
   protected void startPhotoBooth(String imageUrl, int position) {
+    final Activity activity = getActivity();
+    if (activity == null) {
+      return;
+    }
     boolean isCameraAvailable = CameraUtils.checkCameraHardware(TalvavoApplication.getAppContext());
     if (!isCameraAvailable) {
-      getActivity().runOnUiThread(new Runnable() {
+      activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          Toast.makeText(getActivity(), R.string.description_none_camera, Toast.LENGTH_SHORT).show();
+          Toast.makeText(activity, R.string.description_none_camera, Toast.LENGTH_SHORT).show();
         }
       });
     } else {
       Intent booth = new Intent(Intent.ACTION_VIEW);
-      booth.setPackage(getActivity().getPackageName());
-      String appId = TemplateUtils.getAppId(getActivity());
+      booth.setPackage(activity.getPackageName());
+      String appId = TemplateUtils.getAppId(activity);
       booth.setData(ScheduleContract.Apps.buildBoothIndexUri(appId, mLayoutId, position));
       booth.putExtra("com.talvavo.app.ACTIVITY_ACTION", true);
-      startActivity(booth);
+      activity.startActivity(booth);
     }
   }
 

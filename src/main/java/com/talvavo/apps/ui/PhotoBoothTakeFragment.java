@@ -22,6 +22,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.app.ShareCompat;
 import android.support.v4.content.CursorLoader;
@@ -63,6 +65,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FileUtils;
 
@@ -308,7 +312,7 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
             mCamera.takePicture(null, null, null, this);
         } catch (RuntimeException e) {
             // takePicture throws RuntimeException when the camera cannot capture. The dialog
-            // button only dismisses it.
+            // button gives the camera back, so another shot can be taken.
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.camera_error)
                     .setMessage(R.string.camera_unavailable)
@@ -317,6 +321,7 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                         int which) {
+                                    toggleCameraAction(false);
                                 }
                             }).show();
         }
@@ -616,7 +621,11 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
         public void onFinish() {
             textSwitcher.setText("");
             textSwitcher.setVisibility(View.INVISIBLE);
-            takeShotNow();
+            // onPause releases the camera; a countdown that ends after it takes no shot, and
+            // onResume enables the capture button again.
+            if (mCamera != null) {
+                takeShotNow();
+            }
         }
 
         @Override
@@ -662,8 +671,8 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
     }
 
     /**
-     * Only success is reported through onPictureTaken. File errors report nothing, while
-     * out-of-memory and a null drawing cache use their own callbacks.
+     * Success is reported through onPictureTaken, and so are file errors, as a failed picture,
+     * while out-of-memory and a null drawing cache use their own callbacks.
      */
     @Override
     public void onPictureTaken(final byte[] data, final Camera camera) {
@@ -698,8 +707,10 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
                 success = processPictureTaken(1);
             } catch (FileNotFoundException e) {
                 LOGE(TAG, "File not found: " + e.getMessage());
+                mCallbacks.onPictureTaken(false);
             } catch (IOException e) {
                 LOGE(TAG, "Error accessing file: " + e.getMessage());
+                mCallbacks.onPictureTaken(false);
             }
         }
         return success;
@@ -714,11 +725,18 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
      * Runs on the worker thread started in onPictureTaken, so the mCallbacks methods reached from
      * here are called off the UI thread. It rewrites filePictureTaken in place: the photo is
      * rotated or mirrored, and then the pager's current page is stretched over it as an overlay.
-     * Returns false on out-of-memory or when the pager has no drawing cache; each case reports its
-     * own callback.
+     * Returns false on out-of-memory, when the pager has no drawing cache or when the picture
+     * cannot be written; each case reports its own callback, a write error as a failed picture.
      */
     public boolean processPictureTaken(int sampleSize) {
-        Bitmap bitmap = decodeSampledBitmap(filePictureTaken, sampleSize);
+        Bitmap bitmap;
+        try {
+            bitmap = decodeSampledBitmap(filePictureTaken, sampleSize);
+        } catch (OutOfMemoryError e) {
+            LOGW(TAG, e.toString());
+            mCallbacks.onPictureOOM();
+            return false;
+        }
         Matrix matrix = new Matrix();
         matrix.preRotate(90);
         // On SDK 13 and below, the front camera gets the same plain 90 degree rotation as the rear
@@ -755,31 +773,50 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
             return false;
         }
         // The photo is drawn first, so the pager overlay drawn next lands on top.
-        Canvas comboImage = new Canvas(rcombined);
+        final Canvas comboImage = new Canvas(rcombined);
         // Draw Original source & destination bounds
         comboImage.drawBitmap(bitmap, 0, 0, null);
         bitmap.recycle();
-        // The drawing cache must be enabled before getDrawingCache, or no cache is built.
-        mPager.setDrawingCacheEnabled(true);
+        // The pager belongs to the UI thread, so its drawing cache is built and drawn there while
+        // this worker waits.
+        FutureTask<Boolean> overlay = new FutureTask<Boolean>(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // The drawing cache must be enabled before getDrawingCache, or no cache is built.
+                mPager.setDrawingCacheEnabled(true);
+                if (mPager.getDrawingCache() == null) {
+                    return false;
+                }
+                // Draw ImageViewSCALE source & destination bounds
+                comboImage.drawBitmap(mPager.getDrawingCache(), null, new Rect(0,
+                        0, w, h), null);
+                mPager.setDrawingCacheEnabled(false);
+                return true;
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(overlay);
         boolean success;
-        if (mPager.getDrawingCache() != null) {
-            // Draw ImageViewSCALE source & destination bounds
-            comboImage.drawBitmap(mPager.getDrawingCache(), null, new Rect(0,
-                    0, w, h), null);
-
+        try {
+            success = overlay.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        if (success) {
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(filePictureTaken);
-                // Then compress bitmap to JPG
-                rcombined.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                // Then compress bitmap to JPG; false when it is not written, e.g. storage full
+                success = rcombined.compress(Bitmap.CompressFormat.JPEG, 95, fos);
                 fos.close();
                 rcombined.recycle();
             } catch (FileNotFoundException e) {
+                success = false;
             } catch (IOException e) {
+                success = false;
             }
-            mPager.setDrawingCacheEnabled(false);
-
-            success = true;
+            if (!success) {
+                mCallbacks.onPictureTaken(false);
+            }
         } else {
             LOGE(TAG, "Failed getDrawingCache: NULL");
             success = false;

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.GridLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,17 +24,22 @@ import android.widget.Spinner;
 
 import com.talvavo.app.R;
 import com.talvavo.apps.gcm.GCMIntentServiceTest;
+import com.talvavo.apps.ui.phone.PhotoBoothChooseActivity;
 import com.talvavo.apps.util.AccountUtils;
+import com.talvavo.apps.util.SharedPrefUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +73,46 @@ public class PhotoBoothTakeFragmentTest {
         }));
         grid.getChildAt(0).performClick();
         return choose;
+    }
+
+    @Test
+    public void boothMadeByNewsInstanceShowsItsLayoutsFrames() throws Exception {
+        Intent tab = NewsFragmentTest.openTab(mContext, mAppId, "Photo booth");
+        PhotoBoothChooseActivity choose = Robolectric.buildActivity(PhotoBoothChooseActivity.class, tab).setup().get();
+        PhotoBoothChooseFragment booth = PhotoBoothChooseFragment.newsInstance(
+                Integer.parseInt(tab.getStringExtra("com.talvavo.mapp.LAYOUT_ID")));
+        choose.getSupportFragmentManager().beginTransaction().replace(R.id.root_container, booth).commit();
+        choose.getSupportFragmentManager().executePendingTransactions();
+        final ViewGroup grid = (ViewGroup) ((ViewGroup) booth.getView().findViewById(R.id.scrollView1)).getChildAt(0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildCount() > 0 || ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(2, grid.getChildCount());
+    }
+
+    @Test
+    public void countdownEndingAfterTheScreenIsLeftTakesNoShot() throws Exception {
+        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        SharedPrefUtils.putBoolean("pref_experiment_count_down_camera", true);
+        final Activity choose = tapFirstFrame();
+        ActivityController<PhotoBoothTakeActivity> take = Robolectric.buildActivity(PhotoBoothTakeActivity.class,
+                waitFor(new Callable<Intent>() {
+                    public Intent call() {
+                        return shadowOf(choose).getNextStartedActivity();
+                    }
+                })).setup();
+        View capture = take.get().findViewById(R.id.btn_capture);
+        capture.performClick();
+        take.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        take.resume();
+        assertTrue(capture.isEnabled());
     }
 
     @Test
