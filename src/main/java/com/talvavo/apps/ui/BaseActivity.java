@@ -314,6 +314,12 @@ public abstract class BaseActivity extends SlidingFragmentActivity
     protected void onDestroy() {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(mObserver);
+        // The menu's tab cursor and the observers the adapter registered on it go with the
+        // activity; a menu refresh still pending (the unread reset) then finds no adapter.
+        if (cursorAdapter != null) {
+            cursorAdapter.changeCursor(null);
+            cursorAdapter = null;
+        }
     }
     
     @Override
@@ -840,7 +846,10 @@ public abstract class BaseActivity extends SlidingFragmentActivity
                 // HomeActivity starts the target directly. Any other activity starts home and
                 // passes the target as an extra, so the target opens on top of the home screen.
                 if (BaseActivity.this instanceof HomeActivity) {
-                    startActivity(redirect);
+                    // The home tab names no target, and home is already this screen.
+                    if (!goToHome) {
+                        startActivity(redirect);
+                    }
                 } else {
 
                     // Go through the home activity first

@@ -225,13 +225,20 @@ public class DashboardFragment extends SherlockListFragment implements
 
     if (getActivity() == null)
       return;
-    // A new adapter is built per load around the fresh cursor.
+    // A new adapter is built per load around the fresh cursor; the cursor it replaces is closed.
+    Cursor old = (mAdapter != null) ? mAdapter.getCursor() : null;
     mAdapter = new DashboardAdapter(getActivity(), data, 0, mLayoutInflater);
     setListAdapter(mAdapter);
+    if (old != null && old != data) {
+      old.close();
+    }
   }
 
   public void onLoaderReset(Loader<Cursor> loader) {
-
+    // The loader is going away, and the last cursor it delivered with it.
+    if (mAdapter != null) {
+      mAdapter.changeCursor(null);
+    }
   }
 
   private static class DashboardLoader extends AsyncTaskLoader<Cursor> {
@@ -270,6 +277,24 @@ public class DashboardFragment extends SherlockListFragment implements
       SQLiteDatabase db = ScheduleProvider.mOpenHelper.getWritableDatabase();
       // The raw cursor has no notification URI; reloads come only from mObserver.
       return db.rawQuery(sqlUnion, new String[] { mAppId, mAppId });
+    }
+
+    @Override
+    public void deliverResult(Cursor cursor) {
+      // A stopped or reset loader has no listener, so a cursor loaded then is closed, not lost.
+      if (isStarted()) {
+        super.deliverResult(cursor);
+      } else if (cursor != null) {
+        cursor.close();
+      }
+    }
+
+    @Override
+    public void onCanceled(Cursor cursor) {
+      // A load superseded by a forced reload is dropped, and its cursor with it.
+      if (cursor != null) {
+        cursor.close();
+      }
     }
 
   }

@@ -311,8 +311,12 @@ public class ItemsFragment extends SherlockFragment implements
             });
         }
         mFavoriteMenuItem = menu.findItem(R.id.menu_onlyfavorites);
-        // The favourites toggle always starts unchecked when the menu is created.
-        mFavoriteMenuItem.setChecked(false);
+        // The favourites toggle shows whether the items loader reads the starred list, so a menu
+        // made again (view type, cart count) keeps it.
+        boolean onlyFavorites = Apps.buildStarredUri(mAppId, mLayoutId).equals(
+                getArguments().getParcelable(LOADER_ARGS_KEY_URI));
+        mFavoriteMenuItem.setChecked(onlyFavorites);
+        mFavoriteMenuItem.setIcon(onlyFavorites ? R.drawable.btn_fav_on : R.drawable.btn_fav_off);
     }
 
     @Override
@@ -772,13 +776,13 @@ public class ItemsFragment extends SherlockFragment implements
 
     public static class ItemRowViewBinder {
         /**
-         * Overwritten on every bind with the latest context. bindGridView reads it for the screen
-         * width.
+         * Overwritten on every bind with the application context of the latest bind, so this static
+         * field keeps no activity. bindGridView reads it for the screen width.
          */
         private static Context mContext;
 
         public static void bindActivityView(Context context, View rootView, Cursor cursor) {
-            mContext = context;
+            mContext = context.getApplicationContext();
             String appId = TemplateUtils.getAppId(context);
             ViewHolder views;
             // The holder is cached in the view tag, so the lookups and font colour run only on a
@@ -819,7 +823,7 @@ public class ItemsFragment extends SherlockFragment implements
         }
 
         public static void bindGridView(Context context, View rootView, Cursor cursor) {
-            mContext = context;
+            mContext = context.getApplicationContext();
             ViewHolderGrid views;
             String appId = TemplateUtils.getAppId(context);
             // Reduce the number of findViewById calls
@@ -858,7 +862,7 @@ public class ItemsFragment extends SherlockFragment implements
          * those positions. Starred is still read at ITEM_STARRED (4).
          */
         public static void bindNewsItemView(Context context, View rootView, Cursor cursor) {
-            mContext = context;
+            mContext = context.getApplicationContext();
             String appId = TemplateUtils.getAppId(context);
             ViewHolder views;
             ViewHolder temp = (ViewHolder) rootView.getTag();
@@ -914,8 +918,9 @@ public class ItemsFragment extends SherlockFragment implements
 
     @Override
     public void onRefreshStarted(View view) {
-        // Sync runs off the main thread, and any exception becomes false. The result is not used.
-        // The indicator clears on the next items load in onLoadFinished.
+        // Sync runs off the main thread, and any exception becomes false. A synced list clears the
+        // indicator on the next items load in onLoadFinished; a failed sync loads nothing, so it
+        // clears the indicator itself.
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -923,6 +928,13 @@ public class ItemsFragment extends SherlockFragment implements
                     return SyncHelper.getSyncUnit(getActivity(), mUri).sync();
                 } catch (Exception e) {
                     return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean synced) {
+                if (!synced && isAdded()) {
+                    mPullToRefreshAttacher.setRefreshComplete();
                 }
             }
         }.execute();

@@ -2,6 +2,7 @@ package com.talvavo.apps.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.ListView;
 
 import com.talvavo.app.R;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The home screen and its sliding menu, with app 1001 synced from the replacement server the way
@@ -158,5 +161,42 @@ public class HomeActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(title, opened.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals(first.getString(DashboardFragment.DashboardQuery.ID), opened.getData().getLastPathSegment());
+    }
+    @Test
+    public void homeTabOfAHomeNotMarkedAsItStartsNothing() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(mContext, HomeActivity.class).putExtra("this.app.id", mAppId)).setup().get();
+
+        tapTab(home, mContext.getString(R.string.title_home));
+        idle(5);
+
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeClosesTheCursorsOfItsMenuAndOfEachDashboardLoad() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                AppHelper.getHomeIntent(mContext, mAppId)).setup();
+        ListView dashboard = (ListView) controller.get().findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && dashboard.getCount() == 0; i++) {
+            idle(1);
+        }
+        Cursor tabs = ((CursorAdapter) ((ListView) controller.get().findViewById(R.id.sliding_menu_list))
+                .getAdapter()).getCursor();
+        CursorAdapter first = (CursorAdapter) dashboard.getAdapter();
+        Cursor loaded = first.getCursor();
+
+        mContext.getContentResolver().notifyChange(ScheduleContract.News.CONTENT_URI, null);
+        for (int i = 0; i < 100 && dashboard.getAdapter() == first; i++) {
+            idle(1);
+        }
+        assertNotSame(first, dashboard.getAdapter());
+        assertTrue(loaded.isClosed());
+        Cursor shown = ((CursorAdapter) dashboard.getAdapter()).getCursor();
+        assertFalse(shown.isClosed());
+
+        controller.pause().stop().destroy();
+        assertTrue(tabs.isClosed());
+        assertTrue(shown.isClosed());
     }
 }

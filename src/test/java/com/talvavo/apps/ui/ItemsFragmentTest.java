@@ -5,6 +5,7 @@ import static com.talvavo.apps.ui.NewsFragmentTest.openTab;
 import static com.talvavo.apps.ui.NewsFragmentTest.pullDown;
 import static com.talvavo.apps.ui.NewsFragmentTest.waitForRows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.talvavo.app.R;
 import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.provider.ScheduleContract;
+import com.talvavo.apps.sync.SyncUnit;
 import com.talvavo.apps.ui.phone.SinglePaneActivity;
 import com.talvavo.apps.ui.widget.SquaredImageView;
 import com.talvavo.apps.util.AppHelper;
@@ -40,6 +42,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,5 +184,38 @@ public class ItemsFragmentTest {
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(AppHelper.getCartLink(mContext, mAppId) + "&sid=" + sid + "&clientKey=YOUR_CLIENT_KEY",
                 page.getStringExtra("items.id.from.items.fragment"));
+    }
+    @Test
+    public void favouritesOnlyStaysCheckedWhenTheMenuIsMadeAgain() throws Exception {
+        SinglePaneActivity shop = openShop(mContext, mAppId);
+        optionsMenu(shop).performIdentifierAction(R.id.menu_onlyfavorites, 0);
+        idle();
+        assertTrue(optionsMenu(shop).findItem(R.id.menu_onlyfavorites).isChecked());
+
+        shadowOf(shop).clickMenuItem(R.id.menu_view_as_grid);
+        idle();
+        assertTrue(optionsMenu(shop).findItem(R.id.menu_onlyfavorites).isChecked());
+    }
+
+    @Test
+    public void pullToRefreshStopsWhenTheSyncFails() throws Exception {
+        // The shop's list address answers nothing, as with no connection.
+        ContentValues offline = new ContentValues();
+        offline.put("layout_component_url", "http://127.0.0.1:9/m3/app_item_list.php");
+        mContext.getContentResolver().update(ScheduleContract.Apps.buildLayoutComponentUri(mAppId), offline,
+                "layout_component_id=?", new String[] {"ITEMS"});
+        SyncUnit.cleanUnitMap();
+        SinglePaneActivity shop = openShop(mContext, mAppId);
+        Field attacherField = ItemsFragment.class.getDeclaredField("mPullToRefreshAttacher");
+        attacherField.setAccessible(true);
+        PullToRefreshAttacher attacher = (PullToRefreshAttacher) attacherField.get(
+                shop.getSupportFragmentManager().findFragmentByTag("single_pane"));
+
+        pullDown(shop.findViewById(R.id.list));
+        assertTrue(attacher.isRefreshing());
+        for (int i = 0; i < 100 && attacher.isRefreshing(); i++) {
+            idle();
+        }
+        assertFalse(attacher.isRefreshing());
     }
 }
