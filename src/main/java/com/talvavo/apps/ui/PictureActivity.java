@@ -178,6 +178,8 @@ public class PictureActivity extends BaseActivity implements
                 player.start();
                 getSupportActionBar().hide();
                 hideStatusBar();
+                // Kept on for the whole slideshow; stopSlideShow clears it.
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                 try {
                     mScroller.set(mPager, mFixedSpeedScroller);

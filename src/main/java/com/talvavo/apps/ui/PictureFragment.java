@@ -1,5 +1,6 @@
 package com.talvavo.apps.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -110,17 +111,19 @@ public class PictureFragment extends SherlockFragment implements
         if (localFile.exists()) {
             picasso.load(localFile).into(this);
         } else if (SharedPrefUtils.getBoolean("pref_experiment_offline_images")) {
+            // The page can be left before the task runs or ends, and getActivity() is null then.
+            final Context context = getActivity().getApplicationContext();
             Utils.executeAsyncTask(new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... params) {
-                    Utils.downloadPicture(getActivity(), mUrl);
+                    Utils.downloadPicture(context, mUrl);
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void result) {
-                    Picasso.with(getActivity()).load(localFile).into(PictureFragment.this);
+                    Picasso.with(context).load(localFile).into(PictureFragment.this);
                 }
             }, (Void) null);
         } else {

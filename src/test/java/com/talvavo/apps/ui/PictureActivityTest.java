@@ -15,15 +15,19 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.talvavo.app.R;
 import com.talvavo.apps.gcm.GCMIntentServiceTest;
 import com.talvavo.apps.ui.phone.AboutActivity;
+import com.talvavo.apps.util.SharedPrefUtils;
 import com.talvavo.apps.util.Utils;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The picture viewer, opened from the about page's picture strip.
@@ -78,13 +83,35 @@ public class PictureActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(viewer).clickMenuItem(R.id.menu_slideshow);
         assertFalse(viewer.getSupportActionBar().isShowing());
+        int keepScreenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(keepScreenOn, viewer.getWindow().getAttributes().flags & keepScreenOn);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(0, pager.getCurrentItem());
         long t = SystemClock.uptimeMillis();
         viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         idle();
         assertFalse(viewer.isSlideshowing());
+        assertEquals(0, viewer.getWindow().getAttributes().flags & keepScreenOn);
         assertTrue(viewer.getSupportActionBar().isShowing());
         assertTrue(viewer.getSlidingMenu().isSlidingEnabled());
+    }
+
+    @Test
+    public void offlinePictureIsStillSavedWhenTheViewerIsLeftBeforeItsDownload() throws Exception {
+        SharedPrefUtils.putBoolean("pref_experiment_offline_images", true);
+        AboutActivity about = openAbout(mContext, mAppId);
+        ((ViewGroup) about.findViewById(R.id.layout_gallery)).getChildAt(1).performClick();
+        // The viewer's downloads wait until the user has left it.
+        List<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        Robolectric.buildActivity(PictureActivity.class, shadowOf(about).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        assertFalse(downloads.isEmpty());
+        for (Runnable download : downloads) {
+            download.run();
+        }
+        idle();
+        assertTrue(new File(Utils.getFilePathFromUrl(mContext,
+                Utils.getDefaulSizedImageUrl("http://www.app-host.example/images/about/1001-2.png"))).exists());
     }
 }
