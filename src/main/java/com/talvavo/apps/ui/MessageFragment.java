@@ -88,9 +88,15 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			
-            // getItem moves the adapter's cursor to this position. The dialog reads its columns
-            // from that cursor later, when an option is picked.
+            // getItem moves the adapter's cursor to this position. The row is read now, because a
+            // scroll or reload moves or closes that cursor before an option is picked.
             final Cursor cursor = (Cursor) mMessageAdapter.getItem(position);
+            final String msg_type = cursor.getString(MessageFragment.Query.MSG_TYPE);
+            final String msg_url = cursor.getString(MessageFragment.Query.MSG_URL);
+            final String msg_name = cursor.getString(MessageFragment.Query.MSG_NAME);
+            // A picture or sticker row still being sent has no word.
+            final String msg = cursor.isNull(MessageFragment.Query.MSG_WORD) ? "" : cursor.getString(MessageFragment.Query.MSG_WORD);
+            final String timestamp = cursor.getString(MessageFragment.Query.MSG_TIMESTAMP);
             new AlertDialog.Builder(getActivity())
             		                        .setItems(R.array.wallpost_context, new DialogInterface.OnClickListener() {
  		
@@ -100,10 +106,6 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
 										        // as in StreamRowViewBinder. Text is shared as plain
 										        // text with the HTML stripped. Other types use the
 										        // URL instead.
-										        String msg_type = cursor.getString(MessageFragment.Query.MSG_TYPE);
-										        String msg_url = cursor.getString(MessageFragment.Query.MSG_URL);
-										        String msg_name = cursor.getString(MessageFragment.Query.MSG_NAME);
-										        String msg = cursor.getString(MessageFragment.Query.MSG_WORD);
 										        msg.replace("\r", "");
 										        Spanned sp = Html.fromHtml(msg);
 										        String msg1 = sp.toString();
@@ -114,7 +116,6 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
 												// quotes into a new post.
 												switch (which) {
 												case 0:
-													String timestamp = cursor.getString(MessageFragment.Query.MSG_TIMESTAMP);
 													helper.shareSession(getActivity(), R.string.share_template_msg, timestamp
 																		, TemplateUtils.getAppName(getActivity()), msg_name,
 																		"1".equals(msg_type) ? msg1 : msg_url);
@@ -148,8 +149,8 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
 										})
 		                                .show();
             
-			// The long press is not reported as consumed.
-			return false;
+			// The long press is consumed, so the row's click does not follow it.
+			return true;
 		}
 	};
 
@@ -574,6 +575,7 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
     
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        mMessageAdapter.swapCursor(null);
     }
 
     @Override

@@ -54,6 +54,11 @@ public class ShareIntentActivity extends SherlockFragmentActivity
 	        }
         }
      
+        mAppId = TemplateUtils.getAppId();
+        if (TextUtils.isEmpty(mAppId)) {
+            mAppId = getString(R.string.app_id);
+        }
+        
         // && binds tighter than ||: (guest allowed and neither logged in nor guest) or (guest not
         // allowed and not logged in).
         if (allowGuest && !AccountUtils.isLoggedInOrGuest() 
@@ -64,11 +69,6 @@ public class ShareIntentActivity extends SherlockFragmentActivity
         	// finish() does not end this method. The rest of onCreate still runs and the fragment
         	// is still added.
         	warnLoginToContinue(allowGuest);
-        }
-        
-        mAppId = TemplateUtils.getAppId();
-        if (TextUtils.isEmpty(mAppId)) {
-            mAppId = getString(R.string.app_id);
         }
         
         setContentView(R.layout.activity_singlepane_empty_wobg);

@@ -183,8 +183,8 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 			try {
 				File source = new File(HelpUtils.getRealPathFromURI(getActivity(), uri));
 				// Refuses to copy files from this app's own data directory. The thrown
-				// FileNotFoundException falls into the IOException catch below and shows the
-				// file-not-found toast.
+				// FileNotFoundException falls into the IOException catch below, which drops the
+				// picture and shows the file-not-found toast.
 				if (isAppPrivateFile(source)) {
 					throw new FileNotFoundException(source.getPath());
 				}
@@ -192,6 +192,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 				reloadPictureContent();
 			} catch (IOException e) {
 				e.printStackTrace();
+				cleanPictureContent();
 				Toast.makeText(getActivity(), R.string.file_not_found, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -227,6 +228,8 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 				bm = null;
 			}
 			picture = null;
+			rotate = 0;
+			sticker = null;
 			imageView.setImageResource(0);
 
 			onRemoveImageContent();

@@ -146,6 +146,7 @@ public class MessageFragmentTest {
         String text = "Fresh rye today " + System.nanoTime();
         AccountUtils.setAsGuest(true, "Walker");
         post(new PostCommandTask(mContext, null, null).wallpost(mAppId, layoutId(mAppId, "WALLPOST"), text));
+        post(new PostCommandTask(mContext, null, null).wallpost(mAppId, layoutId(mAppId, "WALLPOST"), text + " later"));
         signIn(new Intent(mContext, AuthenticatorActivity.class), "demo@talvavo.example", "demo1234");
 
         Activity wall = openTab(mContext, mAppId, "Wall");
@@ -155,6 +156,8 @@ public class MessageFragmentTest {
         assertEquals("Walker", text(row, R.id.tv_comment_name));
 
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        // The list binds another row, as a scroll does, before an option is picked.
+        row(list, positionOf(list, R.id.tv_comment_word, text + " later"));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 2, 2);
         Intent compose = shadowOf(wall).getNextStartedActivity();

@@ -13,10 +13,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -29,6 +32,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -48,6 +52,7 @@ import com.talvavo.gallery.app.Gallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -59,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Composing and posting, from the wall's compose menu and from another app's share.
@@ -207,6 +213,9 @@ public class ShareIntentActivityTest {
         Activity wall = sendPicture(compose);
         ListView list = (ListView) wall.findViewById(android.R.id.list);
         int last = list.getCount() - 1;
+        // A long press on the picture opens its menu and no album.
+        longPress(list, last);
+        assertNull(shadowOf(wall).getNextStartedActivity());
         list.performItemClick(null, last, list.getItemIdAtPosition(last));
         Intent album = shadowOf(wall).getNextStartedActivity();
         assertEquals(Gallery.class.getName(), album.getComponent().getClassName());
@@ -278,6 +287,68 @@ public class ShareIntentActivityTest {
 
         assertEquals(30, shown(preview).getWidth());
         assertEquals(20, shown(preview).getHeight(), 1);
+    }
+
+    @Test
+    public void removedStickerAndTurnedPictureAndARefusedPictureAreNotSent() throws Exception {
+        AccountUtils.setAsGuest(true, "Walker");
+        ShareIntentActivity compose = composeOnTheWall();
+        pickEmotion(compose, 2, 0);
+        compose.findViewById(R.id.iv_content_remove).performClick();
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pickFromGallery(compose, new File(dir, "missing" + System.nanoTime() + ".jpg"));
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.action_panel_layout).getVisibility());
+        pickFromGallery(compose, writeJpeg(new File(dir, "turned" + System.nanoTime() + ".jpg"), 40, 30));
+        compose.findViewById(R.id.iv_share_rotate).performClick();
+        compose.findViewById(R.id.iv_content_remove).performClick();
+        pickFromGallery(compose, writeJpeg(new File(dir, "upright" + System.nanoTime() + ".jpg"), 40, 30));
+        ((EditText) compose.findViewById(R.id.et_message)).setText("Words and a picture " + System.nanoTime());
+        compose.findViewById(R.id.tv_action_share).performClick();
+
+        Cursor pending = pendingRows(MessageFragmentTest.layoutId(mAppId, "WALLPOST"));
+        assertEquals(2, pending.getCount());
+        pending.moveToLast();
+        assertEquals("2", pending.getString(0));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(pending.getString(2), size);
+        assertEquals(40, size.outWidth);
+
+        // The wall's menu copies the picture while it is still being sent.
+        final ListView wall = (ListView) open(shadowOf(compose).getNextStartedActivity()).findViewById(android.R.id.list);
+        int sending = waitFor(() -> {
+            for (int i = 0; i < wall.getCount(); i++) {
+                View row = row(wall, i);
+                if (row.findViewById(R.id.iv_comment_pic).getVisibility() == View.VISIBLE
+                        && "sending...".equals(text(row, R.id.tv_comment_age))) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        wall.getOnItemLongClickListener().onItemLongClick(wall, row(wall, sending), sending, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(pending.getString(2), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    private static void pickFromGallery(ShareIntentActivity compose, File file) {
+        compose.findViewById(R.id.tv_action_gallery).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(compose).getNextStartedActivityForResult();
+        shadowOf(compose).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Holds a finger on the row past the long-press timeout, then lifts it. */
+    private static void longPress(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        touch(list, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void touch(View view, int action, float x, float y) {
