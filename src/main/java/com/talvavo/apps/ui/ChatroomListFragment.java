@@ -215,6 +215,7 @@ public class ChatroomListFragment extends SherlockListFragment implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
+		mAdapter.swapCursor(null);
 	}
 
 	/**

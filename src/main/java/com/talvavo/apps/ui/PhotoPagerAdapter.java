@@ -106,7 +106,7 @@ class PhotoPagerAdapter extends PagerAdapter {
         }
     }
 
-    private void ensureImage(View view, Quality quality) {
+    private void ensureImage(final View view, Quality quality) {
         final ItemInfo info = (ItemInfo) view.getTag();
         // An untagged view, or one already at this quality, is left as it is.
         if (info == null || info.imageQuality == quality) {
@@ -117,6 +117,7 @@ class PhotoPagerAdapter extends PagerAdapter {
         final File localFile = new File(Utils.getFilePathFromUrl(mContext, info.imageUrl));
         if (localFile.exists()) {
             Picasso.with(mContext).load(localFile).into(imageView);
+            view.findViewById(R.id.progress_container).setVisibility(View.INVISIBLE);
         } else {
             // If there is no local copy, the picture is downloaded off the main thread. The same
             // file path is then loaded on the UI thread in onPostExecute.
@@ -131,11 +132,10 @@ class PhotoPagerAdapter extends PagerAdapter {
                 @Override
                 protected void onPostExecute(Void result) {
                     Picasso.with(mContext).load(localFile).into(imageView);
+                    view.findViewById(R.id.progress_container).setVisibility(View.INVISIBLE);
                 }
             }, (Void) null);
         }
-
-        view.findViewById(R.id.progress_container).setVisibility(View.INVISIBLE);
 
         // Set before any pending download finishes, so a repeat call with the same quality never
         // starts a second download.
