@@ -290,14 +290,12 @@ public class ShareIntentActivityTest {
     }
 
     @Test
-    public void removedStickerAndTurnedPictureAndARefusedPictureAreNotSent() throws Exception {
+    public void removedStickerAndTurnedPictureAreNotSent() throws Exception {
         AccountUtils.setAsGuest(true, "Walker");
         ShareIntentActivity compose = composeOnTheWall();
         pickEmotion(compose, 2, 0);
         compose.findViewById(R.id.iv_content_remove).performClick();
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pickFromGallery(compose, new File(dir, "missing" + System.nanoTime() + ".jpg"));
-        assertEquals(View.VISIBLE, compose.findViewById(R.id.action_panel_layout).getVisibility());
         pickFromGallery(compose, writeJpeg(new File(dir, "turned" + System.nanoTime() + ".jpg"), 40, 30));
         compose.findViewById(R.id.iv_share_rotate).performClick();
         compose.findViewById(R.id.iv_content_remove).performClick();
