@@ -82,6 +82,7 @@ public class AppDetailFragment extends SherlockFragment
 	private CheckBox cboxBackground;
 	private CheckBox cboxSplash;
 	private boolean isIgnoreBgAndSplash;
+	private String mAppType;
 
 	/*
 	 * (non-Javadoc)
@@ -134,8 +135,8 @@ public class AppDetailFragment extends SherlockFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-        // Message 1 enables the download button and hides the progress bar. Any other value
-        // disables it and shows progress.
+        // Message 1 enables the download button, if the loaded app type is non-empty, and hides
+        // the progress bar. Any other value disables it and shows progress.
         handler.sendEmptyMessage(1);
 		UIUtils.setSplashBackgroundView(getActivity(), mAppId,
 				cboxSplash, cboxBackground);
@@ -202,6 +203,7 @@ public class AppDetailFragment extends SherlockFragment
 		final String app_type = cursor.getString(AppsQuery.APP_TYPE);
 		final String app_splash = cursor.getString(AppsQuery.APP_SPLASH);
 		final String app_background = cursor.getString(AppsQuery.APP_BACKGROUND);
+		final String app_address = cursor.getString(AppsQuery.APP_ADDRESS);
         Picasso.with(getActivity()).load(cursor.getString(AppsQuery.APP_ICON))
                 .placeholder(R.drawable.person_image_empty).into(ivLauncher);
 
@@ -215,14 +217,14 @@ public class AppDetailFragment extends SherlockFragment
 		tvPostdate.setText(cursor.getString(AppsQuery.APP_POSTDATE));
 
 		UIUtils.setTextMaybeEmpty(tvAddress, viewAddress,
-				cursor.getString(AppsQuery.APP_ADDRESS));
+				app_address);
 		tvAddress.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The address is read from the cursor at click time, so the cursor must still be
-				// open and on this row. Example: address "Main St" gives "geo:0,0?q=Main St".
+				// The address is the one read when the row was shown, since the loader closes this
+				// cursor on its next load. Example: address "Main St" gives "geo:0,0?q=Main St".
 				final String uri = "geo:0,0?q="
-						+ cursor.getString(AppsQuery.APP_ADDRESS);
+						+ app_address;
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri
 							.parse(uri)));
@@ -264,6 +266,7 @@ public class AppDetailFragment extends SherlockFragment
 		TemplateUtils.setAppType(getActivity(), app_type);
 		TemplateUtils.setAppName(getActivity(), cursor.getString(AppsQuery.APP_NAME));
 		// Entry is possible only when the app type is non-empty.
+		mAppType = app_type;
 		btnDownload.setEnabled(TextUtils.isEmpty(app_type) ? false:true);
 	}
 
@@ -292,7 +295,7 @@ public class AppDetailFragment extends SherlockFragment
     };
 
     protected void setDownloadButtonClickable(boolean clickable) {
-        btnDownload.setEnabled(clickable);
+        btnDownload.setEnabled(clickable && !TextUtils.isEmpty(mAppType));
         progressEnter.setVisibility(clickable ? View.INVISIBLE : View.VISIBLE);
     }
 

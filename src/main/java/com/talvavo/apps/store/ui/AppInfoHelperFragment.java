@@ -79,6 +79,14 @@ public class AppInfoHelperFragment extends SherlockFragment
     	getLoaderManager().initLoader(0, null, this);
 	}
 
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// A retained loader drops its callbacks on a configuration change, and onCreate does not run
+		// again; this reconnects them, so the new activity receives the App the loader holds.
+		getLoaderManager().initLoader(0, null, this);
+	}
+
 	/**
 	 * A callback interface that all activities containing this fragment must implement.
 	 */
@@ -218,11 +226,11 @@ public class AppInfoHelperFragment extends SherlockFragment
 		/* Runs on the UI thread. */
 		@Override
 		protected void onStartLoading() {
-			// With a cached App, null is delivered, which onLoadFinished ignores. The activity is
-			// therefore not called back again on restart.
+			// With a cached App, it is delivered again, so the loader keeps it as its data and an
+			// activity created after a restart or configuration change is still called back.
 			if (mApp != null) {
 				// If we already have the APP Json response, no need to reload it.
-				deliverResult(null);
+				deliverResult(mApp);
 			} else {
 				forceLoad();
 			}

@@ -141,6 +141,8 @@ public class ItemsFragment extends SherlockListFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
     	super.onViewCreated(view, savedInstanceState);
+        // A new view (e.g. back from the back stack) has a new empty view still without its text.
+        mHasSetEmptyText = false;
         view.setBackgroundColor(android.graphics.Color.WHITE);
         ListView list = getListView();
         list.setSelector(android.R.color.transparent);
@@ -150,8 +152,7 @@ public class ItemsFragment extends SherlockListFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The flag keeps the empty text from being set again when the activity is recreated and
-        // this instance is reused.
+        // The flag, cleared in onViewCreated, sets the empty text once for each new view.
         if(!mHasSetEmptyText) {
             setEmptyText(getString(R.string.empty_items));
             mHasSetEmptyText = true;
@@ -301,11 +302,15 @@ public class ItemsFragment extends SherlockListFragment implements
             final TextView itemActor = (TextView) view.findViewById(R.id.tv_item_actor);
             final String title =  cursor.getString(ItemsQuery.ITEM_NAME);
             itemName.setText(title);
-            // The image loads only for a non-empty URL; otherwise the ImageView is left as it is.
+            // The image loads only for a non-empty URL; otherwise the recycled row's pending load is
+            // cancelled and the placeholder replaces its earlier image.
             if ( !TextUtils.isEmpty(cursor.getString(ItemsQuery.ITEM_THUMB_URL)) ) {
 	            Picasso.with(context).load(cursor.getString(ItemsQuery.ITEM_THUMB_URL))
 	            	.placeholder(R.drawable.person_image_empty)
 	            	.into((ImageView) view.findViewById(R.id.iv_item));
+            } else {
+	            Picasso.with(context).cancelRequest((ImageView) view.findViewById(R.id.iv_item));
+	            ((ImageView) view.findViewById(R.id.iv_item)).setImageResource(R.drawable.person_image_empty);
             }
             
             UIUtils.setTextMaybeEmpty(itemDesc, cursor.getString(ItemsQuery.ITEM_DESC));

@@ -3,19 +3,24 @@ package com.talvavo.apps.store.ui;
 import static com.talvavo.apps.ui.MessageFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.SearchManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +35,7 @@ import com.talvavo.apps.ui.InitActivity;
 import com.talvavo.apps.ui.InitActivityTest;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.launch.ShadowSyncContentResolver;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The store against the replacement server's listing: home lists, search, app detail, favourite
@@ -188,5 +195,75 @@ public class MiiStoreActivityTest {
 
         assertEquals("Anna and Ben's Wedding", row(appList(track, 0), 0));
         assertEquals(track.getString(R.string.title_track), track.getTitle().toString());
+    }
+
+    /** Once the app's info has reached the detail screen, share offers the app instead of asking to wait. */
+    private static Intent shared(final AppDetailActivity detail) throws Exception {
+        detail.openOptionsMenu();
+        return waitFor(() -> {
+            shadowOf(detail).clickMenuItem(R.id.menu_share);
+            return shadowOf(detail).getNextStartedActivity();
+        });
+    }
+
+    @Test
+    public void appDetailKeepsItsInfoWhenTurnedAndItsAddressWhenTheAppIsGone() throws Exception {
+        ActivityController<AppDetailActivity> controller = Robolectric.buildActivity(AppDetailActivity.class, detail("1002")).setup();
+        assertEquals(Intent.ACTION_CHOOSER, shared(controller.get()).getAction());
+        // The user leaves for another app and comes back, then turns the device.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
+        final AppDetailActivity detail = controller.recreate().get();
+        assertEquals(Intent.ACTION_CHOOSER, shared(detail).getAction());
+
+        final TextView address = (TextView) detail.findViewById(R.id.tv_address);
+        waitFor(() -> address.getText().length() > 0);
+        // The app leaves the store's data, as a sync removes it; the screen's reload finds no row.
+        mContext.getContentResolver().delete(ScheduleContract.addCallerIsSyncAdapterParameter(
+                ScheduleContract.Apps.buildAppUri("1002")), null, null);
+        for (android.support.v4.app.Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AppDetailFragment) {
+                // The screen's app query (its only loader, id 1) holds the empty reload.
+                final Object loader = f.getLoaderManager().getLoader(1);
+                waitFor(() -> ((Cursor) ReflectionHelpers.getField(loader, "mCursor")).getCount() == 0);
+            }
+        }
+        address.performClick();
+        assertEquals("geo:0,0?q=" + address.getText(), shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void followedItemWithoutAPictureShowsNoOtherItemsPicture() throws Exception {
+        // What the track sync stores for two followed items, the second one without a picture.
+        for (String thumb : new String[] { "http://www.app-host.example/images/item/2001-1.png", null }) {
+            ContentValues item = new ContentValues();
+            item.put("updated", System.nanoTime());
+            item.put("layout_id", 1);
+            item.put("item_id", thumb == null ? "2002" : "2001");
+            item.put("item_starred", 1);
+            item.put("item_thumb_url", thumb);
+            item.put("app_name", "Corner Bakery");
+            mContext.getContentResolver().insert(ScheduleContract.addCallerIsSyncAdapterParameter(
+                    ScheduleContract.Items.CONTENT_URI), item);
+        }
+        // Picasso's singleton would keep the loader threads of an earlier test's device.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        AppTrackActivity track = Robolectric.buildActivity(AppTrackActivity.class).setup().get();
+        ItemsFragment items = null;
+        for (android.support.v4.app.Fragment f : track.getSupportFragmentManager().getFragments()) {
+            items = f instanceof ItemsFragment ? (ItemsFragment) f : items;
+        }
+        final ListView list = items.getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        // The first row's picture loads; scrolling then binds its recycled view to the second item.
+        View row = list.getAdapter().getView(0, null, list);
+        final ImageView picture = (ImageView) row.findViewById(R.id.iv_item);
+        final Drawable placeholder = picture.getDrawable();
+        Drawable loaded = waitFor(() -> picture.getDrawable() != placeholder ? picture.getDrawable() : null);
+        list.getAdapter().getView(1, row, list);
+        assertNotSame(loaded, picture.getDrawable());
+        assertEquals(R.drawable.person_image_empty, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 }
