@@ -35,7 +35,6 @@ import com.talvavo.apps.ui.InitActivity;
 import com.talvavo.apps.ui.InitActivityTest;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.launch.ShadowSyncContentResolver;
-import com.squareup.picasso.Picasso;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -247,8 +246,6 @@ public class MiiStoreActivityTest {
             mContext.getContentResolver().insert(ScheduleContract.addCallerIsSyncAdapterParameter(
                     ScheduleContract.Items.CONTENT_URI), item);
         }
-        // Picasso's singleton would keep the loader threads of an earlier test's device.
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         AppTrackActivity track = Robolectric.buildActivity(AppTrackActivity.class).setup().get();
         ItemsFragment items = null;
         for (android.support.v4.app.Fragment f : track.getSupportFragmentManager().getFragments()) {
@@ -257,11 +254,12 @@ public class MiiStoreActivityTest {
         final ListView list = items.getListView();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
-        // The first row's picture loads; scrolling then binds its recycled view to the second item.
+        // The first row's picture loads in place of the placeholder; scrolling then binds its
+        // recycled view to the second item.
         View row = list.getAdapter().getView(0, null, list);
         final ImageView picture = (ImageView) row.findViewById(R.id.iv_item);
-        final Drawable placeholder = picture.getDrawable();
-        Drawable loaded = waitFor(() -> picture.getDrawable() != placeholder ? picture.getDrawable() : null);
+        Drawable loaded = waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId()
+                != R.drawable.person_image_empty ? picture.getDrawable() : null);
         list.getAdapter().getView(1, row, list);
         assertNotSame(loaded, picture.getDrawable());
         assertEquals(R.drawable.person_image_empty, shadowOf(picture.getDrawable()).getCreatedFromResId());
