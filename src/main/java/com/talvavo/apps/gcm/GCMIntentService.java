@@ -353,9 +353,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private void fetchRemoteData(Context context, int type, NotifyMessage msg) {
 
-        // ActionCode.valueOf needs msg.action to be exactly "INSERT", "UPDATE" or "DELETE", with
-        // matching case. It runs for every message type, including ones that fetch nothing.
-        ActionCode action = ActionCode.valueOf(msg.action);
+        // Any action other than exactly "INSERT", "UPDATE" or "DELETE" is taken as INSERT, the
+        // action NotifyMessage gives a message without one. This runs for every message type,
+        // including ones that fetch nothing.
+        ActionCode action = ActionCode.INSERT;
+        try {
+            action = ActionCode.valueOf(msg.action);
+        } catch (IllegalArgumentException e) {
+        }
 
         if (NotifyCode.UPDATE_NEWS.index == type) {
             switch (action) {

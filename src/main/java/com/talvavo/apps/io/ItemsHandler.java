@@ -61,7 +61,7 @@ public class ItemsHandler extends JSONHandler {
             String thumbnail_url = null;
             if (itemResult.small_image != null && itemResult.small_image.length > 0)
                 thumbnail_url = itemResult.small_image[0].image;
-            // isDoctor maps "1" to 1 and any other string to 0.
+            // isDoctor maps "1" to 1 and any other string, or none, to 0.
             ContentProviderOperation.Builder operbuilder = ContentProviderUtils.InsertOrUpdateBuilder(this.mContext, item_uri)
                     .withValue("updated", Long.valueOf(System.currentTimeMillis()))
                     .withValue("app_id", this.appId)
@@ -78,11 +78,11 @@ public class ItemsHandler extends JSONHandler {
                             itemResult.end_time).withValue("item_postdate",
                             itemResult.postdate)
                     .withValue("item_external_link",
-                            itemResult.youtube.url)
+                            itemResult.youtube == null ? null : itemResult.youtube.url)
                     .withValue("item_more_comment", itemResult.more_comment)
                     .withValue("item_starred", itemResult.favorite)
                     .withValue("item_is_doctor",
-                            Integer.valueOf(itemResult.isDoctor.equals("1") ? 1 : 0))
+                            Integer.valueOf("1".equals(itemResult.isDoctor) ? 1 : 0))
                     .withValue("item_buy_link", itemResult.buylink)
                     .withValue("item_cart_link", itemResult.cartlink)
                     .withValue("item_thumb_url", thumbnail_url);

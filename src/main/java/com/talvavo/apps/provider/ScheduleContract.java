@@ -488,7 +488,7 @@ public class ScheduleContract {
             List<String> paths = uri.getPathSegments();
             if(paths.size() < 5 )return null;
 
-            return uri.getPathSegments().get(2);
+            return uri.getPathSegments().get(1);
         }
 
         public static String getNewsId(Uri uri, String appId, String layoutId){

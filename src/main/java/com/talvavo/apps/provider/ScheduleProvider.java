@@ -640,12 +640,9 @@ public class ScheduleProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         LogUtils.LOGV(TAG, "delete(uri=" + uri + ")");
-        // This compares references, not Uri contents. Only the BASE_CONTENT_URI object itself
-        // wipes the database. A Uri parsed or built to the same string falls through to
-        // buildSimpleSelection, has no case there, and throws UnsupportedOperationException. The
-        // wipe always reports 1, whatever was stored, and notifies without asking for a network
-        // sync.
-        if (uri == ScheduleContract.BASE_CONTENT_URI) {
+        // Any Uri equal to BASE_CONTENT_URI wipes the database. The wipe always reports 1, whatever
+        // was stored, and notifies without asking for a network sync.
+        if (ScheduleContract.BASE_CONTENT_URI.equals(uri)) {
             // Handle whole database deletes
             deleteDatabase();
             getContext().getContentResolver().notifyChange(uri, null, false);
@@ -876,11 +873,13 @@ public class ScheduleProvider extends ContentProvider {
             }
             
             case APP_ID_LAYOUT_ID_PHOTOBOOTH:
-            // The numeric photobooth id is not applied. An update or delete through photobooth/<n>
-            // reaches every photobooth row of that app and layout, the same as the list URI.
+            // photobooth/<n> is the index that buildBoothIndexUri writes, so an update or delete
+            // through it reaches only the n-th row of that app and layout in _id order.
             case APP_ID_LAYOUT_ID_PHOTOBOOTH_ID:{
                 return builder.table("photobooth").where("app_id=?", app_id)
-                                                  .where("layout_id=?", layout_id);
+                                                  .where("layout_id=?", layout_id)
+                                                  .where(match == APP_ID_LAYOUT_ID_PHOTOBOOTH_ID ? "_id=(SELECT _id FROM photobooth WHERE app_id=? AND layout_id=? ORDER BY _id LIMIT 1 OFFSET ?)" : null,
+                                                          app_id, layout_id, uri.getLastPathSegment());
             }
             case APP_ID_LAYOUT_ID_CHATROOM:{
                 return builder.table("chatroomlist").where("app_id=?", app_id)
@@ -893,12 +892,13 @@ public class ScheduleProvider extends ContentProvider {
                                                   .where("msg_cid=?", cid);
             }
             case APP_ID_LAYOUT_ID_WALLPOST:
-            // Unlike the query, this has no msg_url filter. An update or delete through the
-            // pictures URI therefore reaches every message of the layout.
+            // As in the query, the pictures URI adds the msg_url filter, so an update or delete
+            // through it reaches only the picture messages of the layout.
             case APP_ID_LAYOUT_ID_WALLPOST_PICTURES:{
                 //duplicate wallpost_pictures case to filter string in query
                 return builder.table("message").where("app_id=?", app_id)
-                                                    .where("layout_id=?", layout_id);
+                                                    .where("layout_id=?", layout_id)
+                                                    .where(match == APP_ID_LAYOUT_ID_WALLPOST_PICTURES ? "msg_url!=''" : null);
             }
             case CATEGORY: {
                 return builder.table("categories");

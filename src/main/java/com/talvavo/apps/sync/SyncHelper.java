@@ -159,10 +159,11 @@ public class SyncHelper {
                     listener.setProgressMax(max);
                 }
 
+                // The app unit swallows its own fetch and batch errors and only returns false.
                 if (!firstRun) {
-                    mainSyncUnit.sync();
+                    if (!mainSyncUnit.sync()) throw new IOException("Cannot sync app " + mAppId);
                 } else {
-                    mainSyncUnit.sync(false);
+                    if (!mainSyncUnit.sync(false)) throw new IOException("Cannot sync app " + mAppId);
                     for (SyncUnit syncUnit : mainSyncUnit.getChildren()) {
                         syncUnit.sync(false);
                     }
@@ -173,14 +174,13 @@ public class SyncHelper {
                     syncResult.stats.numEntries++;
                 }
             } catch (Exception e) {
-
-                Log.w(TAG, "Unauthorized; getting a new auth token.", e);
-                if (syncResult != null) {
-                    syncResult.stats.numAuthExceptions++;
-                }
+                // A failed sync is no auth failure: it goes to the caller as an IOException, which
+                // the sync adapter counts, and the app is not stamped as synced below.
+                Log.w(TAG, "App sync failed.", e);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
-            // This runs whether or not the block above threw, so the app timestamp advances even
-            // after a failed sync. It is skipped only when offline.
+            // This runs only after the block above succeeded, so a failed sync leaves the app
+            // timestamp as it was. It is skipped when offline too.
             ContentProviderUtils.updateAppTimestamp(mContext, ScheduleContract.Apps.buildAppUri(mAppId));
             if ((flags & FLAG_SYNC_FIRST_RUN) != 0) {
                 updateAppCookieTimestamp(mContext, mAppId, System.currentTimeMillis());
@@ -494,6 +494,7 @@ public class SyncHelper {
             Cursor c = TalvavoApplication.getAppContext().getContentResolver().query(uri, new String[]{"layout_component_lid"}, "layout_component_id=?", new String[]{LayoutType.WALLPOST.name()}, null);
             if (c.moveToFirst())
                 layout_id = c.getString(0);
+            c.close();
         } catch (Exception ex) {
         }
 

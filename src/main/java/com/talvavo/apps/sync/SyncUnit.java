@@ -140,8 +140,9 @@ public class SyncUnit {
         // Any connection or read error is swallowed, and the handler still gets whatever text was
         // collected. Its deserializes result alone decides whether the fetch succeeded.
         String json = "";
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(this.mUrl).openConnection();
+            urlConnection = (HttpURLConnection) new URL(this.mUrl).openConnection();
             urlConnection.connect();
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuilder builder = new StringBuilder();
@@ -156,6 +157,10 @@ public class SyncUnit {
             }
             json = builder.toString();
         } catch (Exception e) {
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return this.mHandler.deserializes(json);
     }
@@ -177,7 +182,8 @@ public class SyncUnit {
     }
 
     public int getCount(boolean includeChild) {
-        int count = 0;
+        // The unit itself counts 1, as its sync reports progress once before its children.
+        int count = 1;
         // A plain SyncUnit counts as 1 without any network fetch.
         if (getClass() == SyncUnit.class) {
             return 1;

@@ -146,6 +146,21 @@ public class GCMIntentServiceTest {
     }
 
     @Test
+    public void pushWithAnActionOtherThanTheThreeNamesIsStillHandled() throws Exception {
+        mContext.getContentResolver().delete(ScheduleContract.News.buildNewsUri("4002"), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        mContext.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(mContext.getPackageName()).addCategory(mContext.getPackageName())
+                .putExtra("type", "NEWS").putExtra("app_id", mAppId).putExtra("id", "4002")
+                .putExtra("sequence", layoutId("NEWS")).putExtra("action", "update").putExtra("msg", "Have a look"));
+        runStartedService(mContext);
+
+        assertEquals("Baking class", newsTitle("4002"));
+        assertNotNull(shadowOf(mNotifications).getNotification(NotifyCode.UPDATE_NEWS.index));
+    }
+
+    @Test
     public void mutedNewsIsStoredButNotNotified() throws Exception {
         AppHelper.setNotifyNewsPref(mAppId, false);
 

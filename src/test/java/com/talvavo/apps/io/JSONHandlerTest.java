@@ -6,12 +6,17 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talvavo.apps.clinic.io.ClinicInfoHandler;
+import com.talvavo.apps.clinic.io.ClinicInformHandler;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.provider.ScheduleProvider;
+import com.talvavo.apps.util.TemplateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +89,34 @@ public class JSONHandlerTest {
 
         body = "{\"status\":\"OK\",\"result\":[" + news("n2", "Second again") + "]}";
         assertEquals("[n2:Second again:0]", sync().toString());
+    }
+
+    private String row(Uri uri, String... columns) {
+        Cursor c = context.getContentResolver().query(uri, columns, null, null, null);
+        c.moveToFirst();
+        String row = c.getString(0) + ":" + c.getString(1);
+        c.close();
+        return row;
+    }
+
+    @Test
+    public void fieldsLeftOutOfTheAnswerAreStoredAsNone() throws Exception {
+        TemplateUtils.setAppId("a1");
+        ContentValues prefs = new ContentValues();
+        prefs.put("app_id", "a1");
+        context.getContentResolver().insert(ScheduleContract.Apps.buildAppPreferencesUri("a1"), prefs);
+        ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+        body = "{\"status\":\"OK\",\"comment\":\"c7\"}";
+        batch.addAll(JSONHandler.executeGet(base + "/m3/isms_isdoctor.php", new ClinicInfoHandler(context, "a1")));
+        body = "{\"status\":\"OK\",\"result\":{\"list\":[{\"msg_id\":\"m1\",\"message\":\"Booked\"}]}}";
+        batch.addAll(JSONHandler.executeGet(base + "/m3/notification_list.php", new ClinicInformHandler(context)));
+        body = "{\"status\":\"OK\",\"result\":{\"item_id\":\"i9\",\"name\":\"Rye bread\",\"favorite\":\"0\"}}";
+        batch.addAll(JSONHandler.executeGet(base + "/m3/app_item.php", new ItemsHandler(context, "3")));
+        context.getContentResolver().applyBatch(ScheduleContract.CONTENT_AUTHORITY, batch);
+
+        assertEquals("0:c7", row(ScheduleContract.Apps.buildAppPreferencesUri("a1"), "clinic_is_doctor", "clinic_patient_id"));
+        assertEquals("0:Booked", row(ScheduleContract.Clinic.buildInformUri("a1"), "inform_has_read", "inform_message"));
+        assertEquals("0:null", row(ScheduleContract.Items.buildItemsUri("i9"), "item_is_doctor", "item_external_link"));
     }
 
     @Test

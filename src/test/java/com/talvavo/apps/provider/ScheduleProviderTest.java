@@ -78,6 +78,43 @@ public class ScheduleProviderTest {
         limited.close();
     }
 
+    private String column(Uri uri, String column) {
+        Cursor c = cr.query(uri, new String[]{column}, null, null, "_id ASC");
+        StringBuilder values = new StringBuilder();
+        while (c.moveToNext()) {
+            values.append(c.getString(0)).append(';');
+        }
+        c.close();
+        return values.toString();
+    }
+
+    @Test
+    public void boothIndexAndWallpostPicturesUrisDeleteOnlyTheirRows() {
+        for (String url : new String[]{"b0", "b1", "b2"}) {
+            ContentValues v = new ContentValues();
+            v.put("app_id", "a1");
+            v.put("layout_id", "5");
+            v.put("booth_image_url", url);
+            cr.insert(ScheduleContract.Apps.buildBoothUri("a1", "5"), v);
+        }
+        Uri second = ScheduleContract.Apps.buildBoothIndexUri("a1", "5", 1);
+        assertEquals("a1", ScheduleContract.Apps.getPhotoBoothAppId(second));
+        assertEquals(1, cr.delete(second, null, null));
+        assertEquals("b0;b2;", column(ScheduleContract.Apps.buildBoothUri("a1", "5"), "booth_image_url"));
+
+        for (String url : new String[]{"", "http://p.example/3.png"}) {
+            ContentValues v = new ContentValues();
+            v.put("updated", 1L);
+            v.put("app_id", "a1");
+            v.put("layout_id", "5");
+            v.put("msg_word", url.isEmpty() ? "text" : "picture");
+            v.put("msg_url", url);
+            cr.insert(ScheduleContract.Apps.buildWallpostUri("a1", "5"), v);
+        }
+        assertEquals(1, cr.delete(ScheduleContract.Apps.buildWallpostPicturesUri("a1", "5"), null, null));
+        assertEquals("text;", column(ScheduleContract.Apps.buildWallpostUri("a1", "5"), "msg_word"));
+    }
+
     @Test
     public void updateAndDeleteReachOnlyTheUrisRows() {
         ContentValues v = new ContentValues();

@@ -92,6 +92,37 @@ public class AppSyncTest {
     }
 
     @Test
+    public void progressOfALaterSyncEndsAtItsMaximum() throws Exception {
+        final int[] progress = new int[2];
+        new SyncHelper(mContext).performSync(null, SyncHelper.FLAG_SYNC_NONE, new SyncHelper.OnSyncListener() {
+            public void progress() {
+                progress[0]++;
+            }
+
+            public void setProgressMax(int max) {
+                progress[1] = max;
+            }
+        });
+        SyncUnit.setOnSyncListener(null);
+
+        assertTrue(progress[0] > 1);
+        assertEquals(progress[1], progress[0]);
+    }
+
+    @Test
+    public void anAppTheServerCannotServeIsAnIoErrorNotAnUpdate() throws Exception {
+        TemplateUtils.setAppId("1999");
+        Bundle extras = new Bundle();
+        extras.putInt(SyncAction.BUNDLE_KEY_SYNC_ACTION, SyncAction.APP_DETAIL.index());
+        ContentResolver.requestSync(mAccount, ScheduleContract.CONTENT_AUTHORITY, extras);
+        SyncResult result = ShadowSyncContentResolver.runSync(mContext, mAccount, ScheduleContract.CONTENT_AUTHORITY);
+
+        assertEquals(0, result.stats.numUpdates);
+        assertEquals(0, result.stats.numAuthExceptions);
+        assertEquals(1, result.stats.numIoExceptions);
+    }
+
+    @Test
     public void adapterDoesNothingForUploadsOrWithoutAnAction() throws Exception {
         Bundle upload = new Bundle();
         upload.putBoolean("upload", true);

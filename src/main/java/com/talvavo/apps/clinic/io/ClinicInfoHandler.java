@@ -34,8 +34,8 @@ public class ClinicInfoHandler extends JSONHandler {
 		if (!TextUtils.isEmpty(mAppId)) {
 			Uri appUri = ScheduleContract.Apps.buildAppPreferencesUri(mAppId);
 			ContentProviderOperation.Builder builder = ContentProviderUtils.InsertOrUpdateBuilder(mContext, appUri);
-			// Only the exact string "1" stores 1. Any other value stores 0.
-			builder.withValue("clinic_is_doctor", response.isDoctor.equals("1")?1:0);
+			// Only the exact string "1" stores 1. Any other value, or none, stores 0.
+			builder.withValue("clinic_is_doctor", "1".equals(response.isDoctor)?1:0);
 			builder.withValue("clinic_patient_id", response.cid);
 			batch.add(builder.build());
 		}

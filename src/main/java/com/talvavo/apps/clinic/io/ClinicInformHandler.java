@@ -42,7 +42,7 @@ public class ClinicInformHandler extends JSONHandler {
 						.withValue("updated", System.currentTimeMillis())
 						.withValue("app_id", mAppId)
 						.withValue("inform_id", record.msg_id)
-						.withValue("inform_has_read", record.read.equals("1")?1:0)
+						.withValue("inform_has_read", "1".equals(record.read)?1:0)
 						.withValue("inform_message", record.message)
 						.withValue("inform_post_date", record.post_date)
 						;

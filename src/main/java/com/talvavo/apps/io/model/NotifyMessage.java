@@ -76,10 +76,10 @@ public class NotifyMessage {
 			return; 
 		}
 		
-		// This match is case-sensitive, so only "CHAT" with no sequence falls back to the WALLPOST
-		// ordinal as its layout id.
+		// Like the type mapping below, this match ignores case, so a chat type with no sequence
+		// falls back to the WALLPOST ordinal as its layout id.
 		if(TextUtils.isEmpty(sequence)){
-			if( stype.equals(CHAT) ) {
+			if( stype.equalsIgnoreCase(CHAT) ) {
 				sequence = String.valueOf(LayoutType.WALLPOST.ordinal());
 			}
 		}
