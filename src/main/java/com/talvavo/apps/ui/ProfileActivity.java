@@ -158,8 +158,12 @@ public class ProfileActivity extends BaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pending avatar work starts here when the activity is destroyed. A reset and a new photo
-        // can both be pending, and both then run.
+        // Pending avatar work starts here when the activity is destroyed, but not when it is only
+        // recreated for a configuration change: the new instance restores the flags and runs it
+        // once. A reset and a new photo can both be pending, and both then run.
+        if (isChangingConfigurations()) {
+            return;
+        }
         if (isResetAvatar) {
             Utils.executeAsyncTask(
                     new PostCommandTask(this, getSupportFragmentManager(), null).resetAvatar(),

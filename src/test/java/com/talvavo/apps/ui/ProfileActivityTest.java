@@ -4,6 +4,7 @@ import static com.talvavo.apps.authenticator.AuthenticatorActivityTest.idleUntil
 import static com.talvavo.apps.authenticator.AuthenticatorActivityTest.newUser;
 import static com.talvavo.apps.authenticator.AuthenticatorActivityTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -157,6 +159,14 @@ public class ProfileActivityTest {
         button(cropImage.getWindow().getDecorView(), cropImage.getString(R.string.crop_save)).performClick();
         shadowOf(profile).receiveResult(crop.intent, shadowOf(cropImage).getResultCode(),
                 shadowOf(cropImage).getResultIntent());
+        // Turning the device recreates the screen; the picture is uploaded once, when the screen closes.
+        Configuration turned = new Configuration(profile.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        for (Intent started = shadowOf(mApp).getNextStartedService(); started != null;
+                started = shadowOf(mApp).getNextStartedService()) {
+            assertNotEquals(UploadIntentService.class.getName(), started.getComponent().getClassName());
+        }
         controller.pause().stop().destroy();
         runUpload();
         String avatar = SharedPrefUtils.getAvatar();
