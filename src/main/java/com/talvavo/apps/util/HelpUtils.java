@@ -42,8 +42,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -255,6 +255,9 @@ public class HelpUtils {
 
 	private static String compressImage(Context ctx, String pathPhoto) {
 		Bitmap bm = BitmapUtils.decodeMaxSampledBitmapFromFile(pathPhoto);
+		if (bm == null) {
+			return null;
+		}
 		return writeBitmapToFile(ctx, bm, Bitmap.CompressFormat.JPEG, 100);
 	}
 
@@ -275,10 +278,11 @@ public class HelpUtils {
 			fOut = new FileOutputStream(filename);
 
 			bm.compress(format, quality, fOut);
+			fOut.close();
 			return filename.getAbsolutePath();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -295,6 +299,7 @@ public class HelpUtils {
 				filePath = cursor.getString(column_index);
 			}else
 				filePath = "unknown";
+			cursor.close();
 		}      else if(contentUri.getScheme().compareTo("file")==0)      {
 			filePath = contentUri.getPath();
 		}      else      {

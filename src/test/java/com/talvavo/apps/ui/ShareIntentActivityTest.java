@@ -48,6 +48,7 @@ import com.talvavo.gallery.app.Gallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -231,6 +232,21 @@ public class ShareIntentActivityTest {
             Robolectric.buildIntentService(UploadIntentService.class, startedUpload()).create().startCommand(0, 1);
         }
         waitFor(() -> postedPictures(wallUri) == before + 2);
+
+        // A shared file that is no picture is not sent; the picture shared with it is.
+        File broken = new File(picture.getParent(), "broken" + System.nanoTime() + ".jpg");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        ArrayList<Uri> mixedUris = new ArrayList<Uri>();
+        mixedUris.add(Uri.fromFile(writeJpeg(new File(picture.getParent(), "mixed" + System.nanoTime() + ".jpg"), 20, 10)));
+        mixedUris.add(Uri.fromFile(broken));
+        ShareIntentActivity mixed = (ShareIntentActivity) open(new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, mixedUris));
+        onTheWall(mixed);
+        mixed.findViewById(R.id.tv_action_share).performClick();
+        open(shadowOf(mixed).getNextStartedActivity());
+        Robolectric.buildIntentService(UploadIntentService.class, startedUpload()).create().startCommand(0, 1);
+        assertNull(startedUpload());
+        waitFor(() -> postedPictures(wallUri) == before + 3);
     }
 
     private int postedPictures(Uri wallUri) {
