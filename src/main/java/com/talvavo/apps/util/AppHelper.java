@@ -91,15 +91,16 @@ public class AppHelper {
 	}
 
 	/**
-	 * Writes to the caller-supplied app URI, not to the preferences URI that the splash and
-	 * background getters read.
+	 * Writes to the preferences URI of the caller-supplied app, where the splash and background
+	 * getters read.
 	 */
 	public void setAppSplashBackgroundPref(Uri appUri, boolean isBackgroundNeeded, boolean isSplashNeeded){
 		ContentValues cv = new ContentValues();
 		cv.put("app_id", ScheduleContract.Apps.getAppId(appUri));
 		cv.put("app_pref_background", isBackgroundNeeded);
 		cv.put("app_pref_splash", isSplashNeeded);
-		ContentProviderUtils.InsertOrUpdateHandler(mActivity, appUri, cv);
+		ContentProviderUtils.InsertOrUpdateHandler(mActivity,
+				ScheduleContract.Apps.buildAppPreferencesUri(ScheduleContract.Apps.getAppId(appUri)), cv);
 	}
 
 	public static String getAppidOfItem(Context ctx, String itemId) {
@@ -107,7 +108,9 @@ public class AppHelper {
 		Cursor c = ctx.getContentResolver().query(itemUri,
 				new String[] { "app_id" }, null, null, null);
 		// Returns null when the item has no row.
-		return c.moveToFirst() ? c.getString(0) : null;
+		String appId = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return appId;
 	}
 
 	public static String getSessionId(Context ctx, String appId) {
@@ -176,6 +179,7 @@ public class AppHelper {
 
 			}
 		}
+		c.close();
 		return fontColor;
 
 	}
@@ -405,10 +409,10 @@ public class AppHelper {
 		String string;
 		if (c.moveToFirst()) {
 			string = c.getString(0);
-			c.close();
 		} else {
 			string = null;
 		}
+		c.close();
 		return string;
 	}
 
@@ -422,8 +426,8 @@ public class AppHelper {
 				new String[] { columnPrefKey });
 		if (c.moveToFirst()) {
 			onOff = c.getInt(0);
-			c.close();
 		}
+		c.close();
 		return onOff;
 	}
 
