@@ -64,6 +64,9 @@ public class ColorDrawableUtils {
 		return setActionIconColor(maskDrawable,color);
 	}
 	public static Drawable setActionIconColor(Drawable maskDrawable, int color) {
+		if( !(maskDrawable instanceof BitmapDrawable)){
+			return maskDrawable;//nothing we can do.
+		}
 		if(color == 0x0){
 			color = 0xFFFFFFFF;
 		}
