@@ -633,10 +633,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
      * @param result the confirmCredentials result.
      */
     protected void finishConfirmCredentials(boolean result) {
-        // The account is built from mUsername, and mPassword is stored as its password before the
-        // boolean result is returned.
+        // The account is built from mUsername, and the stored password, as finishLogin stores it, is
+        // set as its password before the boolean result is returned.
         final Account account = new Account(mUsername, getString(R.string.account_type));
-        mAccountManager.setPassword(account, mPassword);
+        mAccountManager.setPassword(account, AccountUtils.getTalvavoPassword());
         final Intent intent = new Intent();
         intent.putExtra(AccountManager.KEY_BOOLEAN_RESULT, result);
         setAccountAuthenticatorResult(intent.getExtras());
