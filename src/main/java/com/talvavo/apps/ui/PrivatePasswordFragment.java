@@ -77,10 +77,12 @@ public class PrivatePasswordFragment extends SherlockFragment implements
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Only the Done action is consumed. Other actions return false so their default handling
-        // still runs.
+        // still runs. Like OK, Done sends nothing while a request is pending.
         boolean handled = false;
         if (EditorInfo.IME_ACTION_DONE == actionId) {
-            try_verify_code(mEditText.getText().toString());
+            if (btnOk.isEnabled()) {
+                try_verify_code(mEditText.getText().toString());
+            }
             handled = true;
         }
         return handled;
