@@ -18,14 +18,15 @@ public class Ly_Http {
 
     /**
      * Returns the parsed body of a GET on url, or null when the request, the HTTP status or the
-     * JSON fails. Callers build the query unencoded, so characters a URL can't carry are quoted here.
+     * JSON fails. Characters a URL can't carry are quoted here (spaces, non-ASCII as UTF-8, a lone
+     * '%'), while a percent-escape the caller already wrote ('%' and two hex digits) is kept as it is.
      */
     public static JSONObject GetJSONObject_Compat(String url, Context context) {
         HttpURLConnection conn = null;
         try {
             URL u = new URL(url);
             u = new URL(new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(),
-                    u.getRef()).toASCIIString());
+                    u.getRef()).toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
             conn = (HttpURLConnection) u.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);

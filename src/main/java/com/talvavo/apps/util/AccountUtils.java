@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -345,7 +346,7 @@ public class AccountUtils {
                 ret = sb.toString();
                 break;
             case TALVAVO:
-                sb.append((isFirstParameter ? "?p=" : "&p=") + getTalvavoPassword());
+                sb.append((isFirstParameter ? "?p=" : "&p=") + Uri.encode(getTalvavoPassword()));
                 if (getIdMode().equals(MappPreferences.KEY_LOGIN_MODE_MIIROAD_ID_EMAIL)) {
                     sb.append("&e=" + getTalvavoId());
                 } else {

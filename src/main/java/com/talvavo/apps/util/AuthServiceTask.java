@@ -1,6 +1,7 @@
 package com.talvavo.apps.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -171,8 +172,8 @@ public class AuthServiceTask extends AsyncTask<Void, Integer, Response> {
 						URL = "https://auth.example/m3/user_auth.php";
 						url.append(URL);
 						url.append("?mode=3");
-						url.append("&p=" + mArgs.getString("async.task.register.password"));
-						url.append("&u=" + mArgs.getString("async.task.register.nickname").replace(" ",""));
+						url.append("&p=" + Uri.encode(mArgs.getString("async.task.register.password")));
+						url.append("&u=" + Uri.encode(mArgs.getString("async.task.register.nickname").replace(" ","")));
 	                    url.append("&lang="+ Locale.getDefault().toString());
 
 						String temp = Base64.encodeToString(mArgs.getString("async.task.register.username").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -200,7 +201,7 @@ public class AuthServiceTask extends AsyncTask<Void, Integer, Response> {
 	                    url.append("&lang="+Locale.getDefault().toString());
 						url.append("&deviceID=" + TalvavoApplication.getDeviceId_2());
 						url.append("&sid=" + AppHelper.getSessionId(mContext, TemplateUtils.getAppId()));
-						url.append("&p=" + mArgs.getString("async.task.register.password"));
+						url.append("&p=" + Uri.encode(mArgs.getString("async.task.register.password")));
 					    String phone = Base64.encodeToString(mArgs.getString("async.task.register.username").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 						//check mobile or email
 						if (mArgs.getString("async.task.register.username").contains("@")) {

@@ -175,12 +175,12 @@ public class AuthenticatorActivityTest {
         final AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
 
-        fill(login, id, "secret42");
+        fill(login, id, "salt&pepper42");
         ((CheckBox) login.findViewById(R.id.checkNewAccount)).setChecked(true);
-        ((EditText) login.findViewById(R.id.nick)).setText("Newbie");
+        ((EditText) login.findViewById(R.id.nick)).setText("Bread&Butter");
         login.findViewById(R.id.connectbutton).performClick();
         AlertDialog retype = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) retype.findViewById(R.id.txt_your_name)).setText("secret42");
+        ((EditText) retype.findViewById(R.id.txt_your_name)).setText("salt&pepper42");
         retype.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -196,13 +196,13 @@ public class AuthenticatorActivityTest {
         });
 
         Account account = appAccount();
-        assertEquals("Newbie", account.name);
+        assertEquals("Bread&Butter", account.name);
         assertEquals(LoginMode.TALVAVO, AccountUtils.getLoginMode());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         Bundle sync = ShadowContentResolver.getStatus(account, ScheduleContract.CONTENT_AUTHORITY).syncExtras;
         assertEquals(SyncHelper.FLAG_SYNC_HARD, sync.getInt("bundle.key.sync.flags"));
         // The app now reads the server as the new user.
-        assertEquals("Newbie", new ClinicInfoHelperFragment.GeneralInfoLoader(mApp, null).loadInBackground().nickname);
+        assertEquals("Bread&Butter", new ClinicInfoHelperFragment.GeneralInfoLoader(mApp, null).loadInBackground().nickname);
     }
 
     @Test
