@@ -183,7 +183,7 @@ public class Server implements HttpHandler {
         }
     }
 
-    /** Splits on '&' and the first '=', decodes %XX only: the app sends values unencoded, '+' included. */
+    /** Splits on '&' and the first '=', decodes %XX only: the app sends most values unencoded, '+' included. */
     static void query(String raw, Map<String, String> into) {
         if (raw == null) {
             return;
