@@ -47,9 +47,8 @@ public class AppMaterialFragment extends SherlockFragment implements
     private Handler mHandler = new Handler();
 
     /**
-     * Set on the main thread in onPostExecute and never cleared. All five must be true before
-     * onAppMaterialAvailable fires, so a material whose URL is empty leaves its flag false and
-     * that callback never comes.
+     * Set on the main thread in onPostExecute, or in onLoadFinished for a material whose URL is
+     * empty, and never cleared. All five must be true before onAppMaterialAvailable fires.
      */
     public boolean isSplashOk;
     public boolean isBackgroundOk;
@@ -186,7 +185,11 @@ public class AppMaterialFragment extends SherlockFragment implements
                 }
 
                 // App data is always synced; each image below is downloaded only when its URL is
-                // non-empty.
+                // non-empty, and an empty one has nothing to wait for.
+                isSplashOk |= TextUtils.isEmpty(splashUrl);
+                isVendorOk |= TextUtils.isEmpty(vendorUrl);
+                isBackgroundOk |= TextUtils.isEmpty(backgroundUrl);
+                isIconOk |= TextUtils.isEmpty(iconUrl);
                 downloadMaterial(Material.MESSAGE_APP_DATA, appCID);
                 
                 if (!TextUtils.isEmpty(splashUrl)) {

@@ -147,10 +147,8 @@ public class FeedbackformActivity extends SherlockFragmentActivity implements Vi
 			public void onItemSelected( AdapterView<?> arg0,
 					View arg1, int position, long id) 
 			{
+				// Stores the chosen entry alone: the anonymous entry or the address picked.
 				uemail = adapter.getItem(position); 
-				// Stores the chosen entry, then "- " and the first Google account name. With no
-				// Google accounts it stores the entry alone.
-				uemail = uemail + (emailGoogle.length != 0 ? "- " + emailGoogle[0] : "" );
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {

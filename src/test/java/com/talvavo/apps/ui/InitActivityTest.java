@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -85,6 +86,20 @@ public class InitActivityTest {
         assertTrue(rows.getCount() > 0);
         String splash = Utils.getMatchPortraitScreenImageUrl(mContext, TemplateUtils.getAppSplash(mContext, mAppId), true);
         assertTrue(new File(Utils.getFilePathFromUrl(mContext, splash)).exists());
+    }
+
+    @Test
+    public void appWithoutAVendorLogoStillOpensHome() throws Exception {
+        // The app's row is stored, without a vendor logo, and its first-run download is still to do.
+        GCMIntentServiceTest.firstRun(mContext, mAppId);
+        ContentValues noLogo = new ContentValues();
+        noLogo.put("app_layout_vendor_logo", "");
+        mContext.getContentResolver().update(ScheduleContract.Apps.buildAppLayoutUri(mAppId), noLogo, null, null);
+        AppHelper.updateAppLayout(mContext, mAppId);
+
+        InitActivity init = Robolectric.setupActivity(InitActivity.class);
+
+        assertEquals(HomeActivity.class.getName(), nextStartedActivity(init).getComponent().getClassName());
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.talvavo.app.R;
 import com.talvavo.apps.gcm.GCMIntentServiceTest;
@@ -70,5 +73,31 @@ public class FeedbackIntentServiceTest {
                 "POST www.app-host.example/snake/sendfeedback.php -> 200"));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(1133));
+    }
+
+    @Test
+    public void feedbackGoesUnderTheEntryTheUserChose() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AccountManager accounts = AccountManager.get(context);
+        shadowOf(accounts).addAccount(new Account("ann@mail.example", "com.google"));
+        shadowOf(accounts).addAccount(new Account("ben@mail.example", "com.google"));
+        Intent form = new Intent(context, FeedbackformActivity.class)
+                .putExtra("wallpost.picture.path.string", File.createTempFile("screen", ".png").getPath());
+
+        assertEquals(context.getString(R.string.anonymous), sentEmail(form, 0));
+        assertEquals("ben@mail.example", sentEmail(form, 2));
+    }
+
+    /** Sends the form with the spinner's entry at that position chosen; returns the email it sends. */
+    private static String sentEmail(Intent form, int entry) {
+        FeedbackformActivity feedback = Robolectric.buildActivity(FeedbackformActivity.class, form).setup().get();
+        ((Spinner) feedback.findViewById(R.id.spinner_email)).setSelection(entry);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(feedback).clickMenuItem(R.id.menu_send);
+        Intent send = shadowOf(feedback).getNextStartedService();
+        while (!FeedbackIntentService.class.getName().equals(send.getComponent().getClassName())) {
+            send = shadowOf(feedback).getNextStartedService();
+        }
+        return send.getStringArrayExtra("com.talvavo.mapp.shop.VALUE_POST")[1];
     }
 }
