@@ -168,6 +168,7 @@ public class AppMaterialFragment extends SherlockFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        // The loader owns the cursor and closes it when it delivers a newer one or is reset.
         if (data != null) {
             if (data.moveToFirst()) {
                 // Column positions follow AppDetailFragment.AppsQuery.PROJECTION_APP and must
@@ -214,7 +215,6 @@ public class AppMaterialFragment extends SherlockFragment implements
                             Utils.getResizedImageUrl(iconUrl, iconSize, iconSize, true));
                 }
             }
-            data.close();
         }
     }
 

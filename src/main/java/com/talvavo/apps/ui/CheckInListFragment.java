@@ -99,6 +99,7 @@ public class CheckInListFragment extends BaseListFragment implements
     } else {
       getListView().setBackgroundDrawable(ta.getDrawable(0));
     }
+    ta.recycle();
 
   }
 

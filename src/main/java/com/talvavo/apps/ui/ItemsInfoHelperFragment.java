@@ -239,7 +239,7 @@ public class ItemsInfoHelperFragment extends SherlockFragment implements
 		@Override
 		protected void onStartLoading() {
 			if (mItem != null) {
-				deliverResult(null);
+				deliverResult(mItem);
 			} else {
 				forceLoad();
 			}

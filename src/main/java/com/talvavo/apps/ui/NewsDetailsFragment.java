@@ -242,7 +242,9 @@ public class NewsDetailsFragment extends SherlockFragment implements
 	private void onAvdItemsQueryComplete(Cursor cursor) {
 		// Indexes 0, 4 and 5 are item_id, item_external_link and item_type in
 		// PROJECTION_AVD_ITEMS. Values are copied to finals because the cursor moves on before a
-		// click. The block becomes visible only when at least one row exists.
+		// click. The block becomes visible only when at least one row exists. Rows of an earlier
+		// delivery are removed first.
+		avdItemsBlock.removeAllViews();
 		if (cursor.moveToFirst()) {
 			do {
 				final String itemId = cursor.getString(0);
@@ -464,7 +466,7 @@ public class NewsDetailsFragment extends SherlockFragment implements
 						// below asks for directions to it with daddr=.
 						Uri uri = Uri
 								.parse("http://maps.google.com/maps?f=d&saddr=&q="
-										+ address + "&hl=tw&dirflg=w");
+										+ Uri.encode(address) + "&hl=tw&dirflg=w");
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						activity.startActivity(it);
 					}
@@ -478,7 +480,7 @@ public class NewsDetailsFragment extends SherlockFragment implements
 					public void onClick(View v) {
 						Uri uri = Uri
 								.parse("http://maps.google.com/maps?f=d&saddr=&daddr="
-										+ address + "&hl=tw&dirflg=w");
+										+ Uri.encode(address) + "&hl=tw&dirflg=w");
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						activity.startActivity(it);
 					}

@@ -65,8 +65,7 @@ public class WebActivity extends SimpleSinglePaneActivity implements
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-    try {
-    // An empty result starts nothing. The finally block still runs.
+    // An empty result starts nothing. The loader owns the cursor and closes it.
     if(!cursor.moveToFirst()){
       return;
     }
@@ -75,9 +74,6 @@ public class WebActivity extends SimpleSinglePaneActivity implements
     String title = cursor.getString(1);
     mapIntent.putExtra(Intent.EXTRA_TITLE, title);
     startActivity(mapIntent);
-    } finally {
-        cursor.close();
-    }
   }
 
   @Override

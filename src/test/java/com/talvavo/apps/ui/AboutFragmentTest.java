@@ -84,7 +84,7 @@ public class AboutFragmentTest {
         assertEquals("http://app-share.example/?a=1001", page.getStringExtra("items.id.from.items.fragment"));
 
         contact.findViewById(R.id.btn_about_take_me).performClick();
-        assertEquals("http://maps.google.com/maps?f=d&hl=tw&saddr=&daddr=12 Market Street, Taipei",
+        assertEquals("http://maps.google.com/maps?f=d&hl=tw&saddr=&daddr=12%20Market%20Street%2C%20Taipei",
                 shadowOf(about).getNextStartedActivity().getData().toString());
         contact.findViewById(R.id.btn_about_check_in).performClick();
         assertTrue(shadowOf(about).getNextStartedActivity().getComponent().getClassName()

@@ -84,7 +84,7 @@ public class NewsDetailsFragmentTest {
         assertEquals(mContext.getString(R.string.business_hour, "Mon-Sat 07:00-19:00"),
                 text(article, R.id.tv_about_office_hour));
         article.findViewById(R.id.iv_about_map).performClick();
-        assertEquals("http://maps.google.com/maps?f=d&saddr=&q=3 River Road, Taipei&hl=tw&dirflg=w",
+        assertEquals("http://maps.google.com/maps?f=d&saddr=&q=3%20River%20Road%2C%20Taipei&hl=tw&dirflg=w",
                 shadowOf(article).getNextStartedActivity().getData().toString());
         article.findViewById(R.id.btn_about_check_in).performClick();
         Intent checkIn = shadowOf(article).getNextStartedActivity();
