@@ -95,9 +95,9 @@ public class ItemsInfoHelperFragment extends SherlockFragment implements
 
 		mCallbacks = (Callbacks) activity;
 
-		// mItemId is only assigned in the "all" branch of onCreate, so only that result is resent
-		// here. Posting defers the call to a later main-thread message, after the activity has
-		// finished attaching.
+		// mItemId is assigned in the "all" branch of onCreate or when the item has loaded, so a
+		// recreated activity gets that result again here. Posting defers the call to a later
+		// main-thread message, after the activity has finished attaching.
 		if (mItemId != null) {
 			// Delay until fragment became attached to activity, then send the
 			// item info.
@@ -132,7 +132,9 @@ public class ItemsInfoHelperFragment extends SherlockFragment implements
 		// The loader yields null when the status is not OK or parsing throws, and then no callback
 		// is made.
 		if (cursor != null) {
-			// Found results, pass the item details on
+			// Found results, keep them for a recreated activity and pass the item details on
+			mItemId = cursor.result.item_id;
+			mItemName = cursor.result.name;
 			new Handler().post(new Runnable() {
 				public void run() {
 					mCallbacks.onItemInfoAvailable(cursor.result.item_id, cursor.result.name);

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.store.ui.ItemsDetailActivity;
 import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.ui.phone.SinglePaneActivity;
+import com.talvavo.apps.util.AppHelper;
 import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.gallery.app.Gallery;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Item details of the shop of app 1001 (and of a doctor of clinic app 1002), fetched from
@@ -109,6 +112,20 @@ public class ItemDetailsFragmentTest {
                 new Intent(mContext.getString(R.string.app_action), ScheduleContract.Items.buildItemsUri("2001")))
                 .setup().get(), 2);
         assertEquals("Sourdough loaf", text(store, R.id.tv_item_detail_name));
+    }
+
+    @Test
+    public void itemNameStaysTheTitleWhenTheScreenIsRecreated() throws Exception {
+        Cursor layout = AppHelper.getLayoutComponent(mAppId, "ITEMS");
+        layout.moveToFirst();
+        ActivityController<SinglePaneActivity> item = Robolectric.buildActivity(SinglePaneActivity.class,
+                new Intent(Intent.ACTION_VIEW, ScheduleContract.Apps.buildItemUri(mAppId, layout.getString(0), "2001")))
+                .setup();
+        MessageFragmentTest.waitFor(() -> "Sourdough loaf".equals(item.get().getTitle().toString()));
+
+        // A turn of the screen, say: the item's fragment is kept, the activity is new.
+        item.recreate();
+        MessageFragmentTest.waitFor(() -> "Sourdough loaf".equals(item.get().getTitle().toString()));
     }
 
     @Test
