@@ -47,9 +47,8 @@ public class AppMaterialFragment extends SherlockFragment implements
     private Handler mHandler = new Handler();
 
     /**
-     * Set on the main thread in onPostExecute and never cleared. All five must be true before
-     * onAppMaterialAvailable fires, so a material whose URL is empty leaves its flag false and
-     * that callback never comes.
+     * Set on the main thread in onPostExecute, or in onLoadFinished for a material whose URL is
+     * empty, and never cleared. All five must be true before onAppMaterialAvailable fires.
      */
     public boolean isSplashOk;
     public boolean isBackgroundOk;
@@ -169,6 +168,7 @@ public class AppMaterialFragment extends SherlockFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        // The loader owns the cursor and closes it when it delivers a newer one or is reset.
         if (data != null) {
             if (data.moveToFirst()) {
                 // Column positions follow AppDetailFragment.AppsQuery.PROJECTION_APP and must
@@ -186,7 +186,11 @@ public class AppMaterialFragment extends SherlockFragment implements
                 }
 
                 // App data is always synced; each image below is downloaded only when its URL is
-                // non-empty.
+                // non-empty, and an empty one has nothing to wait for.
+                isSplashOk |= TextUtils.isEmpty(splashUrl);
+                isVendorOk |= TextUtils.isEmpty(vendorUrl);
+                isBackgroundOk |= TextUtils.isEmpty(backgroundUrl);
+                isIconOk |= TextUtils.isEmpty(iconUrl);
                 downloadMaterial(Material.MESSAGE_APP_DATA, appCID);
                 
                 if (!TextUtils.isEmpty(splashUrl)) {
@@ -211,7 +215,6 @@ public class AppMaterialFragment extends SherlockFragment implements
                             Utils.getResizedImageUrl(iconUrl, iconSize, iconSize, true));
                 }
             }
-            data.close();
         }
     }
 
