@@ -208,142 +208,145 @@ public class AboutFragment extends DialogFragment implements
 			return;
 
 		int token = loader.getId();
+		{
 
-		if (!cursor.moveToFirst()) {
+			if (!cursor.moveToFirst()) {
 
-			// Show an empty state
-			if (token == AboutsQuery._TOKEN_URL) {
-				mRootView.findViewById(R.id.block_about_urls).setVisibility(
-						View.GONE);
-			} else if (token == AboutsQuery._TOKEN_CONTACT) {
-				contactGroup.setVisibility(View.GONE);
-			} else if (token == AboutsQuery._TOKEN_IMG) {
-				layoutGallery.setVisibility(View.GONE);
-			}
-
-			return;
-		}
-
-		final LayoutInflater inflater = getActivity().getLayoutInflater();
-		final ViewGroup group;
-		ExternalUrl url;
-		switch (token) {
-		case AboutsQuery._TOKEN:
-
-			shopName = cursor.getString(AboutsQuery.ABOUTS_SHOP_NAME);
-			tvName.setText(shopName);
-			String strDesc = cursor.getString(AboutsQuery.ABOUTS_DESC);
-			if (!TextUtils.isEmpty(strDesc)) {
-				tvDesc.setText(strDesc);
-			} else {
-				panelExpandDescription.setVisibility(View.GONE);
-			}
-			layoutAbout.setVisibility(View.VISIBLE);
-			HelpUtils.trackView("Appabout/" + mAppId);
-
-			break;
-
-		case AboutsQuery._TOKEN_URL:
-			group = (ViewGroup) mRootView
-					.findViewById(R.id.block_about_urls);
-
-			do {
-				url = new ExternalUrl();
-				url.text = cursor.getString(AboutsQuery.ABOUTS_URL_TEXT);
-				url.url = cursor.getString(AboutsQuery.ABOUTS_URL_LINK);
-				group.addView(HelpUtils.buildExternalLink(getActivity(),
-						mUri, url));
-
-			} while (cursor.moveToNext());
-
-			if (cursor.getCount() == 0) {
-				group.setVisibility(View.GONE);
-			}
-			break;
-		case AboutsQuery._TOKEN_IMG:
-
-			// At most four pictures are shown
-			int imgCount = cursor.getCount() > 4 ? 4 : cursor.getCount();
-			final String[] thumbs = new String[imgCount];
-			final String[] urls = new String[imgCount];
-
-			// urls keeps the full image address and thumbs the square resized one,
-			// about_image_size on each side. Both are indexed by cursor position, so a click
-			// passes the same index into urls.
-			for (int i = 0; i < imgCount; i++) {
-				if (cursor.moveToPosition(i)) {
-					final String thumb = cursor
-							.getString(AboutsQuery.ABOUTS_IMG_URL);
-					final int sizeThumb = getResources()
-							.getDimensionPixelSize(R.dimen.about_image_size);
-
-					urls[i] = thumb;
-					thumbs[i] = Utils.getResizedImageUrl(thumb, sizeThumb,
-							sizeThumb);
-
-				}
-			}
-
-			for (int i = 0; i < imgCount; i++) {
-				final int position = i;
-				// A row with no image address gets no view, but the other indices still point
-				// into the full urls array.
-				if (!TextUtils.isEmpty(thumbs[i])) {
-					ImageView imageView = new ImageView(getActivity());
-					Picasso.with(getActivity()).load(thumbs[i])
-							.into(imageView);
-					imageView.setOnClickListener(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							UIUtils.requestPictureView(getActivity(),
-									position, shopName, urls, null);
-
-							HelpUtils.trackEvent(mAppId,
-									"Click", "Images");
-
-						}
-					});
-					layoutGallery.addView(imageView);
+				// Show an empty state
+				if (token == AboutsQuery._TOKEN_URL) {
+					mRootView.findViewById(R.id.block_about_urls).setVisibility(
+							View.GONE);
+				} else if (token == AboutsQuery._TOKEN_CONTACT) {
+					contactGroup.setVisibility(View.GONE);
+				} else if (token == AboutsQuery._TOKEN_IMG) {
+					layoutGallery.setVisibility(View.GONE);
 				}
 
+				return;
 			}
-			break;
-		case AboutsQuery._TOKEN_CONTACT:
-			group = contactGroup;
-			boolean isWeddingApp = TemplateUtils.isWeddingTemplate(getActivity(),mAppId);
-			if (isWeddingApp) {
-				tvContact.setText(R.string.description_about_wedding_contact);
-			}
-			View contactView;
-			do {
-				contactView = inflater.inflate(R.layout.tab_about_contact,
-						group, false);
 
-				if (isWeddingApp) {
-					ContactRowViewBinder.bindActivityView(getActivity(),
-							contactView, cursor, mAppId,
-							isWeddingDinner ? R.drawable.ic_wine
-									: R.drawable.ic_wedding);
-					// Only the first contact row bound in this fragment's lifetime gets the
-					// wedding icon; every later row, including rows from a later load, gets
-					// the wine icon, because this flag is never cleared.
-					isWeddingDinner = true;
+			final LayoutInflater inflater = getActivity().getLayoutInflater();
+			final ViewGroup group;
+			ExternalUrl url;
+			switch (token) {
+			case AboutsQuery._TOKEN:
+
+				shopName = cursor.getString(AboutsQuery.ABOUTS_SHOP_NAME);
+				tvName.setText(shopName);
+				String strDesc = cursor.getString(AboutsQuery.ABOUTS_DESC);
+				if (!TextUtils.isEmpty(strDesc)) {
+					tvDesc.setText(strDesc);
 				} else {
-					ContactRowViewBinder.bindActivityView(getActivity(),
-							contactView, cursor, mAppId, 0);
+					panelExpandDescription.setVisibility(View.GONE);
+				}
+				layoutAbout.setVisibility(View.VISIBLE);
+				HelpUtils.trackView("Appabout/" + mAppId);
+
+				break;
+
+			case AboutsQuery._TOKEN_URL:
+				group = (ViewGroup) mRootView
+						.findViewById(R.id.block_about_urls);
+
+				do {
+					url = new ExternalUrl();
+					url.text = cursor.getString(AboutsQuery.ABOUTS_URL_TEXT);
+					url.url = cursor.getString(AboutsQuery.ABOUTS_URL_LINK);
+					group.addView(HelpUtils.buildExternalLink(getActivity(),
+							mUri, url));
+
+				} while (cursor.moveToNext());
+
+				if (cursor.getCount() == 0) {
+					group.setVisibility(View.GONE);
+				}
+				break;
+			case AboutsQuery._TOKEN_IMG:
+
+				// At most four pictures are shown
+				int imgCount = cursor.getCount() > 4 ? 4 : cursor.getCount();
+				final String[] thumbs = new String[imgCount];
+				final String[] urls = new String[imgCount];
+
+				// urls keeps the full image address and thumbs the square resized one,
+				// about_image_size on each side. Both are indexed by cursor position, so a click
+				// passes the same index into urls.
+				for (int i = 0; i < imgCount; i++) {
+					if (cursor.moveToPosition(i)) {
+						final String thumb = cursor
+								.getString(AboutsQuery.ABOUTS_IMG_URL);
+						final int sizeThumb = getResources()
+								.getDimensionPixelSize(R.dimen.about_image_size);
+
+						urls[i] = thumb;
+						thumbs[i] = Utils.getResizedImageUrl(thumb, sizeThumb,
+								sizeThumb);
+
+					}
 				}
 
-				group.addView(contactView);
-			} while (cursor.moveToNext());
+				for (int i = 0; i < imgCount; i++) {
+					final int position = i;
+					// A row with no image address gets no view, but the other indices still point
+					// into the full urls array.
+					if (!TextUtils.isEmpty(thumbs[i])) {
+						ImageView imageView = new ImageView(getActivity());
+						Picasso.with(getActivity()).load(thumbs[i])
+								.into(imageView);
+						imageView.setOnClickListener(new View.OnClickListener() {
 
-			// At least one row was added above, so a count of 1 means the group holds just
-			// that single row and nothing else.
-			if (group.getChildCount() == 1) {
-				group.setVisibility(View.GONE);
+							@Override
+							public void onClick(View v) {
+								UIUtils.requestPictureView(getActivity(),
+										position, shopName, urls, null);
+
+								HelpUtils.trackEvent(mAppId,
+										"Click", "Images");
+
+							}
+						});
+						layoutGallery.addView(imageView);
+					}
+
+				}
+				break;
+			case AboutsQuery._TOKEN_CONTACT:
+				group = contactGroup;
+				boolean isWeddingApp = TemplateUtils.isWeddingTemplate(getActivity(),mAppId);
+				if (isWeddingApp) {
+					tvContact.setText(R.string.description_about_wedding_contact);
+				}
+				View contactView;
+				do {
+					contactView = inflater.inflate(R.layout.tab_about_contact,
+							group, false);
+
+					if (isWeddingApp) {
+						ContactRowViewBinder.bindActivityView(getActivity(),
+								contactView, cursor, mAppId,
+								isWeddingDinner ? R.drawable.ic_wine
+										: R.drawable.ic_wedding);
+						// Only the first contact row bound in this fragment's lifetime gets the
+						// wedding icon; every later row, including rows from a later load, gets
+						// the wine icon, because this flag is never cleared.
+						isWeddingDinner = true;
+					} else {
+						ContactRowViewBinder.bindActivityView(getActivity(),
+								contactView, cursor, mAppId, 0);
+					}
+
+					group.addView(contactView);
+				} while (cursor.moveToNext());
+
+				// At least one row was added above, so a count of 1 means the group holds just
+				// that single row and nothing else.
+				if (group.getChildCount() == 1) {
+					group.setVisibility(View.GONE);
+				}
+
+				break;
 			}
 
-			break;
 		}
 	}
 
