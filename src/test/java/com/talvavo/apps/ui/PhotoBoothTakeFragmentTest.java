@@ -75,6 +75,21 @@ public class PhotoBoothTakeFragmentTest {
         return choose;
     }
 
+    /** Gives the device one camera facing that way, taps the first frame and returns the take screen it starts. */
+    private Intent takeScreenIntent(int facing, int orientation) throws Exception {
+        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.facing = facing;
+        camera.orientation = orientation;
+        ShadowCamera.addCameraInfo(0, camera);
+        final Activity choose = tapFirstFrame();
+        return waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(choose).getNextStartedActivity();
+            }
+        });
+    }
+
     @Test
     public void boothMadeByNewsInstanceShowsItsLayoutsFrames() throws Exception {
         Intent tab = NewsFragmentTest.openTab(mContext, mAppId, "Photo booth");
@@ -94,19 +109,9 @@ public class PhotoBoothTakeFragmentTest {
 
     @Test
     public void countdownEndingAfterTheScreenIsLeftTakesNoShot() throws Exception {
-        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, front);
         SharedPrefUtils.putBoolean("pref_experiment_count_down_camera", true);
-        final Activity choose = tapFirstFrame();
         ActivityController<PhotoBoothTakeActivity> take = Robolectric.buildActivity(PhotoBoothTakeActivity.class,
-                waitFor(new Callable<Intent>() {
-                    public Intent call() {
-                        return shadowOf(choose).getNextStartedActivity();
-                    }
-                })).setup();
+                takeScreenIntent(Camera.CameraInfo.CAMERA_FACING_FRONT, 270)).setup();
         View capture = take.get().findViewById(R.id.btn_capture);
         capture.performClick();
         take.pause();
@@ -117,17 +122,8 @@ public class PhotoBoothTakeFragmentTest {
 
     @Test
     public void framedPhotoIsSavedAndPostedToTheWall() throws Exception {
-        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        final Activity choose = tapFirstFrame();
-        PhotoBoothTakeActivity take = (PhotoBoothTakeActivity) open(waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(choose).getNextStartedActivity();
-            }
-        }));
+        PhotoBoothTakeActivity take = (PhotoBoothTakeActivity) open(
+                takeScreenIntent(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
 
         take.findViewById(R.id.btn_capture).performClick();
         // The camera hands its JPEG to the callback the app gave to takePicture.
