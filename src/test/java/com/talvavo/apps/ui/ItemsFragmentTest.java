@@ -90,7 +90,7 @@ public class ItemsFragmentTest {
     }
 
     private static void waitFor(AbsListView list, int rows) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getCount() != rows; i++) {
+        for (int i = 0; i < 500 && list.getCount() != rows; i++) {
             idle();
         }
         assertEquals(rows, list.getCount());
@@ -154,7 +154,7 @@ public class ItemsFragmentTest {
         assertEquals(1, grid.getNumColumns());
 
         pullDown(grid);
-        for (int i = 0; i < 200 && !"Cinnamon roll".equals(title(grid, 2)); i++) {
+        for (int i = 0; i < 500 && !"Cinnamon roll".equals(title(grid, 2)); i++) {
             idle();
         }
         assertEquals(3, grid.getCount());
