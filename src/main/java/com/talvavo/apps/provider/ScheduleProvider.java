@@ -38,15 +38,14 @@ public class ScheduleProvider extends ContentProvider {
     
     /**
      * These are table-qualified column names for WHERE clauses on joined tables, where a bare
-     * app_id, item_id or layout_id exists on both sides. APPS_CATEGORIES_APPS_ID holds
-     * apps_categories.category_id and is compared with a category id.
+     * app_id, item_id or layout_id exists on both sides.
      */
     private interface Qualified {
         String NEWS_ITEMS_NEWS_ID = "news_items.news_item_news_id";
         
         String APPS_LAYOUTS_APP_ID = "apps_layouts.app_id";
         
-        String APPS_CATEGORIES_APPS_ID = "apps_categories.category_id";
+        String APPS_CATEGORIES_CATEGORY_ID = "apps_categories.category_id";
         
         String ITEM_PICTURES_ITEM_ID = "items_pictures.item_id";
         
@@ -1194,7 +1193,7 @@ public class ScheduleProvider extends ContentProvider {
                         + "apps ON apps_categories.app_id=apps.app_id")
                         .mapToTable("_id", "apps")
                         .mapToTable("app_id", "apps")
-                        .where(Qualified.APPS_CATEGORIES_APPS_ID + "=?", cateId);
+                        .where(Qualified.APPS_CATEGORIES_CATEGORY_ID + "=?", cateId);
             }
             default: {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
