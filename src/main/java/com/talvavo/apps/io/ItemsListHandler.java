@@ -48,7 +48,7 @@ public class ItemsListHandler extends JSONHandler {
 
             Uri all_item_uri = ScheduleContract.Apps.buildItemsUri(mAppId, mLayoutId);
             //prepare local item ids for comparison
-            ArrayList<String> syncEvent = new ArrayList<String>();
+            ArrayList<String> localItemIds = new ArrayList<String>();
             // Collects the item ids already stored for this layout, to compare with the response.
             Cursor c = mContext.getContentResolver().query(
                     all_item_uri, new String[]{
@@ -57,24 +57,24 @@ public class ItemsListHandler extends JSONHandler {
                     "layout_id=?", new String[]{this.mLayoutId}, null);
 
             try {
-                while (c.moveToNext()) syncEvent.add(c.getString(0));
+                while (c.moveToNext()) localItemIds.add(c.getString(0));
             } finally {
                 if (c != null)
                     c.close();
             }
 
             //prepare supplied item ids for comparison
-            ArrayList<String> serverEvent = new ArrayList<String>();
+            ArrayList<String> serverItemIds = new ArrayList<String>();
             // item_list is non-null here, because deserializes() rejects responses without it.
             for (ItemsResult itemsResult : result.result.item_list) {
-                serverEvent.add(itemsResult.item_id);
+                serverItemIds.add(itemsResult.item_id);
             }
 
             // delete items not in server anymore
-            for (String item_id : syncEvent) {
+            for (String item_id : localItemIds) {
                 // contains() scans the whole list, so this step costs local count times server
                 // count comparisons.
-                if (!serverEvent.contains(item_id)) {
+                if (!serverItemIds.contains(item_id)) {
                     // A removed item also loses its pictures, comments, URLs and appointment
                     // services, all keyed by item_id.
                     Uri arg = ScheduleContract.Apps.buildItemUri(mAppId, mLayoutId, item_id);
