@@ -100,12 +100,12 @@ public class SyncUnit {
      * skipped and the listener is not called. Child failures never change the result.
      */
     public boolean sync(boolean syncChildren, OnSyncFinishedListener listener) {
-        boolean z = false;
+        boolean synced = false;
         if (fetch()) {
             ContentResolver cr = this.mContext.getContentResolver();
             try {
                 cr.applyBatch(this.mAuth, parse());
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 return false;
             } finally {
                 // Progress is reported whether or not the batch succeeded
@@ -129,11 +129,11 @@ public class SyncUnit {
             if (listener != null) {
                 listener.onSyncFinished();
             }
-            z = true;
+            synced = true;
         } else {
             LogUtils.LOGE(TAG, "Fetch failed, stop syncing: " + this);
         }
-        return z;
+        return synced;
     }
 
     public boolean fetch() {
