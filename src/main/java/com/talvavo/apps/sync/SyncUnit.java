@@ -73,8 +73,6 @@ public class SyncUnit {
     }
 
     public static SyncUnit getSyncUnitByTag(String tag) {
-        for (Object obj : sUnitMap.keySet()) {
-        }
         return sUnitMap.get(tag);
     }
 
