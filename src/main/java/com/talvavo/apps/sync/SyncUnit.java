@@ -22,9 +22,9 @@ public class SyncUnit {
      * Process-wide tag registry shared by all units; adding another unit under the same tag
      * replaces the earlier one.
      */
-    private static HashMap<String, SyncUnit> sUnitMap = new HashMap();
+    private static HashMap<String, SyncUnit> sUnitMap = new HashMap<String, SyncUnit>();
     private String mAuth;
-    private ArrayList<SyncUnit> mChildren = new ArrayList();
+    private ArrayList<SyncUnit> mChildren = new ArrayList<SyncUnit>();
     private Context mContext;
     private JSONHandler mHandler;
     private String mUrl;
@@ -112,9 +112,9 @@ public class SyncUnit {
                 }
             }
             if (syncChildren) {
-                Iterator iterator = this.mChildren.iterator();
+                Iterator<SyncUnit> iterator = this.mChildren.iterator();
                 while (iterator.hasNext()) {
-                    SyncUnit child = (SyncUnit) iterator.next();
+                    SyncUnit child = iterator.next();
                     try {
                         // Each child syncs its whole subtree; a failing child is logged and the
                         // remaining children still run.
@@ -190,9 +190,9 @@ public class SyncUnit {
         if (!includeChild) {
             return 1;
         }
-        Iterator iterator = this.mChildren.iterator();
+        Iterator<SyncUnit> iterator = this.mChildren.iterator();
         while (iterator.hasNext()) {
-            count += ((SyncUnit) iterator.next()).getCount();
+            count += iterator.next().getCount();
         }
         return count;
     }
