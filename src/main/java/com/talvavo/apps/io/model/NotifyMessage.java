@@ -86,7 +86,7 @@ public class NotifyMessage {
 
 		if(TextUtils.isEmpty(action)){
 			// A missing action defaults to the name of INSERT.
-			action = String.valueOf(GCMIntentService.ActionCode.INSERT.name());
+			action = GCMIntentService.ActionCode.INSERT.name();
 		}
 		
 		// These matches ignore case. An unknown type leaves notifyCode at 0, the int default.
