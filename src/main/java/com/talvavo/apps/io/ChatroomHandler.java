@@ -29,8 +29,6 @@ public class ChatroomHandler extends JSONHandler {
      */
     public static enum Type {
         CLINIC_CHATROOM, SHOP_CHATROOM;
-        private Type() {
-        }
     }
 
     private String mAppId;
