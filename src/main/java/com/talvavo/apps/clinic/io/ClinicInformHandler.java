@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class ClinicInformHandler extends JSONHandler {
-	private static final String TAG = "ClinicApointmentHandler";
+	private static final String TAG = "ClinicInformHandler";
 	private String mAppId;
 	private ClinicInformResponse result;
 	public ClinicInformHandler(Context context) {
