@@ -98,11 +98,11 @@ public class AboutHandler extends JSONHandler {
     private void insert_about_pic(AboutResponse response2, ArrayList<ContentProviderOperation> operList, Uri about_pic_url) {
         AboutResponse.Result aboutResult = response2.result;
         if (aboutResult.shop_image != null) {
-            for (AboutResponse.SomeImages someImgae : aboutResult.shop_image) {
+            for (AboutResponse.SomeImages someImage : aboutResult.shop_image) {
                 operList.add(ContentProviderOperation.newInsert(about_pic_url)
                         .withValue("app_id", this.mAppId)
                         .withValue("layout_id", this.mLayoutId)
-                        .withValue("image_url", someImgae.image)
+                        .withValue("image_url", someImage.image)
                         .build());
             }
         }
