@@ -43,7 +43,7 @@ public class AboutHandler extends JSONHandler {
      */
     @Override
     public ArrayList<ContentProviderOperation> parse() throws IOException {
-        ArrayList operList = Lists.newArrayList();
+        ArrayList<ContentProviderOperation> operList = Lists.newArrayList();
         if (!TextUtils.isEmpty(this.mAppId) && !TextUtils.isEmpty(this.mLayoutId)) {
             Uri about_url = ScheduleContract.Apps.buildAboutsUri(this.mAppId, this.mLayoutId);
             Uri about_pic = ScheduleContract.Apps.buildAboutsPicturesUri(this.mAppId,

@@ -66,7 +66,7 @@ public class ChatroomHandler extends JSONHandler {
 
     @Override
     public ArrayList<ContentProviderOperation> parse() throws IOException {
-        ArrayList operList = Lists.newArrayList();
+        ArrayList<ContentProviderOperation> operList = Lists.newArrayList();
         // An empty app id gives an empty list. A missing type logs an error and also gives an
         // empty list.
         if (!TextUtils.isEmpty(mAppId)) {

@@ -45,7 +45,7 @@ public class ItemsHandler extends JSONHandler {
      */
     @Override
     public ArrayList<ContentProviderOperation> parse() throws IOException {
-        ArrayList operList = Lists.newArrayList();
+        ArrayList<ContentProviderOperation> operList = Lists.newArrayList();
 
         if (!TextUtils.isEmpty(this.appId) && !TextUtils.isEmpty(this.mLayoutId)) {
 

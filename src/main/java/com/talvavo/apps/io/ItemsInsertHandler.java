@@ -31,7 +31,7 @@ public class ItemsInsertHandler extends JSONHandler {
 	 * and comments and youtube to be non-null, because all are read without checks.
 	 */
 	public ArrayList<ContentProviderOperation> parse() throws IOException {
-		ArrayList operList = Lists.newArrayList();
+		ArrayList<ContentProviderOperation> operList = Lists.newArrayList();
 		LogUtils.LOGI(TAG, "Updating item detail data");
 		ItemsResponse.Result result = this.response.result;
 		// item_external_link is set twice. Values go into a map, so the later youtube URL replaces

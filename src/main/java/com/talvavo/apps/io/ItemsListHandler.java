@@ -42,7 +42,7 @@ public class ItemsListHandler extends JSONHandler {
      */
     @Override
     public ArrayList<ContentProviderOperation> parse() throws IOException {
-        ArrayList operList = Lists.newArrayList();
+        ArrayList<ContentProviderOperation> operList = Lists.newArrayList();
 
         if (!TextUtils.isEmpty(mAppId) &&  !TextUtils.isEmpty(mLayoutId)) {
 
