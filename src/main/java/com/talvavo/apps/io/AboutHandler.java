@@ -77,7 +77,7 @@ public class AboutHandler extends JSONHandler {
         AboutResponse.Result aboutResult = response2.result;
         ContentProviderOperation.Builder localBuilder = ContentProviderOperation
                 .newInsert(ScheduleContract.addCallerIsSyncAdapterParameter(about_url))
-                .withValue("updated", Long.valueOf(System.currentTimeMillis()))
+                .withValue("updated", System.currentTimeMillis())
                 .withValue("app_id", this.mAppId)
                 .withValue("layout_id", this.mLayoutId)
                 .withValue("about_name",

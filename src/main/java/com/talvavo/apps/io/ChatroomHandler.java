@@ -94,7 +94,7 @@ public class ChatroomHandler extends JSONHandler {
                     // For clinic chatrooms, layout_id is null unless shop() was called earlier on
                     // this same instance.
                     ContentProviderOperation.Builder operbuilder = ContentProviderOperation.newInsert(chatroom_uri)
-                            .withValue("updated", Long.valueOf(System.currentTimeMillis()))
+                            .withValue("updated", System.currentTimeMillis())
                             .withValue("layout_id", this.mLayoutId)
                             .withValue("app_id", this.mAppId)
                             .withValue("chatroom_cid",

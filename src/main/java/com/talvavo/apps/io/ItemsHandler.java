@@ -63,7 +63,7 @@ public class ItemsHandler extends JSONHandler {
                 thumbnail_url = itemResult.small_image[0].image;
             // isDoctor maps "1" to 1 and any other string, or none, to 0.
             ContentProviderOperation.Builder operbuilder = ContentProviderUtils.InsertOrUpdateBuilder(this.mContext, item_uri)
-                    .withValue("updated", Long.valueOf(System.currentTimeMillis()))
+                    .withValue("updated", System.currentTimeMillis())
                     .withValue("app_id", this.appId)
                     .withValue("layout_id", this.mLayoutId)
                     .withValue("item_id",
@@ -82,7 +82,7 @@ public class ItemsHandler extends JSONHandler {
                     .withValue("item_more_comment", itemResult.more_comment)
                     .withValue("item_starred", itemResult.favorite)
                     .withValue("item_is_doctor",
-                            Integer.valueOf("1".equals(itemResult.isDoctor) ? 1 : 0))
+                            "1".equals(itemResult.isDoctor) ? 1 : 0)
                     .withValue("item_buy_link", itemResult.buylink)
                     .withValue("item_cart_link", itemResult.cartlink)
                     .withValue("item_thumb_url", thumbnail_url);

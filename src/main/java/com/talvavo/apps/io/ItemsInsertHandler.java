@@ -40,7 +40,7 @@ public class ItemsInsertHandler extends JSONHandler {
 				.newInsert(
 						ScheduleContract
 								.addCallerIsSyncAdapterParameter(ScheduleContract.Items.CONTENT_URI))
-				.withValue("updated", Long.valueOf(System.currentTimeMillis()))
+				.withValue("updated", System.currentTimeMillis())
 				.withValue("item_id", result.item_id)
 				.withValue("item_type", result.type)
 				.withValue("item_name", result.name)
@@ -48,7 +48,7 @@ public class ItemsInsertHandler extends JSONHandler {
 				.withValue("item_category", result.category)
 				.withValue("item_price", result.price)
 				.withValue("item_endtime", result.end_time)
-				.withValue("item_starred", Integer.valueOf(0))
+				.withValue("item_starred", 0)
 				.withValue("item_thumb_url", result.small_image[0].image)
 				.withValue("item_external_link", "")
 				.withValue("item_address", "")

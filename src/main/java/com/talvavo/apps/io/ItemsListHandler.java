@@ -103,7 +103,7 @@ public class ItemsListHandler extends JSONHandler {
                 Uri arg = ScheduleContract.Apps.buildItemUri(mAppId, mLayoutId, itemsResult.item_id);
 
                 ContentProviderOperation.Builder operbuilder = ContentProviderUtils.InsertOrUpdateBuilder(mContext, arg)
-                        .withValue("updated", Long.valueOf(System.currentTimeMillis()))
+                        .withValue("updated", System.currentTimeMillis())
                         .withValue("app_id", mAppId)
                         .withValue("layout_id", mLayoutId)
                         .withValue("item_id", itemsResult.item_id)
