@@ -120,8 +120,6 @@ public class SyncHelper {
         // Offline, nothing happens at all: no sync, no timestamps and no update check.
         if (isOnline()) {
             try {
-                long localVersion = System.currentTimeMillis();
-
                 // Parse flags
                 boolean firstRun = (flags & FLAG_SYNC_FIRST_RUN) != 0;
                 boolean syncHard = (flags & FLAG_SYNC_HARD) != 0;
