@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
@@ -698,10 +697,7 @@ public class ScheduleContract {
                     .build();
         }
 
-        /**
-         * The declared return type is Parcelable, though the value built is a Uri.
-         */
-        public static Parcelable buildInformIdUri(String appId, String itemid){
+        public static Uri buildInformIdUri(String appId, String itemid){
             return CONTENT_URI.buildUpon()
                     .appendPath(appId)
                     .appendPath(PATH_INFORM)
