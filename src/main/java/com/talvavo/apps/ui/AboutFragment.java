@@ -94,10 +94,10 @@ public class AboutFragment extends DialogFragment implements
 		// Loader ids must equal the AboutsQuery tokens, because onCreateLoader and onLoadFinished
 		// pick the query and the binding by id. All four sections load independently, so they can
 		// finish in any order.
-		getLoaderManager().restartLoader(1, null, this);
-		getLoaderManager().restartLoader(3, null, this);
-		getLoaderManager().restartLoader(2, null, this);
-		getLoaderManager().restartLoader(4, null, this);
+		getLoaderManager().restartLoader(AboutsQuery._TOKEN, null, this);
+		getLoaderManager().restartLoader(AboutsQuery._TOKEN_IMG, null, this);
+		getLoaderManager().restartLoader(AboutsQuery._TOKEN_URL, null, this);
+		getLoaderManager().restartLoader(AboutsQuery._TOKEN_CONTACT, null, this);
 
 		setHasOptionsMenu(true);
 	}
