@@ -173,12 +173,12 @@ public class AppMaterialFragment extends SherlockFragment implements
             if (data.moveToFirst()) {
                 // Column positions follow AppDetailFragment.AppsQuery.PROJECTION_APP and must
                 // change with it.
-                final String appCID = data.getString(0);
-                final String splashUrl = data.getString(7);
-                final String vendorUrl = data.getString(13);
+                final String appCID = data.getString(AppDetailFragment.AppsQuery.APP_ID);
+                final String splashUrl = data.getString(AppDetailFragment.AppsQuery.APP_SPLASH);
+                final String vendorUrl = data.getString(AppDetailFragment.AppsQuery.APP_LAYOUT_VENDOR_LOGO);
                 final String backgroundUrl = data
-                        .getString(8);
-                final String iconUrl = data.getString(1);
+                        .getString(AppDetailFragment.AppsQuery.APP_BACKGROUND);
+                final String iconUrl = data.getString(AppDetailFragment.AppsQuery.APP_ICON);
 
                 if (TOTAL_MATERIAL != Material.values().length) {
                     throw new RuntimeException(
@@ -254,7 +254,7 @@ public class AppMaterialFragment extends SherlockFragment implements
                 case MESSAGE_APP_DATA:
                     SyncHelper mSyncHelper = new SyncHelper(getActivity());
                     try {
-                        mSyncHelper.performSync(null, 1, this);
+                        mSyncHelper.performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN, this);
                     } catch (IOException e) {
                     }
                     break;
