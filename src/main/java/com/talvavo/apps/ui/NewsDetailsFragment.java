@@ -240,16 +240,14 @@ public class NewsDetailsFragment extends SherlockFragment implements
 	}
 
 	private void onAvdItemsQueryComplete(Cursor cursor) {
-		// Indexes 0, 4 and 5 are item_id, item_external_link and item_type in
-		// PROJECTION_AVD_ITEMS. Values are copied to finals because the cursor moves on before a
-		// click. The block becomes visible only when at least one row exists. Rows of an earlier
-		// delivery are removed first.
+		// Values are copied to finals because the cursor moves on before a click. The block becomes
+		// visible only when at least one row exists. Rows of an earlier delivery are removed first.
 		avdItemsBlock.removeAllViews();
 		if (cursor.moveToFirst()) {
 			do {
-				final String itemId = cursor.getString(0);
-				final String itemType = cursor.getString(5);
-				final String itemUrl = cursor.getString(4);
+				final String itemId = cursor.getString(NewsQuery.ITEM_ID);
+				final String itemType = cursor.getString(NewsQuery.ITEM_TYPE);
+				final String itemUrl = cursor.getString(NewsQuery.ITEM_EXTERNAL_LINK);
 				View v = LayoutInflater.from(getActivity()).inflate(
 						R.layout.list_item_itemlist, null);
 				ItemsFragment.ItemRowViewBinder.bindNewsItemView(getActivity(), v, cursor);
@@ -394,8 +392,7 @@ public class NewsDetailsFragment extends SherlockFragment implements
 				"news_map" };
 
 		/**
-		 * Indexes into PROJECTION_AVD_ITEMS. onAvdItemsQueryComplete uses the literal values 0, 4
-		 * and 5 for ITEM_ID, ITEM_EXTERNAL_LINK and ITEM_TYPE.
+		 * Indexes into PROJECTION_AVD_ITEMS.
 		 */
 		int ITEM_ID = 0;
 		int ITEM_NAME = 1;
@@ -419,8 +416,7 @@ public class NewsDetailsFragment extends SherlockFragment implements
 	}
 
 	/**
-	 * Expects a cursor in NewsQuery.PROJECTION order. The literals 6 and 8 to 12 equal NEWS_TITLE,
-	 * NEWS_ADDRESS, NEWS_TIMES, NEWS_PLACE_NAME, NEWS_TELEPHONE and NEWS_MAP.
+	 * Expects a cursor in NewsQuery.PROJECTION order.
 	 */
 	private static class ContactRowViewBinder {
 		public static void bindNewsView(final Activity activity,
@@ -443,20 +439,20 @@ public class NewsDetailsFragment extends SherlockFragment implements
 			} else {
 				views.ivContact.setImageResource(type_info);
 			}
-			final String address = contact.getString(8);
+			final String address = contact.getString(NewsQuery.NEWS_ADDRESS);
 			UIUtils.setTextMaybeEmpty(res, views.tvTel,
-					R.string.telephone, contact.getString(11));
+					R.string.telephone, contact.getString(NewsQuery.NEWS_TELEPHONE));
 			UIUtils.setTextMaybeEmpty(res, views.tvOfficeHour,
-					R.string.business_hour, contact.getString(9));
+					R.string.business_hour, contact.getString(NewsQuery.NEWS_TIMES));
 			UIUtils.setTextMaybeEmpty(res, views.tvAddress,
 					R.string.address_from, address);
 			UIUtils.setTextMaybeEmpty(res, views.tvAddressName,
-					R.string.address_name, contact.getString(10));
+					R.string.address_name, contact.getString(NewsQuery.NEWS_PLACE_NAME));
 			UIUtils.setTextMaybeEmpty(views.tvTitleContact, views.layoutTitle,
-					contact.getString(6));
+					contact.getString(NewsQuery.NEWS_TITLE));
 
 			 
-			final String urlMap = contact.getString(12);
+			final String urlMap = contact.getString(NewsQuery.NEWS_MAP);
 			// Without a map URL, the map image, both buttons and the map layout are all hidden.
 			if (!TextUtils.isEmpty(urlMap)) {
 				views.ivMap.setOnClickListener(new View.OnClickListener() {
