@@ -857,9 +857,8 @@ public class ItemsFragment extends SherlockFragment implements
         }
 
         /**
-         * Reads fixed column indexes 1, 2, 3, 5 and 6 rather than the ItemsQuery constants. The
-         * cursor passed in must therefore hold name, description, thumb url, type and price at
-         * those positions. Starred is still read at ITEM_STARRED (4).
+         * Reads a cursor in NewsDetailsFragment.NewsQuery.PROJECTION_AVD_ITEMS order. Starred is
+         * still read at ItemsQuery.ITEM_STARRED (4).
          */
         public static void bindNewsItemView(Context context, View rootView, Cursor cursor) {
             mContext = context.getApplicationContext();
@@ -881,18 +880,18 @@ public class ItemsFragment extends SherlockFragment implements
                 views.ivLayout = (FrameLayout) rootView.findViewById(R.id.iv_item_layout);
             }
             Resources res = rootView.getContext().getResources();
-            views.name.setText(cursor.getString(1));
-            views.desc.setText(cursor.getString(2));
-            String price = cursor.getString(6);
+            views.name.setText(cursor.getString(NewsDetailsFragment.NewsQuery.ITEM_NAME));
+            views.desc.setText(cursor.getString(NewsDetailsFragment.NewsQuery.ITEM_DESC));
+            String price = cursor.getString(NewsDetailsFragment.NewsQuery.ITEM_PRICE);
             if (TextUtils.isEmpty(price) || "0".equals(price)) {
                 views.price.setVisibility(View.INVISIBLE);
             } else {
                 views.price.setText(res.getString(R.string.price, price));
                 views.price.setVisibility(View.VISIBLE);
             }
-            String url = Utils.getResizedImageUrl(cursor.getString(3), res.getDimensionPixelOffset(R.dimen.items_image_size), res.getDimensionPixelOffset(R.dimen.items_image_size), false);
+            String url = Utils.getResizedImageUrl(cursor.getString(NewsDetailsFragment.NewsQuery.ITEM_THUMB_URL), res.getDimensionPixelOffset(R.dimen.items_image_size), res.getDimensionPixelOffset(R.dimen.items_image_size), false);
             Picasso.with(context).load(url).placeholder(R.drawable.person_image_empty).into(views.avatar);
-            views.ivplay.setVisibility("5".equals(cursor.getString(5)) ? View.VISIBLE : View.GONE);
+            views.ivplay.setVisibility("5".equals(cursor.getString(NewsDetailsFragment.NewsQuery.ITEM_TYPE)) ? View.VISIBLE : View.GONE);
             views.fav.setImageResource(
                     "1".equals(cursor.getString(ItemsQuery.ITEM_STARRED))?R.drawable.btn_fav_on:R.drawable.btn_fav_off);
         }
