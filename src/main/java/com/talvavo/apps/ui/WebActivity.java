@@ -70,8 +70,8 @@ public class WebActivity extends SimpleSinglePaneActivity implements
       return;
     }
 
-    final Intent mapIntent = new Intent(getString(R.string.app_action), ScheduleContract.Items.buildItemsUri(cursor.getString(0)));
-    String title = cursor.getString(1);
+    final Intent mapIntent = new Intent(getString(R.string.app_action), ScheduleContract.Items.buildItemsUri(cursor.getString(ItemsQuery.ITEM_ID)));
+    String title = cursor.getString(ItemsQuery.ITEM_NAME);
     mapIntent.putExtra(Intent.EXTRA_TITLE, title);
     startActivity(mapIntent);
   }
