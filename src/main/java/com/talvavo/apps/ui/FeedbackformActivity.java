@@ -111,11 +111,10 @@ public class FeedbackformActivity extends SherlockFragmentActivity implements Vi
 		for (int i = 0; i < accGoogles.length; i++) 
 			emailGoogle[i] = accGoogles[i].name;
 
-		// The Talvavo id is decoded as Base64 with URL_SAFE | NO_WRAP (10). Other login modes use
-		// the username.
+		// The Talvavo id is decoded from Base64. Other login modes use the username.
 		String emailTalvavo = AccountUtils.isLoggedIn() 
 							&& AccountUtils.getLoginMode() == AccountUtils.LoginMode.TALVAVO
-							? new String(Base64.decode(AccountUtils.getTalvavoId().getBytes(),10)) 
+							? new String(Base64.decode(AccountUtils.getTalvavoId().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)) 
 						: AccountUtils.getUsername();
 		
 		final String[] emails;
