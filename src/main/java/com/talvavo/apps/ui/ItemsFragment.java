@@ -101,7 +101,7 @@ public class ItemsFragment extends SherlockFragment implements
             if (loader != null) {
                 loader.forceLoad();
             }
-            loader = getLoaderManager().getLoader(CategoriesQuery2._TOKEN);
+            loader = getLoaderManager().getLoader(CategoriesQuery._TOKEN);
             if (loader != null) {
                 loader.forceLoad();
             }
@@ -199,7 +199,7 @@ public class ItemsFragment extends SherlockFragment implements
         Bundle args = getArguments();
         args.putParcelable(LOADER_ARGS_KEY_URI, mUri);
         getLoaderManager().initLoader(ItemsQuery._TOKEN, args, this);
-        getLoaderManager().initLoader(CategoriesQuery2._TOKEN, null, this);
+        getLoaderManager().initLoader(CategoriesQuery._TOKEN, null, this);
     }
 
     @Override
@@ -485,9 +485,9 @@ public class ItemsFragment extends SherlockFragment implements
         // onActivityCreated the loaders do not exist yet, and initLoader delivers the data
         // instead.
         if (getLoaderManager().getLoader(ItemsQuery._TOKEN) != null
-                && getLoaderManager().getLoader(CategoriesQuery2._TOKEN) != null) {
+                && getLoaderManager().getLoader(CategoriesQuery._TOKEN) != null) {
             getLoaderManager().getLoader(ItemsQuery._TOKEN).forceLoad();
-            getLoaderManager().getLoader(CategoriesQuery2._TOKEN).forceLoad();
+            getLoaderManager().getLoader(CategoriesQuery._TOKEN).forceLoad();
         }
     }
 
@@ -528,7 +528,7 @@ public class ItemsFragment extends SherlockFragment implements
         // Position 0 is the synthetic row added in onLoadFinished. The cursor is assumed non-null
         // here.
         Cursor c = (Cursor) mCategoryAdapter.getItem(position);
-        final String category = c.getString(CategoriesQuery2.ITEM_CATEGORY_ID);
+        final String category = c.getString(CategoriesQuery.ITEM_CATEGORY_ID);
         Uri uri;
         // A null category or the "all items" label (compared case-insensitively) reloads the
         // unfiltered mUri. A real category whose name equals that label also resolves to all
@@ -567,10 +567,10 @@ public class ItemsFragment extends SherlockFragment implements
                     selection,
                     selectionArgs,
                     BaseColumns._ID + " ASC");
-        } else if (id == CategoriesQuery2._TOKEN) {
+        } else if (id == CategoriesQuery._TOKEN) {
             loader = new CursorLoader(getActivity(),
                     Apps.buildCategoriesUri(mAppId, mLayoutId),
-                    CategoriesQuery2.PROJECTION,
+                    CategoriesQuery.PROJECTION,
                     null,
                     null,
                     null);
@@ -595,7 +595,7 @@ public class ItemsFragment extends SherlockFragment implements
                 mPullToRefreshAttacher.setRefreshComplete();
             }
             mAdapter.changeCursor(cursor);
-        } else if (token == CategoriesQuery2._TOKEN) {
+        } else if (token == CategoriesQuery._TOKEN) {
             // With no categories the spinner is hidden, and the adapter keeps whatever cursor it
             // had before.
             if (cursor.getCount() <= 0) {
@@ -604,7 +604,7 @@ public class ItemsFragment extends SherlockFragment implements
                 // Prepend a synthetic row (_id -1, label R.string.all_items) so the spinner always
                 // offers "all" at position 0. MergeCursor keeps the extras first. onItemSelected
                 // recognises this row by its label text, not by the -1 id.
-                MatrixCursor extras = new MatrixCursor(CategoriesQuery2.PROJECTION);
+                MatrixCursor extras = new MatrixCursor(CategoriesQuery.PROJECTION);
                 extras.addRow(new String[]{"-1", getString(R.string.all_items)});
                 Cursor extendedCursor = new MergeCursor(new Cursor[]{extras, cursor});
                 mCategoryAdapter.changeCursor(extendedCursor);
@@ -654,7 +654,7 @@ public class ItemsFragment extends SherlockFragment implements
      * This projection is also the column layout of the MatrixCursor row prepended in
      * onLoadFinished.
      */
-    public interface CategoriesQuery2 {
+    public interface CategoriesQuery {
         int _TOKEN = 0x2;
         String[] PROJECTION = {
                 BaseColumns._ID,
