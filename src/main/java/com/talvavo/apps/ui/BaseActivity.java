@@ -526,10 +526,10 @@ public abstract class BaseActivity extends SlidingFragmentActivity
     }
 
     @Override
-    public void onApointmentClick(String appIdForService) {
+    public void onApointmentClick(String itemId) {
         // Kept so onApointmentServiceSelected can build the time URI for this item once the user
         // picks a service.
-        mItemId = appIdForService;
+        mItemId = itemId;
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -541,20 +541,20 @@ public abstract class BaseActivity extends SlidingFragmentActivity
         }
         ft.addToBackStack(null);
 
-        ChooseApointmentServiceDialog newFragment = (ChooseApointmentServiceDialog) ChooseApointmentServiceDialog.newInstance(appIdForService);
+        ChooseApointmentServiceDialog newFragment = (ChooseApointmentServiceDialog) ChooseApointmentServiceDialog.newInstance(itemId);
         newFragment.show(ft, "dialog_choose_apointment_service");
 
     }
 
     @Override
-    public void onApointmentServiceSelected(String serviceId) {
+    public void onApointmentServiceSelected(String serviceName) {
         Uri uri = ScheduleContract.Clinic.buildApointmentTimeUri(mItemId);
         Intent intent = new Intent(getString(R.string.app_action));
         intent.setPackage(getPackageName());
         intent.setData(uri);
-        // The title is built as "<serviceId>@<item title>".
-        intent.putExtra(Intent.EXTRA_TITLE, serviceId + "@" + ItemHelper.getItemTitle(this, mItemId));
-        intent.putExtra("com.talvavo.app.clinic.ARG_SERVICE_NAME", serviceId);
+        // The title is built as "<serviceName>@<item title>".
+        intent.putExtra(Intent.EXTRA_TITLE, serviceName + "@" + ItemHelper.getItemTitle(this, mItemId));
+        intent.putExtra("com.talvavo.app.clinic.ARG_SERVICE_NAME", serviceName);
         startActivity(intent);
     }
 

@@ -58,7 +58,7 @@ public class ItemDetailsFragment extends SherlockFragment implements
         }
 
         @Override
-        public void onApointmentClick(String appIdForService) {
+        public void onApointmentClick(String itemId) {
         }
     };
 
@@ -288,7 +288,7 @@ public class ItemDetailsFragment extends SherlockFragment implements
 
         public void onGallerySelected(Uri uri, int index);
 
-        public void onApointmentClick(String appIdForService);
+        public void onApointmentClick(String itemId);
     }
 
     private interface ItemQuery {
