@@ -330,7 +330,7 @@ public class NewsFragment extends BaseListFragment implements
 		 * Binds one news row. The ViewHolder is built on the first bind of each view and cached in
 		 * its tag, so the lookups and the title color are applied once per view.
 		 */
-		private static void bindActivityView(View rootView, Cursor activity,
+		private static void bindActivityView(View rootView, Cursor cursor,
 				Context context) {
 			ViewHolder views = (ViewHolder) rootView.getTag();
 			if (views == null) {
@@ -360,12 +360,12 @@ public class NewsFragment extends BaseListFragment implements
 			
 			Resources res = rootView.getContext().getResources();
 			
-			UIUtils.setTextMaybeEmpty(views.tvTitle, activity
+			UIUtils.setTextMaybeEmpty(views.tvTitle, cursor
 					.getString(NewsQuery.NEWS_TITLE));
-			UIUtils.setTextMaybeEmpty(res,views.tvDate,R.string.address_date,activity.getString(NewsQuery.NEWS_TIMES));
-			UIUtils.setTextMaybeEmpty(res,views.tvAddr,R.string.address_from,activity.getString(NewsQuery.NEWS_ADDRESS));
+			UIUtils.setTextMaybeEmpty(res,views.tvDate,R.string.address_date,cursor.getString(NewsQuery.NEWS_TIMES));
+			UIUtils.setTextMaybeEmpty(res,views.tvAddr,R.string.address_from,cursor.getString(NewsQuery.NEWS_ADDRESS));
 			
-			final String typeNews = activity
+			final String typeNews = cursor
 					.getString(NewsQuery.NEWS_TYPE);
 			// Types are compared ignoring case. SALES shows the start/end date block, EVENT shows
 			// only the start text, and MAP hides both. Any other type leaves both views as the
@@ -376,7 +376,7 @@ public class NewsFragment extends BaseListFragment implements
 				views.layoutEventDate.setVisibility(View.VISIBLE);
 				// A value of the form Y-M-D shows M and D joined as the date text and Y as the
 				// year. Any other number of parts hides the block.
-				String[] strDate = activity.getString(NewsQuery.NEWS_END).split("-");
+				String[] strDate = cursor.getString(NewsQuery.NEWS_END).split("-");
 				if(strDate.length == 3)
 				{
 					views.tvEndDate.setText(strDate[1]+""+strDate[2]);
@@ -389,7 +389,7 @@ public class NewsFragment extends BaseListFragment implements
 				
 				// If either date fails to split into three parts, the whole block is hidden, even
 				// when the other one parsed.
-				strDate = activity.getString(NewsQuery.NEWS_START).split("-");
+				strDate = cursor.getString(NewsQuery.NEWS_START).split("-");
 				if(strDate.length == 3)
 				{
 					views.tvStartDate.setText(strDate[1]+""+strDate[2]);
@@ -406,7 +406,7 @@ public class NewsFragment extends BaseListFragment implements
 			{
 				views.tvEventDate.setVisibility(View.VISIBLE);
 				views.layoutEventDate.setVisibility(View.GONE);
-				UIUtils.setTextMaybeEmpty(views.tvEventDate, activity
+				UIUtils.setTextMaybeEmpty(views.tvEventDate, cursor
 						.getString(NewsQuery.NEWS_START));
 				views.tvEventDate.setBackgroundColor(res.getColor(R.color.bg_font));
 			}else if ("MAP".equalsIgnoreCase(typeNews))
@@ -417,7 +417,7 @@ public class NewsFragment extends BaseListFragment implements
 			
 			// A null or empty image hides the banner. Otherwise the image is requested resized to
 			// the screen's shortest width, with height 0, and loaded by Picasso.
-			final String newsImg = activity.getString(NewsQuery.NEWS_IMG);
+			final String newsImg = cursor.getString(NewsQuery.NEWS_IMG);
 			if (!TextUtils.isEmpty(newsImg)) {
 				views.banner.setVisibility(View.VISIBLE);
 				final String url = Utils.getResizedImageUrl(newsImg,
