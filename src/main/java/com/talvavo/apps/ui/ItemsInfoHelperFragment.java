@@ -40,7 +40,7 @@ public class ItemsInfoHelperFragment extends SherlockFragment implements
 
 	private static Callbacks sDummyCallbacks = new Callbacks() {
 		@Override
-		public void onItemInfoAvailable(String trackId, String trackName) {
+		public void onItemInfoAvailable(String itemId, String itemName) {
 		}
 	};
 
@@ -128,16 +128,16 @@ public class ItemsInfoHelperFragment extends SherlockFragment implements
 	}
 
 	/** {@inheritDoc} */
-	public void onLoadFinished(Loader<ItemsResponse> loader, final ItemsResponse cursor) {
+	public void onLoadFinished(Loader<ItemsResponse> loader, final ItemsResponse response) {
 		// The loader yields null when the status is not OK or parsing throws, and then no callback
 		// is made.
-		if (cursor != null) {
+		if (response != null) {
 			// Found results, keep them for a recreated activity and pass the item details on
-			mItemId = cursor.result.item_id;
-			mItemName = cursor.result.name;
+			mItemId = response.result.item_id;
+			mItemName = response.result.name;
 			new Handler().post(new Runnable() {
 				public void run() {
-					mCallbacks.onItemInfoAvailable(cursor.result.item_id, cursor.result.name);
+					mCallbacks.onItemInfoAvailable(response.result.item_id, response.result.name);
 				}
 			});
 		}
@@ -226,15 +226,15 @@ public class ItemsInfoHelperFragment extends SherlockFragment implements
 		}
 
 		@Override
-		public void deliverResult(ItemsResponse app) {
+		public void deliverResult(ItemsResponse item) {
 			mIsLoading = false;
 			// A null result never clears a previously cached item.
-			if (app != null) {
-				mItem = app;
+			if (item != null) {
+				mItem = item;
 			}
 			// Results arriving while the loader is stopped are kept in mItem but not delivered.
 			if (isStarted()) {
-				super.deliverResult(app);
+				super.deliverResult(item);
 			}
 		}
 
