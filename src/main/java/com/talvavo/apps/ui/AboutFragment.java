@@ -161,9 +161,9 @@ public class AboutFragment extends DialogFragment implements
 		// The layout id arrives as a string extra, put there by newsInstance. Intent data, when
 		// present, replaces the default abouts URI for the main query only. The other three
 		// queries are always built from the app id and layout id.
-		Intent mIntent = BaseActivity.fragmentArgumentsToIntent(getArguments());
-		mLayoutId = mIntent.getStringExtra("com.talvavo.mapp.LAYOUT_ID");
-		mUri = mIntent.getData();
+		Intent intent = BaseActivity.fragmentArgumentsToIntent(getArguments());
+		mLayoutId = intent.getStringExtra("com.talvavo.mapp.LAYOUT_ID");
+		mUri = intent.getData();
 		if (mUri == null)
 			mUri = ScheduleContract.Apps.buildAboutsUri(mAppId, mLayoutId);
 

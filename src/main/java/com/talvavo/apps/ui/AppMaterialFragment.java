@@ -252,9 +252,9 @@ public class AppMaterialFragment extends SherlockFragment implements
             // as done once its task ends.
             switch (mType) {
                 case MESSAGE_APP_DATA:
-                    SyncHelper mSyncHelper = new SyncHelper(getActivity());
+                    SyncHelper syncHelper = new SyncHelper(getActivity());
                     try {
-                        mSyncHelper.performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN, this);
+                        syncHelper.performSync(null, SyncHelper.FLAG_SYNC_FIRST_RUN, this);
                     } catch (IOException e) {
                     }
                     break;
