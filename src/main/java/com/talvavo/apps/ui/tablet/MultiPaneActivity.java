@@ -136,10 +136,10 @@ public class MultiPaneActivity extends BaseActivity implements
         return super.onOptionsItemSelected(item);
     }
 
-    public void loadItemList(String layoutId, Uri sessionsUri) {
+    public void loadItemList(String layoutId, Uri itemsUri) {
         ItemsFragment fragment = new ItemsFragment();
 
-        Intent intent = new Intent(Intent.ACTION_VIEW, sessionsUri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, itemsUri);
         intent.putExtra("type", ItemsFragment.Type.LIST.name());
         intent.putExtra("com.talvavo.mapp.LAYOUT_ID", layoutId);
         fragment.setArguments(intentToFragmentArguments(intent));
@@ -149,9 +149,9 @@ public class MultiPaneActivity extends BaseActivity implements
         HelpUtils.trackView("Appitem_list/" + mAppId);
     }
 
-    private void loadItemDetail(Uri sessionUri) {
+    private void loadItemDetail(Uri itemUri) {
         ItemDetailsFragment fragment = new ItemDetailsFragment();
-        Intent intent =new Intent(getString(R.string.app_action), sessionUri);
+        Intent intent =new Intent(getString(R.string.app_action), itemUri);
         intent.putExtra("no.menu.cart", true);
         fragment.setArguments(intentToFragmentArguments(intent));
         getSupportFragmentManager().beginTransaction()
@@ -162,25 +162,25 @@ public class MultiPaneActivity extends BaseActivity implements
         }
     }
 
-    private void loadNewsList(Uri sessionsUri) {
+    private void loadNewsList(Uri newsListUri) {
     	NewsFragment fragment = new NewsFragment();
-        fragment.setArguments(intentToFragmentArguments(new Intent( getString(R.string.app_action), sessionsUri)));
+        fragment.setArguments(intentToFragmentArguments(new Intent( getString(R.string.app_action), newsListUri)));
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container_master, fragment).commit();
         HelpUtils.trackView("Appnews_list/" + mAppId);
     }
 
-    private void loadNewsDetailOrUrl(Uri sessionUri) {
+    private void loadNewsDetailOrUrl(Uri newsUri) {
     	Fragment fragment;
-    	if(ItemHelper.isNewsLink(this, sessionUri)){
-    		String url = ItemHelper.getNewsUrl(this, sessionUri);
+    	if(ItemHelper.isNewsLink(this, newsUri)){
+    		String url = ItemHelper.getNewsUrl(this, newsUri);
     		Bundle bundle = new Bundle();
 			bundle.putString("items.id.from.items.fragment", url);
 			fragment = new WebFragment();
 			fragment.setArguments(bundle);
     	}else{
     		fragment = new NewsDetailsFragment();
-	    	fragment.setArguments(intentToFragmentArguments(new Intent( getString(R.string.app_action), sessionUri)));
+	    	fragment.setArguments(intentToFragmentArguments(new Intent( getString(R.string.app_action), newsUri)));
 	    	mDetailFragment = fragment;
     	}
         getSupportFragmentManager().beginTransaction()
@@ -190,17 +190,17 @@ public class MultiPaneActivity extends BaseActivity implements
         }
     }
     
-    private void loadChatroomList(Uri sessionsUri) {
+    private void loadChatroomList(Uri chatroomsUri) {
     	Fragment fragment = new ChatroomListFragment();
-        fragment.setArguments(intentToFragmentArguments(new Intent( getString(R.string.app_action), sessionsUri)));
+        fragment.setArguments(intentToFragmentArguments(new Intent( getString(R.string.app_action), chatroomsUri)));
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container_master, fragment).commit();
         HelpUtils.trackView("Qna_list/" + mAppId);
     }
     
-    private void loadChatroomDetail(Uri sessionUri) {
+    private void loadChatroomDetail(Uri chatroomUri) {
     	Intent intent = getIntent();
-		intent.setData(sessionUri);
+		intent.setData(chatroomUri);
 		loadChatroomDetail(intentToFragmentArguments(intent));
 		
     }
@@ -217,14 +217,14 @@ public class MultiPaneActivity extends BaseActivity implements
     }
 
 	@Override
-	public boolean onItemSelected(String listOwner, String itemId,String itemType, String itemUrl) {
+	public boolean onItemSelected(String layoutId, String itemId,String itemType, String itemUrl) {
 		// type "5" items are external links opened in another app
     	if(itemType.equals("5")){
     		Intent intent = new Intent(Intent.ACTION_VIEW);
     		intent.setData(Uri.parse(itemUrl));
 		   	startActivity(intent);
     	}else{
-			Uri clickUri = ScheduleContract.Apps.buildItemUri(mAppId, listOwner, itemId);
+			Uri clickUri = ScheduleContract.Apps.buildItemUri(mAppId, layoutId, itemId);
 			
 			loadItemDetail(clickUri);
     	}
@@ -232,8 +232,8 @@ public class MultiPaneActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onNewsSelected(String listOwner, String newsId) {
-		Uri clickUri = ScheduleContract.Apps.buildNewsUri(mAppId, listOwner, newsId);
+	public boolean onNewsSelected(String layoutId, String newsId) {
+		Uri clickUri = ScheduleContract.Apps.buildNewsUri(mAppId, layoutId, newsId);
 		loadNewsDetailOrUrl(clickUri);
 		return false;
 	}
