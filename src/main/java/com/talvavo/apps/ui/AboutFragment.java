@@ -94,10 +94,10 @@ public class AboutFragment extends DialogFragment implements
 		// Loader ids must equal the AboutsQuery tokens, because onCreateLoader and onLoadFinished
 		// pick the query and the binding by id. All four sections load independently, so they can
 		// finish in any order.
-		getLoaderManager().restartLoader(1, null, this);
-		getLoaderManager().restartLoader(3, null, this);
-		getLoaderManager().restartLoader(2, null, this);
-		getLoaderManager().restartLoader(4, null, this);
+		getLoaderManager().restartLoader(AboutsQuery._TOKEN, null, this);
+		getLoaderManager().restartLoader(AboutsQuery._TOKEN_IMG, null, this);
+		getLoaderManager().restartLoader(AboutsQuery._TOKEN_URL, null, this);
+		getLoaderManager().restartLoader(AboutsQuery._TOKEN_CONTACT, null, this);
 
 		setHasOptionsMenu(true);
 	}
@@ -161,9 +161,9 @@ public class AboutFragment extends DialogFragment implements
 		// The layout id arrives as a string extra, put there by newsInstance. Intent data, when
 		// present, replaces the default abouts URI for the main query only. The other three
 		// queries are always built from the app id and layout id.
-		Intent mIntent = BaseActivity.fragmentArgumentsToIntent(getArguments());
-		mLayoutId = mIntent.getStringExtra("com.talvavo.mapp.LAYOUT_ID");
-		mUri = mIntent.getData();
+		Intent intent = BaseActivity.fragmentArgumentsToIntent(getArguments());
+		mLayoutId = intent.getStringExtra("com.talvavo.mapp.LAYOUT_ID");
+		mUri = intent.getData();
 		if (mUri == null)
 			mUri = ScheduleContract.Apps.buildAboutsUri(mAppId, mLayoutId);
 
