@@ -19,6 +19,7 @@ import com.talvavo.apps.util.HelpUtils;
 import com.talvavo.apps.util.ItemHelper;
 import com.talvavo.apps.util.LogUtils;
 import com.talvavo.apps.util.PostCommandTask;
+import com.talvavo.apps.util.ShareUtils;
 import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.Utils;
 
@@ -348,13 +349,13 @@ public class ShareIntentActivity extends SherlockFragmentActivity
     		LogUtils.LOGD(TAG, "onActivityResult requestCode:"+requestCode);
     		if(data != null && mFragment != null) {
 	    		switch(requestCode) {
-		    		case 600:
+		    		case ShareUtils.RequestCode.SHAREINTENT_EMOTION:
 		    			 mFragment.onEmotionSelected(data.getExtras());
 		    			break;
-	    		    case 601:
+	    		    case ShareUtils.RequestCode.SHAREINTENT_GALLERY:
 	    		    	mFragment.onGallerySelected(data.getData());
 	    		    	break;
-	    			case 602:
+	    			case ShareUtils.RequestCode.SHAREINTENT_CROP_PIC:
 	    				mFragment.tryToReloadShareContent();
 	    		    	break;
 	    			default:
@@ -364,7 +365,7 @@ public class ShareIntentActivity extends SherlockFragmentActivity
     		} else if(data == null 
     				&& mFragment != null) {
     			switch(requestCode) {
-    	    		case 603:
+    	    		case ShareUtils.RequestCode.SHAREINTENT_CAPTURE_IMAGE:
     	    			mFragment.tryToReloadShareContent();
     	    		    break;
     	    		default:
@@ -374,7 +375,7 @@ public class ShareIntentActivity extends SherlockFragmentActivity
     		}
     	} else if(resultCode == Activity.RESULT_CANCELED) {
     		switch(requestCode) {
-    			case 603:
+    			case ShareUtils.RequestCode.SHAREINTENT_CAPTURE_IMAGE:
     				if(mFragment != null) {
     					mFragment.onCancelCamera();
     				}

@@ -36,6 +36,7 @@ import com.talvavo.apps.util.HelpUtils;
 import com.talvavo.apps.util.ItemHelper;
 import com.talvavo.apps.util.Lists;
 import com.talvavo.apps.util.LogUtils;
+import com.talvavo.apps.util.ShareUtils;
 import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.UIUtils;
 import com.talvavo.gallery.app.CropImage;
@@ -567,7 +568,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 
 	private void onMoodAction() {
 		mShareContent.prepareEmotion();
-		HelpUtils.showEmotion(getActivity(), 600);
+		HelpUtils.showEmotion(getActivity(), ShareUtils.RequestCode.SHAREINTENT_EMOTION);
 		
 		HelpUtils.trackEvent(mAppId, "Click", "Smile");
 		HelpUtils.trackEvent(mAppId, "Mood", "Post");
@@ -579,7 +580,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		// Started from the activity, so the result with request code 601 arrives at the activity
 		// and not at this fragment.
-		getActivity().startActivityForResult(intent, 601);
+		getActivity().startActivityForResult(intent, ShareUtils.RequestCode.SHAREINTENT_GALLERY);
 		
 		HelpUtils.trackEvent(mAppId, "Click", "Gallery");
 		HelpUtils.trackEvent(mAppId, "Gallery", "Post");
@@ -590,7 +591,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 		File file = mShareContent.prepareCapturePicture();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-		getActivity().startActivityForResult(intent, 603);
+		getActivity().startActivityForResult(intent, ShareUtils.RequestCode.SHAREINTENT_CAPTURE_IMAGE);
 		
 		HelpUtils.trackEvent(mAppId, "Click", "Camera");
 		HelpUtils.trackEvent(mAppId, "Camera", "Post");
@@ -613,7 +614,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 			// place.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
-			getActivity().startActivityForResult(intent, 602);
+			getActivity().startActivityForResult(intent, ShareUtils.RequestCode.SHAREINTENT_CROP_PIC);
 		}
 	}
 
