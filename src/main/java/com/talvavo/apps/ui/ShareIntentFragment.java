@@ -666,12 +666,12 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 
 		// Other types are ignored.
 		switch (type) {
-		case 1: {
+		case EmotionActivity.TYPE_EMOTION: {
 			// inline emotion icon
 			mShareContent.insertEmotion(rid, strEmotion);
 			break;
 		}
-		case 2: {
+		case EmotionActivity.TYPE_STICKER: {
 			// sticker image
 			mShareContent.insertSticker(strEmotion);
 			break;
