@@ -90,9 +90,9 @@ public class PhotoBoothTakeActivity extends SimpleSinglePaneActivity implements 
           onProgressPicture();
           wishSystemGcTrigger();
           int inSampleSize = 1;
-          if (-1 == which) {
+          if (DialogInterface.BUTTON_POSITIVE == which) {
             inSampleSize = 1;
-          } else if (-2 == which) {
+          } else if (DialogInterface.BUTTON_NEGATIVE == which) {
             inSampleSize = (secondTry == false) ? 2 : 4;
             secondTry = true;
           }
