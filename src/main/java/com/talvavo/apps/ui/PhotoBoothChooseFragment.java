@@ -36,8 +36,8 @@ import java.util.ArrayList;
 
 public class PhotoBoothChooseFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-  static final int INTERNAL_EMPTY_ID = 16711681;
-  static final int INTERNAL_LIST_CONTAINER_ID = 16711683;
+  static final int INTERNAL_EMPTY_ID = 0x00ff0001;
+  static final int INTERNAL_LIST_CONTAINER_ID = 0x00ff0003;
   private static final String tag = "PhotoBoothFragment";
   private ViewGroup mRootView;
   private Uri mUri;
