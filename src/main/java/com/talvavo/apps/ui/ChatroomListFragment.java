@@ -254,7 +254,7 @@ public class ChatroomListFragment extends SherlockListFragment implements
 			ViewHolder temp = (ViewHolder) rootView.getTag();
 			ViewHolder vh;
 			if (temp != null) {
-				vh = (ViewHolder) temp;
+				vh = temp;
 			} else {
 				vh = new ViewHolder();
 				rootView.setTag(vh);
