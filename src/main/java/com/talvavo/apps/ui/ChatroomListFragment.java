@@ -429,9 +429,9 @@ public class ChatroomListFragment extends SherlockListFragment implements
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			// Rows with a null CID are neither highlighted nor bound.
-			String chatroomName = cursor.getString(Query.CHATROOM_CID);
-			if (chatroomName != null) {
-				if (chatroomName.equals(mSelectedItemId)) {
+			String chatroomCid = cursor.getString(Query.CHATROOM_CID);
+			if (chatroomCid != null) {
+				if (chatroomCid.equals(mSelectedItemId)) {
 					UIUtils.setActivatedCompat(view, true);
 				} else {
 					UIUtils.setActivatedCompat(view, false);
