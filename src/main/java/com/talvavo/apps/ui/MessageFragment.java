@@ -542,11 +542,11 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
     }
     
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor activities){
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor){
 		if (isAdded() && getPullToRefreshAttacher().isRefreshing()) {
 			getPullToRefreshAttacher().setRefreshComplete();
 		}
-        if (activities != null && activities.getCount() != 0) {
+        if (cursor != null && cursor.getCount() != 0) {
             // -1 means no saved scroll position. It is reset after one use so later reloads keep
             // the user's current scroll.
             if(mListViewStatePosition != -1 && isAdded() && mListViewStatePosition < mMessageAdapter.getCount()) {
@@ -568,7 +568,7 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
         }
         // changeCursor closes the adapter's previous cursor. Rows read from an earlier getItem
         // must not be kept past this point.
-        mMessageAdapter.changeCursor(activities);
+        mMessageAdapter.changeCursor(cursor);
         
         HelpUtils.trackView("Wallpost/" + ScheduleContract.Apps.getAppId(mUri));
     }
