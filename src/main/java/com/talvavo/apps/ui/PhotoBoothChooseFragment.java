@@ -306,7 +306,7 @@ public class PhotoBoothChooseFragment extends SherlockFragment implements Loader
   }
 
   @Override
-  public void onLoaderReset(Loader<Cursor> arg0) {
+  public void onLoaderReset(Loader<Cursor> loader) {
 
   }
 }
