@@ -32,8 +32,7 @@ public class PhotoBoothTakeActivity extends SimpleSinglePaneActivity implements 
 
   @Override
   protected Fragment onCreatePane() {
-    PhotoBoothTakeFragment photoBooth = new PhotoBoothTakeFragment();
-    return photoBooth;
+    return new PhotoBoothTakeFragment();
   }
 
   @Override

@@ -612,8 +612,7 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
             super(millisInFuture, countDownIntervall);
             // Counts whole seconds minus one. For example, 4000 ms gives remaining 3, so the ticks
             // show 3, 2, 1 and then "^.^", and onFinish takes the shot.
-            int size = (int) (millisInFuture / 1000) - 1;
-            this.remaining = size;
+            this.remaining = (int) (millisInFuture / 1000) - 1;
             textSwitcher.setVisibility(View.VISIBLE);
         }
 
