@@ -753,8 +753,6 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
                 matrix.preRotate(270);
             }
         }
-        bitmap.getWidth();
-        bitmap.getHeight();
         Bitmap rcombined = null;
         int w, h;
         try {
