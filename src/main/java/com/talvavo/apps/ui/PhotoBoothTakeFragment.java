@@ -248,7 +248,7 @@ public class PhotoBoothTakeFragment extends SherlockFragment implements
                     }
                 });
 
-        btnSave = (Button) rootView.findViewById(R.id.btn_save);
+        btnSave = rootView.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -337,7 +337,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_share_intent, container, false);
+		mRootView = inflater.inflate(R.layout.fragment_share_intent, container, false);
 
 		ColorDrawableUtils.setHoloLightIcon(mRootView, R.id.iv_share_rotate, R.drawable.ic_action_rotate);
 		ColorDrawableUtils.setHoloLightIcon(mRootView, R.id.iv_share_crop, R.drawable.ic_action_crop);
