@@ -108,7 +108,7 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
 										        // URL instead.
 										        msg.replace("\r", "");
 										        Spanned sp = Html.fromHtml(msg);
-										        String msg1 = sp.toString();
+										        String plainText = sp.toString();
 										        ItemHelper helper = new ItemHelper(getActivity());
 
 												// The cases follow the order of entries in
@@ -118,15 +118,15 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
 												case 0:
 													helper.shareSession(getActivity(), R.string.share_template_msg, timestamp
 																		, TemplateUtils.getAppName(getActivity()), msg_name,
-																		"1".equals(msg_type) ? msg1 : msg_url);
+																		"1".equals(msg_type) ? plainText : msg_url);
 													break;
 													
 												case 1:
-										            Utils.copyToClipBoard(getActivity().getApplicationContext(), "1".equals(msg_type) ? msg1 : msg_url, TemplateUtils.getAppName(getActivity())+"-"+getString(R.string.title_stream));
+										            Utils.copyToClipBoard(getActivity().getApplicationContext(), "1".equals(msg_type) ? plainText : msg_url, TemplateUtils.getAppName(getActivity())+"-"+getString(R.string.title_stream));
 										            break;
 										            
 												case 2:
-													String quote = ">>>  " + msg_name + ": " +("1".equals(msg_type) ? msg1 : msg_url);
+													String quote = ">>>  " + msg_name + ": " +("1".equals(msg_type) ? plainText : msg_url);
 													// Only text quotes are shortened. A 250-character
 													// quote becomes its first 200 characters plus "...",
 													// 203 in all, before the newline.
