@@ -108,7 +108,7 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
 										        // URL instead.
 										        msg.replace("\r", "");
 										        Spanned sp = Html.fromHtml(msg);
-										        String msg1 = sp.toString();
+										        String plainText = sp.toString();
 										        ItemHelper helper = new ItemHelper(getActivity());
 
 												// The cases follow the order of entries in
@@ -118,15 +118,15 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
 												case 0:
 													helper.shareSession(getActivity(), R.string.share_template_msg, timestamp
 																		, TemplateUtils.getAppName(getActivity()), msg_name,
-																		"1".equals(msg_type) ? msg1 : msg_url);
+																		"1".equals(msg_type) ? plainText : msg_url);
 													break;
 													
 												case 1:
-										            Utils.copyToClipBoard(getActivity().getApplicationContext(), "1".equals(msg_type) ? msg1 : msg_url, TemplateUtils.getAppName(getActivity())+"-"+getString(R.string.title_stream));
+										            Utils.copyToClipBoard(getActivity().getApplicationContext(), "1".equals(msg_type) ? plainText : msg_url, TemplateUtils.getAppName(getActivity())+"-"+getString(R.string.title_stream));
 										            break;
 										            
 												case 2:
-													String quote = ">>>  " + msg_name + ": " +("1".equals(msg_type) ? msg1 : msg_url);
+													String quote = ">>>  " + msg_name + ": " +("1".equals(msg_type) ? plainText : msg_url);
 													// Only text quotes are shortened. A 250-character
 													// quote becomes its first 200 characters plus "...",
 													// 203 in all, before the newline.
@@ -542,11 +542,11 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
     }
     
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor activities){
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor){
 		if (isAdded() && getPullToRefreshAttacher().isRefreshing()) {
 			getPullToRefreshAttacher().setRefreshComplete();
 		}
-        if (activities != null && activities.getCount() != 0) {
+        if (cursor != null && cursor.getCount() != 0) {
             // -1 means no saved scroll position. It is reset after one use so later reloads keep
             // the user's current scroll.
             if(mListViewStatePosition != -1 && isAdded() && mListViewStatePosition < mMessageAdapter.getCount()) {
@@ -568,7 +568,7 @@ public class MessageFragment extends BaseListFragment implements LoaderManager.L
         }
         // changeCursor closes the adapter's previous cursor. Rows read from an earlier getItem
         // must not be kept past this point.
-        mMessageAdapter.changeCursor(activities);
+        mMessageAdapter.changeCursor(cursor);
         
         HelpUtils.trackView("Wallpost/" + ScheduleContract.Apps.getAppId(mUri));
     }

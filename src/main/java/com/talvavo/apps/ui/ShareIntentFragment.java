@@ -36,6 +36,7 @@ import com.talvavo.apps.util.HelpUtils;
 import com.talvavo.apps.util.ItemHelper;
 import com.talvavo.apps.util.Lists;
 import com.talvavo.apps.util.LogUtils;
+import com.talvavo.apps.util.ShareUtils;
 import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.UIUtils;
 import com.talvavo.gallery.app.CropImage;
@@ -336,7 +337,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_share_intent, container, false);
+		mRootView = inflater.inflate(R.layout.fragment_share_intent, container, false);
 
 		ColorDrawableUtils.setHoloLightIcon(mRootView, R.id.iv_share_rotate, R.drawable.ic_action_rotate);
 		ColorDrawableUtils.setHoloLightIcon(mRootView, R.id.iv_share_crop, R.drawable.ic_action_crop);
@@ -455,12 +456,12 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 
 		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				mShareContent.prepareChannel(channels.get(position));
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -567,7 +568,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 
 	private void onMoodAction() {
 		mShareContent.prepareEmotion();
-		HelpUtils.showEmotion(getActivity(), 600);
+		HelpUtils.showEmotion(getActivity(), ShareUtils.RequestCode.SHAREINTENT_EMOTION);
 		
 		HelpUtils.trackEvent(mAppId, "Click", "Smile");
 		HelpUtils.trackEvent(mAppId, "Mood", "Post");
@@ -579,7 +580,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		// Started from the activity, so the result with request code 601 arrives at the activity
 		// and not at this fragment.
-		getActivity().startActivityForResult(intent, 601);
+		getActivity().startActivityForResult(intent, ShareUtils.RequestCode.SHAREINTENT_GALLERY);
 		
 		HelpUtils.trackEvent(mAppId, "Click", "Gallery");
 		HelpUtils.trackEvent(mAppId, "Gallery", "Post");
@@ -590,7 +591,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 		File file = mShareContent.prepareCapturePicture();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-		getActivity().startActivityForResult(intent, 603);
+		getActivity().startActivityForResult(intent, ShareUtils.RequestCode.SHAREINTENT_CAPTURE_IMAGE);
 		
 		HelpUtils.trackEvent(mAppId, "Click", "Camera");
 		HelpUtils.trackEvent(mAppId, "Camera", "Post");
@@ -613,7 +614,7 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 			// place.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
-			getActivity().startActivityForResult(intent, 602);
+			getActivity().startActivityForResult(intent, ShareUtils.RequestCode.SHAREINTENT_CROP_PIC);
 		}
 	}
 
@@ -665,12 +666,12 @@ public class ShareIntentFragment extends SherlockFragment implements View.OnClic
 
 		// Other types are ignored.
 		switch (type) {
-		case 1: {
+		case EmotionActivity.TYPE_EMOTION: {
 			// inline emotion icon
 			mShareContent.insertEmotion(rid, strEmotion);
 			break;
 		}
-		case 2: {
+		case EmotionActivity.TYPE_STICKER: {
 			// sticker image
 			mShareContent.insertSticker(strEmotion);
 			break;
