@@ -86,7 +86,7 @@ public class TalvavoApplication extends Application implements GalleryApp {
         return gAppContext;
 	}
     
-    public static String getDeviceId_2() {
+    public static String getAndroidId() {
     	return gDeviceId;
     }
     

@@ -60,7 +60,7 @@ public class AccountUtils {
         if(accounts.length <= 0) {
             android.accounts.Account newAccount = new android.accounts.Account("Talvavo",
                     accountType);
-            am.addAccountExplicitly(newAccount, TalvavoApplication.getDeviceId_2(), null);
+            am.addAccountExplicitly(newAccount, TalvavoApplication.getAndroidId(), null);
             accounts = am.getAccountsByType(accountType);
         }
 
@@ -357,8 +357,8 @@ public class AccountUtils {
             case ANONYMOUS:
             default:
                 ret = isFirstParameter ?
-                        "?DID=" + TalvavoApplication.getDeviceId_2() :
-                        "&DID=" + TalvavoApplication.getDeviceId_2();
+                        "?DID=" + TalvavoApplication.getAndroidId() :
+                        "&DID=" + TalvavoApplication.getAndroidId();
                 break;
         }
         return ret;
@@ -386,11 +386,11 @@ public class AccountUtils {
                 if (isGuest()) {
                 	nvps.add(new BasicNameValuePair("nickname", getGuestNick()));
                 }
-                nvps.add(new BasicNameValuePair("DID", TalvavoApplication.getDeviceId_2()));
+                nvps.add(new BasicNameValuePair("DID", TalvavoApplication.getAndroidId()));
                 break;
             
             default:
-            	nvps.add(new BasicNameValuePair("DID", TalvavoApplication.getDeviceId_2()));
+            	nvps.add(new BasicNameValuePair("DID", TalvavoApplication.getAndroidId()));
             break;
         }
         return nvps;

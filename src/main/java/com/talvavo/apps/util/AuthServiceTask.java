@@ -199,7 +199,7 @@ public class AuthServiceTask extends AsyncTask<Void, Integer, Response> {
 						url.append(URL);
 						url.append("?mode=1");
 	                    url.append("&lang="+Locale.getDefault().toString());
-						url.append("&deviceID=" + TalvavoApplication.getDeviceId_2());
+						url.append("&deviceID=" + TalvavoApplication.getAndroidId());
 						url.append("&sid=" + AppHelper.getSessionId(mContext, TemplateUtils.getAppId()));
 						url.append("&p=" + Uri.encode(mArgs.getString("async.task.register.password")));
 					    String phone = Base64.encodeToString(mArgs.getString("async.task.register.username").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -216,7 +216,7 @@ public class AuthServiceTask extends AsyncTask<Void, Integer, Response> {
 						url.append(URL);
 						url.append("?mode=1");
 						url.append("&fat=" + mArgs.getString("async.task.login.token.facebook"));
-					    url.append("&deviceID=" + TalvavoApplication.getDeviceId_2());
+					    url.append("&deviceID=" + TalvavoApplication.getAndroidId());
 					    url.append("&sid=" +AppHelper.getSessionId(mContext, TemplateUtils.getAppId()));
 
 						break;
@@ -225,7 +225,7 @@ public class AuthServiceTask extends AsyncTask<Void, Integer, Response> {
 						url.append(URL);
 						url.append("?mode=1");
 						url.append("&gat="+mArgs.getString("async.task.login.token.google"));
-					    url.append("&deviceID=" + TalvavoApplication.getDeviceId_2());
+					    url.append("&deviceID=" + TalvavoApplication.getAndroidId());
 					    url.append("&sid=" +AppHelper.getSessionId(mContext, TemplateUtils.getAppId()));
 						break;
 					case VERIFY_CODE:
