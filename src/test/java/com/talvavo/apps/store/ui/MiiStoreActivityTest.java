@@ -104,9 +104,9 @@ public class MiiStoreActivityTest {
     public void homeListsTheLatestAndTheHottestApps() throws Exception {
         MiiStoreActivity store = open(MiiStoreActivity.class, store(), SyncAction.MII_HOME);
 
-        assertEquals("Anna and Ben's Wedding", row(store.mAppsHotFragment, 0));
-        row(store.mAppsNewstFragment, 2);
-        Cursor hottest = (Cursor) store.mAppsNewstFragment.getListAdapter().getItem(0);
+        assertEquals("Anna and Ben's Wedding", row(store.mLatestAppsFragment, 0));
+        row(store.mHotAppsFragment, 2);
+        Cursor hottest = (Cursor) store.mHotAppsFragment.getListAdapter().getItem(0);
         for (int i = 1; i < 3; i++) {
             int downloads = hottest.getInt(hottest.getColumnIndex("app_download"));
             hottest.moveToPosition(i);
@@ -134,8 +134,8 @@ public class MiiStoreActivityTest {
     @Test
     public void appTappedInTheListIsDownloadedAndEnteredWithItsContent() throws Exception {
         MiiStoreActivity store = open(MiiStoreActivity.class, store(), SyncAction.MII_HOME);
-        assertEquals("Green Valley Clinic", row(store.mAppsHotFragment, 2));
-        ListView latest = store.mAppsHotFragment.getListView();
+        assertEquals("Green Valley Clinic", row(store.mLatestAppsFragment, 2));
+        ListView latest = store.mLatestAppsFragment.getListView();
         latest.performItemClick(latest.getChildAt(2), 2, latest.getItemIdAtPosition(2));
         Intent opened = shadowOf(store).getNextStartedActivity();
         assertEquals(detail("1002").getData(), opened.getData());
