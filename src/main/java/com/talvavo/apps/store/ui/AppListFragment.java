@@ -44,7 +44,7 @@ public class AppListFragment extends SherlockListFragment implements
          * An app with the given ID was selected.
          * @return whether the selection should be kept
          */
-        public boolean onAppSelected(String contentUrl);
+        public boolean onAppSelected(String appId);
         /**
          * Callback for when an app query has completed.
          */
@@ -53,7 +53,7 @@ public class AppListFragment extends SherlockListFragment implements
 
     private static Callbacks sDummyCallbacks = new Callbacks() {
         @Override
-        public boolean onAppSelected(String contentUrl) {return true;}
+        public boolean onAppSelected(String appId) {return true;}
         @Override
         public void onAppQueryResult(int size) {}
     };

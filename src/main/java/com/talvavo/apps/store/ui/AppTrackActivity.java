@@ -92,8 +92,8 @@ public class AppTrackActivity extends BaseActivity
     }
 
     @Override
-    public boolean onAppSelected(String contentUrl) {
-        HelpUtils.startUriActivity(this, ScheduleContract.Apps.buildAppUri(contentUrl));
+    public boolean onAppSelected(String appId) {
+        HelpUtils.startUriActivity(this, ScheduleContract.Apps.buildAppUri(appId));
         return false;
     }
 

@@ -27,9 +27,9 @@ public class NewsDetailActivity extends SimpleSinglePaneActivity implements Item
     }
 
     @Override
-    public void onItemInfoAvailable(String trackId, String trackName) {
+    public void onItemInfoAvailable(String itemId, String itemName) {
         // Keeps the reported id and shows the reported name as the activity title.
-        this.mNewsId = trackId;
-        setTitle(trackName);
+        this.mNewsId = itemId;
+        setTitle(itemName);
     }
 }

@@ -38,14 +38,14 @@ public class SearchHelperFragment extends SherlockFragment
 
     public interface Callbacks {
         /**
-         * Callback for when the search for paramString has results; idNum is the number of apps found.
+         * Callback for when the search for keyword has results; count is the number of apps found.
          */
-        void onQueryResultAvailable(String idNum, String paramString);
+        void onQueryResultAvailable(String count, String keyword);
     }
 
     private static Callbacks sDummyCallbacks = new Callbacks() {
         @Override
-        public void onQueryResultAvailable(String idNum, String paramString) {
+        public void onQueryResultAvailable(String count, String keyword) {
         }
     };
 
