@@ -81,9 +81,9 @@ public class AppDetailActivity extends SimpleSinglePaneActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		final AppHelper helper = new AppHelper(this);
-		Uri mAppUri = getIntent().getData();
-		final String appId = ScheduleContract.Apps.getAppId(mAppUri);
-		boolean is_already_fav = false;
+		Uri appUri = getIntent().getData();
+		final String appId = ScheduleContract.Apps.getAppId(appUri);
+		boolean starred = false;
 		switch (item.getItemId()) {
 		case R.id.menu_share:
 			if (mAppName != null) {
@@ -108,11 +108,11 @@ public class AppDetailActivity extends SimpleSinglePaneActivity
 			startActivityForResult(intent, 0);
 			break;
 		case R.id.menu_add_fav:
-			// is_already_fav ends up holding the new state: true when the app was not starred.
+			// starred ends up holding the new state: true when the app was not starred.
 			// Each tap therefore flips the star, and the helper stores "1" or "0".
-			if (!mStarred) is_already_fav = true;
-            showStarred(is_already_fav);
-            helper.setAppStarred(mAppUri, is_already_fav ? "1" : "0");
+			if (!mStarred) starred = true;
+            showStarred(starred);
+            helper.setAppStarred(appUri, starred ? "1" : "0");
             break;
         case R.id.menu_export_app:
         	Utils.addAppShortcut(this, getSupportFragmentManager(), "com.talvavo.apps.ui.InitActivity", appId);
