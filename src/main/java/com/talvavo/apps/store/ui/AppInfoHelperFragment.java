@@ -196,12 +196,11 @@ public class AppInfoHelperFragment extends SherlockFragment
 				if (json.getString("status")
 						.equalsIgnoreCase("OK")) {
 					AppResponse resp = new Gson().fromJson(json.toString(), AppResponse.class);
-					App appz = resp.result;
 					SyncHelper sh = new SyncHelper(mContext);
 					// mHasError records a failed local database update. The parsed App is still
 					// returned.
 					mHasError = !sh.updateAppDetail(json.toString());
-					app = appz;
+					app = resp.result;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
