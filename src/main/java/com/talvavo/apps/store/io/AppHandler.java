@@ -113,13 +113,13 @@ public class AppHandler extends JSONHandler {
 			
 			// home tab entry, inserted ahead of the server's layout components
 			{
-				String units = TalvavoApplication.getAppContext().getResources().
+				String homeTitle = TalvavoApplication.getAppContext().getResources().
 						getString(R.string.title_home);				
 				builder = ContentProviderOperation.newInsert(layoutCompUri)
 						.withValue("app_id", result.id)
 						.withValue("layout_component_id", LayoutType.COMPAT_HOME.name())
 						.withValue("layout_component_lid", "-1")					
-						.withValue("layout_component_name", units)
+						.withValue("layout_component_name", homeTitle)
 						.withValue("layout_component_icon", result.home_icon)
 						.withValue("layout_component_url", "")
 						.withValue("layout_component_cid", "")

@@ -70,12 +70,12 @@ public class CategoryListHandler extends JSONHandler {
 					).build());
         
 		// result is non-null here only because deserializes rejects responses without it.
-		for(Category event : response.result) {
+		for(Category category : response.result) {
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(
                         ScheduleContract.addCallerIsSyncAdapterParameter(ScheduleContract.Categories.CONTENT_URI))
                         .withValue("updated", System.currentTimeMillis())
-	                    .withValue("cat_id", event.id)
-	                    .withValue("cat_title", event.title)
+	                    .withValue("cat_id", category.id)
+	                    .withValue("cat_title", category.title)
 	                    ;
             
             // Insert

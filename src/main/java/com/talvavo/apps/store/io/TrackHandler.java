@@ -26,7 +26,7 @@ public class TrackHandler extends JSONHandler {
     /**
      * Set by deserializes(), which succeeds only when both app_list and item_list are present.
      */
-    private TrackResponse result;
+    private TrackResponse response;
     private boolean mLocal;
     private Context ctx;
 
@@ -53,10 +53,10 @@ public class TrackHandler extends JSONHandler {
             // Items are handled before apps. Each step queues its own delete ahead of its inserts,
             // so the two tables are replaced independently.
             LogUtils.LOGI(TAG, "Updating insert_news");
-            insert_items(result, batch);
+            insert_items(response, batch);
 
         LogUtils.LOGI(TAG, "Updating apps list");
-        insert_apps(result,batch);
+        insert_apps(response,batch);
 
         return batch;
     }
@@ -167,11 +167,11 @@ public class TrackHandler extends JSONHandler {
         try {
             // Returns true only when both lists are present, so the loops in parse() can iterate
             // them.
-            result = new Gson().fromJson(json, TrackResponse.class);
+            response = new Gson().fromJson(json, TrackResponse.class);
         } catch (JsonSyntaxException ex) {
             return false;
         }
-        return result != null && result.result != null && result.result.app_list != null && result.result.item_list != null;
+        return response != null && response.result != null && response.result.app_list != null && response.result.item_list != null;
     }
 
     @Override
