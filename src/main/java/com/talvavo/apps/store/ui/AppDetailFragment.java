@@ -77,7 +77,7 @@ public class AppDetailFragment extends SherlockFragment
 	
 	private boolean mHasMaterialError;
 	private ProgressBar progressEnter;
-	private Runnable run;
+	private Runnable materialPoll;
 
 	private CheckBox cboxBackground;
 	private CheckBox cboxSplash;
@@ -162,7 +162,7 @@ public class AppDetailFragment extends SherlockFragment
 		super.onPause();
         // Drops a pending material poll so the app is not started after this screen pauses.
         if (handler != null)
-            handler.removeCallbacks(run);
+            handler.removeCallbacks(materialPoll);
 		// Persists both checkbox states for this app id.
 		UIUtils.setEnableBackgroundSplash(getActivity(), mAppId,
 				cboxBackground.isChecked(), cboxSplash.isChecked());
@@ -428,8 +428,8 @@ public class AppDetailFragment extends SherlockFragment
 			HelpUtils.startAppWithAid(getActivity(), aid);
 		} else {
 			// Poll until the splash and background are ready, then start the app
-			if (run==null) {
-				run = new Runnable() {
+			if (materialPoll==null) {
+				materialPoll = new Runnable() {
 					@Override
 					public void run() {
 						if (isAdded()) {
@@ -442,7 +442,7 @@ public class AppDetailFragment extends SherlockFragment
 					}
 				};
 			}
-			handler.postDelayed(run, 2000);
+			handler.postDelayed(materialPoll, 2000);
 		}
 	}
 
