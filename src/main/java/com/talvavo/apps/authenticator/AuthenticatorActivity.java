@@ -36,6 +36,7 @@ import com.talvavo.apps.util.AuthServiceTask;
 import com.talvavo.apps.util.FBUtils;
 import com.talvavo.apps.util.GoogleAccount;
 import com.talvavo.apps.util.HelpUtils;
+import com.talvavo.apps.util.ShareUtils;
 import com.talvavo.apps.util.Utils;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -163,7 +164,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
                 if (FBUtils.facebook != null) {
                     FBUtils.facebook.authorizeCallback(requestCode, resultCode, data);
                 }
-            } else if (604 == requestCode) {
+            } else if (ShareUtils.RequestCode.ACCOUNT_UTILS_GOOGLE_LOGIN == requestCode) {
                 // The token arrives under AccountActivity.TOKEN. The task's completion comes back
                 // as LOGIN_GOOGLE in onGetActionComplete.
                 String token = data.getStringExtra(AccountActivity.TOKEN);
@@ -174,7 +175,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
             // A cancelled flow closes the progress dialog that the matching login method opened
             // and re-enables the buttons.
-            if (604 == requestCode) {
+            if (ShareUtils.RequestCode.ACCOUNT_UTILS_GOOGLE_LOGIN == requestCode) {
                 dismissDialog(DIALOG_GOOGLE_PROGRESS);
                 enableUserInput();
             } else if (32665 == requestCode) {

@@ -171,7 +171,7 @@ public class AccountUtils {
 
     public static void startLoginWithGoogleFlow(Activity context, Intent finishIntent) {
         Intent intent = new Intent(context, AccountActivity.class);
-        context.startActivityForResult(intent, 604);
+        context.startActivityForResult(intent, ShareUtils.RequestCode.ACCOUNT_UTILS_GOOGLE_LOGIN);
     }
 
     public static enum LoginMode {
