@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncAction;
+import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.ui.AccountActivity;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.apps.util.AppHelper;
@@ -676,7 +677,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
         //perform a sync after created new account
         Bundle bundle = new Bundle();
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        bundle.putInt("bundle.key.sync.flags", 2);
+        bundle.putInt("bundle.key.sync.flags", SyncHelper.FLAG_SYNC_HARD);
         bundle.putInt("com.talvavo.app.SYNC_ACTION", SyncAction.APP_DETAIL.index());
         ContentResolver.requestSync(account, ScheduleContract.CONTENT_AUTHORITY, bundle);
 
