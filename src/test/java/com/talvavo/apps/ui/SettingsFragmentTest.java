@@ -46,7 +46,7 @@ public class SettingsFragmentTest {
         settings.findViewById(R.id.layout_sound).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
-        assertEquals(5, picker.requestCode);
+        assertEquals(SettingsActivity.REQUEST_CODE_NOTIFY_SOUND, picker.requestCode);
         // The picker's "Silent" answers with no uri.
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
 
