@@ -307,7 +307,7 @@ public class ShareIntentActivity extends SherlockFragmentActivity
 				 if(mBundle.containsKey("wallpost.share.text.outside")) {
 					 Utils.executeAsyncTask(
 							 new PostCommandTask(this,getSupportFragmentManager(),null)
-							 	.clinicChatroom2( mAppId,pid,
+							 	.clinicChatroom( mAppId,pid,
 								 		mBundle.getString("wallpost.share.text.outside")),
 								 		new Void[] { null });	
 				}

@@ -108,7 +108,7 @@ public class PostCommandTask extends AsyncTask<Void, Void, Boolean> {
                 "aid", appId, "lid", layoutId, "cid", chatroomId, "msg_type", "3", "msg", sticker);
     }
 
-    public PostCommandTask clinicChatroom2(String appId, String chatroomId, String msg) {
+    public PostCommandTask clinicChatroom(String appId, String chatroomId, String msg) {
         mArgs.putString("this.app.id", appId);
         mArgs.putString("com.talvavo.mapp.CID", chatroomId);
         mArgs.putString("wallpost.share.text.outside", msg);

@@ -62,7 +62,7 @@ public class GeneralSyncTest {
         ProfileActivity profile = openProfile();
         String cid = AppHelper.getClinicCid(context, CLINIC);
         String question = "Do I need to fast before the check-up? " + System.nanoTime();
-        post(new PostCommandTask(profile, null, null).clinicChatroom2(CLINIC, cid, question));
+        post(new PostCommandTask(profile, null, null).clinicChatroom(CLINIC, cid, question));
         List<ValidTime> days = new MakeApointmentFragment.AvailableReserveLoader(profile, "3001").loadInBackground();
         ValidTime day = days.get(days.size() - 1);
         String time = null;
