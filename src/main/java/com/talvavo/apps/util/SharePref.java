@@ -72,7 +72,7 @@ public class SharePref {
 
 
 	public static void delete(Context context, String _key) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(_key);
 		editor.commit();
