@@ -47,11 +47,11 @@ public class SharePref {
 		editor.commit();
 	}
 	
-	public static void save(Context context, String key, long text) {
+	public static void save(Context context, String key, long value) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putLong(key, text);
+		editor.putLong(key, value);
 
 		editor.commit();
 	}	
@@ -59,15 +59,13 @@ public class SharePref {
 	public static String load(Context context, String key) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
-		String udid = settings.getString(key, null);
-		return udid;
+		return settings.getString(key, null);
 	}
 
 	public static long getLong(Context context, String key) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
-		long lastSyncId = settings.getLong(key, -1);
-		return lastSyncId;
+		return settings.getLong(key, -1);
 	}
 
 
@@ -89,8 +87,7 @@ public class SharePref {
 	public static boolean getPrefLocation(Context context) {
 		SharedPreferences mPrefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		Boolean isAutoUpdate = mPrefs.getBoolean("pref_auto_location", true);
-		return isAutoUpdate;
+		return mPrefs.getBoolean("pref_auto_location", true);
 	}
 
 	public static boolean getPrefAnimation(Context context) {
@@ -103,15 +100,13 @@ public class SharePref {
 	public static boolean getPrefNotification(Context context) {
 		SharedPreferences mPrefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		Boolean isAutoUpdate = mPrefs.getBoolean("pref_notification", true);
-		return isAutoUpdate;
+		return mPrefs.getBoolean("pref_notification", true);
 	}
 
 	public static boolean getPrefHideMqttInfo(Context context) {
 		SharedPreferences mPrefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		Boolean isAutoUpdate = mPrefs.getBoolean("pref_mqtt_info", false);
-		return isAutoUpdate;
+		return mPrefs.getBoolean("pref_mqtt_info", false);
 	}
 	
 	public static String getPrefMqttStatus(Context context) {
@@ -158,8 +153,7 @@ public class SharePref {
 
 	public static String getGoogleToken(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String fbToken = settings.getString(MappPreferences.KEY_LOGIN_MODE_GOOGLE_TOKEN, null);
-		return fbToken;
+		return settings.getString(MappPreferences.KEY_LOGIN_MODE_GOOGLE_TOKEN, null);
 	}
 
 	private static void setIdMode(Context context, String type) {
