@@ -176,8 +176,8 @@ public class AuthServiceTask extends AsyncTask<Void, Integer, Response> {
 						url.append("&u=" + Uri.encode(mArgs.getString("async.task.register.nickname").replace(" ","")));
 	                    url.append("&lang="+ Locale.getDefault().toString());
 
-						String temp = Base64.encodeToString(mArgs.getString("async.task.register.username").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-						url.append("&e=" + temp);
+						String registerId = Base64.encodeToString(mArgs.getString("async.task.register.username").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+						url.append("&e=" + registerId);
 						break;
 					case SAND_PASSWORD:
 						URL = "https://auth.example/m3/encrypt.php";
@@ -202,12 +202,12 @@ public class AuthServiceTask extends AsyncTask<Void, Integer, Response> {
 						url.append("&deviceID=" + TalvavoApplication.getDeviceId_2());
 						url.append("&sid=" + AppHelper.getSessionId(mContext, TemplateUtils.getAppId()));
 						url.append("&p=" + Uri.encode(mArgs.getString("async.task.register.password")));
-					    String phone = Base64.encodeToString(mArgs.getString("async.task.register.username").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+					    String loginId = Base64.encodeToString(mArgs.getString("async.task.register.username").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 						//check mobile or email
 						if (mArgs.getString("async.task.register.username").contains("@")) {
-							url.append("&e="+phone);
+							url.append("&e="+loginId);
 						}else{
-							url.append("&m="+phone);
+							url.append("&m="+loginId);
 						}
 
 						break;
@@ -250,15 +250,15 @@ public class AuthServiceTask extends AsyncTask<Void, Integer, Response> {
 						url.append(commonUrl.toString());
 						url.append("&mode=4");
 
-						String nnamem = Base64.encodeToString(mArgs.getString("async.task.register.username").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+						String resendId = Base64.encodeToString(mArgs.getString("async.task.register.username").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 						String npass = Base64.encodeToString(mArgs.getString("async.task.register.password").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 						//check mobile or email
 						if (mArgs.getString("async.task.register.username").contains("@")) {
 							//use email
-							url.append("&e=" + nnamem);
+							url.append("&e=" + resendId);
 						}else{
 							//use mobile
-							url.append("&m=" + nnamem);
+							url.append("&m=" + resendId);
 						}
 						url.append("&p=" + npass);
 						break;
