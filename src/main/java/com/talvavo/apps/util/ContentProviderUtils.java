@@ -57,17 +57,17 @@ public class ContentProviderUtils {
 		}
 	}
 	public static boolean needRefreshContent(Context ctx,String appId){
-		final Uri appssUri = ScheduleContract.Apps.buildAppUri(appId);
-		final Cursor c = ctx.getContentResolver().query(appssUri, new String[] {
+		final Uri appUri = ScheduleContract.Apps.buildAppUri(appId);
+		final Cursor c = ctx.getContentResolver().query(appUri, new String[] {
 				"updated", }, null, null, null);
-		long nextSyncEstimate=0;
+		long lastUpdated=0;
 		boolean needUpdate;
 		if(!c.moveToFirst()){
 			needUpdate=true;
 		}else{
-			nextSyncEstimate = c.getLong(0);
+			lastUpdated = c.getLong(0);
 			// refresh when the last update is older than one day
-			needUpdate=System.currentTimeMillis()-nextSyncEstimate>86400000L;
+			needUpdate=System.currentTimeMillis()-lastUpdated>86400000L;
 		}
 		c.close();
 		return needUpdate;
