@@ -9,6 +9,7 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 
 import com.talvavo.apps.provider.ScheduleContract;
 
@@ -67,7 +68,7 @@ public class ContentProviderUtils {
 		}else{
 			lastUpdated = c.getLong(0);
 			// refresh when the last update is older than one day
-			needUpdate=System.currentTimeMillis()-lastUpdated>86400000L;
+			needUpdate=System.currentTimeMillis()-lastUpdated>DateUtils.DAY_IN_MILLIS;
 		}
 		c.close();
 		return needUpdate;
