@@ -133,14 +133,14 @@ public class ProfileActivity extends BaseActivity
             profileFragment.onAvatarChange(path);
         }
         // The path is remembered so onDestroy can compress and upload it.
-        PHOTO_FROM_CAMERA_INTENT = path;
+        pendingAvatarPath = path;
     }
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keeps the pending avatar work across activity recreation.
-        outState.putString("PHOTO_FROM_CAMERA_INTENT", PHOTO_FROM_CAMERA_INTENT);
+        outState.putString("PHOTO_FROM_CAMERA_INTENT", pendingAvatarPath);
         outState.putBoolean("isResetAvatar", isResetAvatar);
 
     }
@@ -148,11 +148,11 @@ public class ProfileActivity extends BaseActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        PHOTO_FROM_CAMERA_INTENT = savedInstanceState.getString("PHOTO_FROM_CAMERA_INTENT");
+        pendingAvatarPath = savedInstanceState.getString("PHOTO_FROM_CAMERA_INTENT");
         isResetAvatar = savedInstanceState.getBoolean("isResetAvatar");
     }
 
-    private String PHOTO_FROM_CAMERA_INTENT;
+    private String pendingAvatarPath;
     private boolean isResetAvatar;
 
     @Override
@@ -169,8 +169,8 @@ public class ProfileActivity extends BaseActivity
                     new PostCommandTask(this, getSupportFragmentManager(), null).resetAvatar(),
                     (Void) null);
         }
-        if (PHOTO_FROM_CAMERA_INTENT != null) {
-            HelpUtils.compressAndUpdateAvatar(this, PHOTO_FROM_CAMERA_INTENT);
+        if (pendingAvatarPath != null) {
+            HelpUtils.compressAndUpdateAvatar(this, pendingAvatarPath);
         }
 
     }
