@@ -35,24 +35,24 @@ public class ColorDrawableUtils {
 	public static Drawable getHoloLightIconDisable(int res_id){
 		return setActionIconColor(res_id,0x4C333333);
 	}
-	public static Drawable getHoloIcon(Drawable res_id){
-		return getHoloIconEnable(res_id);
+	public static Drawable getHoloIcon(Drawable drawable){
+		return getHoloIconEnable(drawable);
 	}
-	public static Drawable getHoloIconEnable(Drawable res_id){
-		return setActionIconColor(res_id,0xCCFFFFFF);
+	public static Drawable getHoloIconEnable(Drawable drawable){
+		return setActionIconColor(drawable,0xCCFFFFFF);
 	}
-	public static Drawable getHoloIconDisable(Drawable res_id){
-		return setActionIconColor(res_id,0x4CFFFFFF);
+	public static Drawable getHoloIconDisable(Drawable drawable){
+		return setActionIconColor(drawable,0x4CFFFFFF);
 	}
 
-	public static Drawable getHoloLightIcon(Drawable res_id){
-		return getHoloLightIconEnable(res_id);
+	public static Drawable getHoloLightIcon(Drawable drawable){
+		return getHoloLightIconEnable(drawable);
 	}
-	public static Drawable getHoloLightIconEnable(Drawable res_id){
-		return setActionIconColor(res_id,0xCC333333);
+	public static Drawable getHoloLightIconEnable(Drawable drawable){
+		return setActionIconColor(drawable,0xCC333333);
 	}
-	public static Drawable getHoloLightIconDisable(Drawable res_id){
-		return setActionIconColor(res_id,0x4C333333);
+	public static Drawable getHoloLightIconDisable(Drawable drawable){
+		return setActionIconColor(drawable,0x4C333333);
 	}
 	
 	public static Drawable setActionIconColor(int res_id, int color) {
