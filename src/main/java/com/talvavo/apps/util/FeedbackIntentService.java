@@ -51,7 +51,7 @@ public class FeedbackIntentService extends IntentService{
 		selectedImagePath = bundle.getString("wallpost.picture.path.string");
 		keys = bundle.getStringArray("com.talvavo.mapp.shop.KEY_POST");
 		values = bundle.getStringArray("com.talvavo.mapp.shop.VALUE_POST");
-		Response res = doFIleUploadWithHttpClient("http://www.app-host.example/snake/sendfeedback.php", keys, values);
+		Response res = doFileUpload("http://www.app-host.example/snake/sendfeedback.php", keys, values);
 
 		if(FLAG_OFFLINE.equals(res.status)){			
 			Toast.makeText(this, R.string.offline, Toast.LENGTH_SHORT).show();
@@ -61,7 +61,7 @@ public class FeedbackIntentService extends IntentService{
 		}
 	}
 
-	private Response doFIleUploadWithHttpClient(String url, String[] key, String[] value) {
+	private Response doFileUpload(String url, String[] key, String[] value) {
 		String[] fileItem = {"upload"};
 		File [] file = {new File(selectedImagePath)};
 		String serResponse = UploadIntentService.PostFormCompat("http://www.app-host.example/snake/sendfeedback.php", key, value, fileItem, file, this);
