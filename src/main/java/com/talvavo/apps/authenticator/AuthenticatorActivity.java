@@ -844,7 +844,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
      * successful results.
      */
     @Override
-    public void onGetActionComplete(CommandAction mAction, boolean wasSuccessfull,
+    public void onGetActionComplete(CommandAction action, boolean wasSuccessfull,
                                     Bundle bundle) {
 
         if (!wasSuccessfull) {
@@ -852,7 +852,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
             return;
         }
 
-        switch (mAction) {
+        switch (action) {
             // The server login chain runs REGISTER, then sandpassword, then SAND_PASSWORD, then
             // loginWithTalvavo, and finally LOGIN_TALVAVO, which calls finishLogin.
             case REGISTER:

@@ -185,10 +185,10 @@ public class ProfileActivity extends BaseActivity
     }
 
     @Override
-    public void onPostActionComplete(boolean isSuccess, Bundle mArgs) {
+    public void onPostActionComplete(boolean isSuccess, Bundle args) {
         // Only nickname results are passed on. The action code comes from the result bundle.
-        if (CommandAction.NICKNAME.index == mArgs.getInt("some.action.code.pass.to.command.task")) {
-            profileFragment.onNicknameUpdate(isSuccess, mArgs);
+        if (CommandAction.NICKNAME.index == args.getInt("some.action.code.pass.to.command.task")) {
+            profileFragment.onNicknameUpdate(isSuccess, args);
         }
     }
 
@@ -291,13 +291,13 @@ public class ProfileActivity extends BaseActivity
         // intents so all three are offered in one list.
         Intent deleteIntent = new Intent(getPackageName() + ".RESET_PROFILE_PHOTO");
 
-        Intent mIntent = Intent.createChooser(deleteIntent,
+        Intent chooserIntent = Intent.createChooser(deleteIntent,
                 ProfileActivity.this.getString(R.string.hint_avatar));
 
-        mIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {
                 captureIntent, chooseIntent
         });
-        startActivityForResult(mIntent, SELECT_PICTURE);
+        startActivityForResult(chooserIntent, SELECT_PICTURE);
     }
 
     @Override

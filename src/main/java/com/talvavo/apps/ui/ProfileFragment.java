@@ -159,9 +159,9 @@ public class ProfileFragment extends SherlockFragment {
                             showAvatarImageView(urlAvatar);
                         }
                     } else if ("com.miiroad.app.KEY_NICKNAME".equals(key)) {
-                        String mNickname = sharedPreferences.getString(key, "");
+                        String nickname = sharedPreferences.getString(key, "");
                         // A preference change is already final, so no spinner is shown.
-                        onNicknameChange(mNickname, false);
+                        onNicknameChange(nickname, false);
                     }
                 }
             };
@@ -210,7 +210,7 @@ public class ProfileFragment extends SherlockFragment {
         }
     }
 
-    public void onNicknameUpdate(boolean isSuccess, Bundle mArgs) {
+    public void onNicknameUpdate(boolean isSuccess, Bundle args) {
         progressBar.setVisibility(View.GONE);
         if (!isSuccess) {
             // On failure the label reverts to the stored nickname. On success the nickname
@@ -220,7 +220,7 @@ public class ProfileFragment extends SherlockFragment {
         } else {
             Toast.makeText(getActivity(), R.string.success_modify_nickname, Toast.LENGTH_SHORT)
                     .show();
-            SharedPrefUtils.saveNickname(mArgs.getString("com.talvavo.mapp.shop.BUNDLE_NICKNAME"));
+            SharedPrefUtils.saveNickname(args.getString("com.talvavo.mapp.shop.BUNDLE_NICKNAME"));
         }
 
     }

@@ -75,7 +75,7 @@ public class AppHelper {
 	 */
 	public void setAppStarred(Uri appUri, String appStarred) {
 		Uri appComUri = ScheduleContract.addCallerIsSyncAdapterParameter(appUri);
-		final String mAppId = ScheduleContract.Apps.getAppId(appComUri);
+		final String appId = ScheduleContract.Apps.getAppId(appComUri);
 		final ContentValues values = new ContentValues();
 
 			values.put("app_is_fav", appStarred);
@@ -85,7 +85,7 @@ public class AppHelper {
 			handler.startUpdate(-1, null, appComUri, values, null, null);
 
 			// also report the favourite state to the server
-			PostCommandTask postStarred = new PostCommandTask(mActivity.getApplicationContext(), null, null).appFavourite(mAppId,
+			PostCommandTask postStarred = new PostCommandTask(mActivity.getApplicationContext(), null, null).appFavourite(appId,
 					appStarred.equals("1"));
 			Utils.executeAsyncTask(postStarred, (Void) null);
 	}

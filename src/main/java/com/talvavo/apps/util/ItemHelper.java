@@ -97,7 +97,7 @@ public final class ItemHelper {
 		// getItemsId use the tagged URI.
 		Uri sesUri = ScheduleContract
 				.addCallerIsSyncAdapterParameter(sessionUri);
-		String mItemId = ScheduleContract.Items.getItemsId(sesUri);
+		String itemId = ScheduleContract.Items.getItemsId(sesUri);
 		final ContentValues values = new ContentValues();
 		values.put("item_starred", starred);
 		AsyncQueryHandler handler = new AsyncQueryHandler(
@@ -110,7 +110,7 @@ public final class ItemHelper {
 		// other. starred must not be null; only "1" is sent as favourite, and any other value is
 		// sent as not favourite.
 		Utils.executeAsyncTask(new PostCommandTask(mActivity
-				.getApplicationContext(), null, null).itemFavourite(mItemId,
+				.getApplicationContext(), null, null).itemFavourite(itemId,
 				starred.equals("1")), (Void) null);
 	}
 
