@@ -60,7 +60,7 @@ public class ItemStateHelper {
 			AsyncQueryHandler handler = new AsyncQueryHandler(
 					mContext.getContentResolver()) {
 			};
-			final Uri uri = (Uri) mArgs.getParcelable(BUNDLE_DATA_URI);
+			final Uri uri = mArgs.getParcelable(BUNDLE_DATA_URI);
 			final String itemid = mArgs.getString(BUNDLE_ITEM_ID);
 			switch (mAction) {
 			// clinic
