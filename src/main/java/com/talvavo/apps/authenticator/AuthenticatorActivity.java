@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.talvavo.app.R;
 import com.talvavo.apps.provider.ScheduleContract;
 import com.talvavo.apps.sync.SyncAction;
+import com.talvavo.apps.sync.SyncHelper;
 import com.talvavo.apps.ui.AccountActivity;
 import com.talvavo.apps.util.AccountUtils;
 import com.talvavo.apps.util.AppHelper;
@@ -36,6 +37,7 @@ import com.talvavo.apps.util.AuthServiceTask;
 import com.talvavo.apps.util.FBUtils;
 import com.talvavo.apps.util.GoogleAccount;
 import com.talvavo.apps.util.HelpUtils;
+import com.talvavo.apps.util.ShareUtils;
 import com.talvavo.apps.util.Utils;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -163,7 +165,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
                 if (FBUtils.facebook != null) {
                     FBUtils.facebook.authorizeCallback(requestCode, resultCode, data);
                 }
-            } else if (604 == requestCode) {
+            } else if (ShareUtils.RequestCode.ACCOUNT_UTILS_GOOGLE_LOGIN == requestCode) {
                 // The token arrives under AccountActivity.TOKEN. The task's completion comes back
                 // as LOGIN_GOOGLE in onGetActionComplete.
                 String token = data.getStringExtra(AccountActivity.TOKEN);
@@ -174,7 +176,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
             // A cancelled flow closes the progress dialog that the matching login method opened
             // and re-enables the buttons.
-            if (604 == requestCode) {
+            if (ShareUtils.RequestCode.ACCOUNT_UTILS_GOOGLE_LOGIN == requestCode) {
                 dismissDialog(DIALOG_GOOGLE_PROGRESS);
                 enableUserInput();
             } else if (32665 == requestCode) {
@@ -675,7 +677,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
         //perform a sync after created new account
         Bundle bundle = new Bundle();
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        bundle.putInt("bundle.key.sync.flags", 2);
+        bundle.putInt("bundle.key.sync.flags", SyncHelper.FLAG_SYNC_HARD);
         bundle.putInt("com.talvavo.app.SYNC_ACTION", SyncAction.APP_DETAIL.index());
         ContentResolver.requestSync(account, ScheduleContract.CONTENT_AUTHORITY, bundle);
 
@@ -842,7 +844,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
      * successful results.
      */
     @Override
-    public void onGetActionComplete(CommandAction mAction, boolean wasSuccessfull,
+    public void onGetActionComplete(CommandAction action, boolean wasSuccessfull,
                                     Bundle bundle) {
 
         if (!wasSuccessfull) {
@@ -850,7 +852,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
             return;
         }
 
-        switch (mAction) {
+        switch (action) {
             // The server login chain runs REGISTER, then sandpassword, then SAND_PASSWORD, then
             // loginWithTalvavo, and finally LOGIN_TALVAVO, which calls finishLogin.
             case REGISTER:

@@ -133,14 +133,14 @@ public class ProfileActivity extends BaseActivity
             profileFragment.onAvatarChange(path);
         }
         // The path is remembered so onDestroy can compress and upload it.
-        PHOTO_FROM_CAMERA_INTENT = path;
+        pendingAvatarPath = path;
     }
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keeps the pending avatar work across activity recreation.
-        outState.putString("PHOTO_FROM_CAMERA_INTENT", PHOTO_FROM_CAMERA_INTENT);
+        outState.putString("PHOTO_FROM_CAMERA_INTENT", pendingAvatarPath);
         outState.putBoolean("isResetAvatar", isResetAvatar);
 
     }
@@ -148,11 +148,11 @@ public class ProfileActivity extends BaseActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        PHOTO_FROM_CAMERA_INTENT = savedInstanceState.getString("PHOTO_FROM_CAMERA_INTENT");
+        pendingAvatarPath = savedInstanceState.getString("PHOTO_FROM_CAMERA_INTENT");
         isResetAvatar = savedInstanceState.getBoolean("isResetAvatar");
     }
 
-    private String PHOTO_FROM_CAMERA_INTENT;
+    private String pendingAvatarPath;
     private boolean isResetAvatar;
 
     @Override
@@ -169,8 +169,8 @@ public class ProfileActivity extends BaseActivity
                     new PostCommandTask(this, getSupportFragmentManager(), null).resetAvatar(),
                     (Void) null);
         }
-        if (PHOTO_FROM_CAMERA_INTENT != null) {
-            HelpUtils.compressAndUpdateAvatar(this, PHOTO_FROM_CAMERA_INTENT);
+        if (pendingAvatarPath != null) {
+            HelpUtils.compressAndUpdateAvatar(this, pendingAvatarPath);
         }
 
     }
@@ -185,10 +185,10 @@ public class ProfileActivity extends BaseActivity
     }
 
     @Override
-    public void onPostActionComplete(boolean isSuccess, Bundle mArgs) {
+    public void onPostActionComplete(boolean isSuccess, Bundle args) {
         // Only nickname results are passed on. The action code comes from the result bundle.
-        if (CommandAction.NICKNAME.index == mArgs.getInt("some.action.code.pass.to.command.task")) {
-            profileFragment.onNicknameUpdate(isSuccess, mArgs);
+        if (CommandAction.NICKNAME.index == args.getInt("some.action.code.pass.to.command.task")) {
+            profileFragment.onNicknameUpdate(isSuccess, args);
         }
     }
 
@@ -291,13 +291,13 @@ public class ProfileActivity extends BaseActivity
         // intents so all three are offered in one list.
         Intent deleteIntent = new Intent(getPackageName() + ".RESET_PROFILE_PHOTO");
 
-        Intent mIntent = Intent.createChooser(deleteIntent,
+        Intent chooserIntent = Intent.createChooser(deleteIntent,
                 ProfileActivity.this.getString(R.string.hint_avatar));
 
-        mIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {
                 captureIntent, chooseIntent
         });
-        startActivityForResult(mIntent, SELECT_PICTURE);
+        startActivityForResult(chooserIntent, SELECT_PICTURE);
     }
 
     @Override
