@@ -313,7 +313,7 @@ public class ClinicInformFragment extends SherlockListFragment implements Loader
             // minute resolution.
             final String timestamp = (String) DateUtils.getRelativeTimeSpanString(Utils.parseDateToMilliseconds(cursor.getString(Query.INFORM_POST_DATE)), 
                     																System.currentTimeMillis(), 
-                    																DateUtils.MINUTE_IN_MILLIS, 0x00080000);
+                    																DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL);
             views.timestamp.setText(timestamp);
 
             // When unread, show the unread background; when read, use null to
