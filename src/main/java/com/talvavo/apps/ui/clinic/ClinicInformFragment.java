@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class ClinicInformFragment extends SherlockListFragment implements Loader
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_newslist,
                 container, false);
 		// Transparent, so the host's background shows through.
-		root.setBackgroundColor(0);
+		root.setBackgroundColor(Color.TRANSPARENT);
         return root;
 	}
 

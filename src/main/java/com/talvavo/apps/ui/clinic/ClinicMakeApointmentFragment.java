@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +67,7 @@ public class ClinicMakeApointmentFragment extends
 			final ViewGroup container, final Bundle savedInstanceState) {
 		final ViewGroup root = (ViewGroup) inflater.inflate(
 				R.layout.fragment_newslist, container, false);
-		root.setBackgroundColor(0);
+		root.setBackgroundColor(Color.TRANSPARENT);
 		return root;
 	}
 
