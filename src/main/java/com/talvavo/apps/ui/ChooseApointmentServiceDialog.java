@@ -108,7 +108,7 @@ public class ChooseApointmentServiceDialog extends SherlockDialogFragment
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    getLoaderManager().initLoader(0x1, null, this);
+    getLoaderManager().initLoader(ApointmentServiceQuery._TOKEN, null, this);
   }
 
   @Override

@@ -61,8 +61,8 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    // Loader id 1 is also looked up by mObserver, so the two must stay equal.
-    getLoaderManager().initLoader(1, null, this);
+    // The same loader id is looked up by mObserver.
+    getLoaderManager().initLoader(Query._TOKEN, null, this);
   }
 
   @Override
@@ -159,7 +159,7 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
   }
 
   /**
-   * Indexes follow PROJECTION order. _TOKEN and APOINTMENT_DOCTOR_ID both point at column 1.
+   * Indexes follow PROJECTION order. _TOKEN is the loader id.
    */
   public interface Query {
     String[] PROJECTION = { 
@@ -324,7 +324,7 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
       if (getActivity() == null) {
         return;
       }
-      Loader<Cursor> loader = getLoaderManager().getLoader(1);
+      Loader<Cursor> loader = getLoaderManager().getLoader(Query._TOKEN);
       if (loader != null) {
         loader.forceLoad();
       }

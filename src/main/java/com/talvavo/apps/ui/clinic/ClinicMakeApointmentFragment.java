@@ -58,8 +58,8 @@ public class ClinicMakeApointmentFragment extends
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Loader id 1 must match the id that mObserver looks up to force a reload.
-		getLoaderManager().initLoader(1, null, this);
+		// The same loader id is looked up by mObserver to force a reload.
+		getLoaderManager().initLoader(Query._TOKEN, null, this);
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class ClinicMakeApointmentFragment extends
 		};
 
 		/**
-		 * Indexes must follow the PROJECTION order. _TOKEN and APOINTMENT_DOCTOR_ID share index 1.
+		 * Indexes must follow the PROJECTION order. _TOKEN is the loader id.
 		 */
 		int _ID = 0;
 		int _TOKEN = 1;
@@ -340,8 +340,8 @@ public class ClinicMakeApointmentFragment extends
 			if (getActivity() == null) {
 				return;
 			}
-			// Id 1 matches initLoader. The loader is null until onActivityCreated has run.
-			final Loader<Cursor> loader = getLoaderManager().getLoader(1);
+			// The loader is null until onActivityCreated has run.
+			final Loader<Cursor> loader = getLoaderManager().getLoader(Query._TOKEN);
 			if (loader != null) {
 				loader.forceLoad();
 			}
