@@ -264,7 +264,7 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
     public void bindView(View view, Context context, Cursor cursor) {
       // Column 1 is the doctor id, compared with mSelectedItemId to set the activated state. Rows
       // with a null id are bound but never highlighted.
-      String itemId = cursor.getString(1);
+      String itemId = cursor.getString(Query.APOINTMENT_DOCTOR_ID);
       if (itemId != null && itemId.equals(mSelectedItemId)) {
         UIUtils.setActivatedCompat(view, true);
       } else {
