@@ -255,9 +255,8 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-      View view = mActivity.getLayoutInflater().inflate(
+      return mActivity.getLayoutInflater().inflate(
           R.layout.list_item_apointment, parent, false);
-      return view;
     }
 
     @Override
@@ -290,8 +289,6 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
         holder.timestamp = (TextView) view.findViewById(R.id.tv_notice_date);
         holder.row = view.findViewById(R.id.row_notices);
       }
-
-      view.getContext().getResources();
 
       String doctorName = cursor
           .getString(Query.APOINTMENT_DOCTOR_NAME);

@@ -315,7 +315,6 @@ public class ClinicMakeApointmentFragment extends
 				holder = holderObj;
 			}
 
-			view.getContext().getResources();
 			final String date = cursor
 					.getString(Query.APOINTMENT_DOCTOR_DATE);
 			final String reason = cursor.getString(Query.APOINTMENT_DOCTOR_REASON);
