@@ -138,17 +138,17 @@ public class ClinicInformFragment extends SherlockListFragment implements Loader
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
     	// Get the selected line
-    	Cursor mCursor = (Cursor) mAdapter.getItem(position);
+    	Cursor cursor = (Cursor) mAdapter.getItem(position);
     	
         // Notify the parent activity of selected item
     	String itemId = null;
-    	if(mCursor!=null){
-    		itemId = mCursor.getString(Query.INFORM_ID);
+    	if(cursor!=null){
+    		itemId = cursor.getString(Query.INFORM_ID);
     	}
     	// The tapped row's post date and message are shown in a dialog before the host is
     	// notified.
-    	HelpUtils.showConfirmDialog(this.getActivity(), mCursor.getString(Query.INFORM_POST_DATE), 
-				   			   	mCursor.getString(Query.INFORM_MESSAGE), android.R.string.ok, 0);
+    	HelpUtils.showConfirmDialog(this.getActivity(), cursor.getString(Query.INFORM_POST_DATE), 
+				   			   	cursor.getString(Query.INFORM_MESSAGE), android.R.string.ok, 0);
     	// The row is highlighted only if the host accepts it. notifyDataSetChanged rebinds the
     	// rows so bindView can re-evaluate the activated state.
     	if (mCallbacks.onInformSelected(itemId)) {
