@@ -146,7 +146,7 @@ public class ClinicProfileFragment extends SherlockFragment {
 	}
 
 	public interface Callbacks {
-		public boolean onChatroomSelected(String username);
+		public boolean onChatroomSelected(String chatroomId);
 
 		public void onApointmentRecordSelected();
 
@@ -161,7 +161,7 @@ public class ClinicProfileFragment extends SherlockFragment {
 		}
 
 		@Override
-		public boolean onChatroomSelected(final String username) {
+		public boolean onChatroomSelected(final String chatroomId) {
 			return true;
 		}
 
