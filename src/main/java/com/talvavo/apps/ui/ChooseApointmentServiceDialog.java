@@ -41,12 +41,12 @@ public class ChooseApointmentServiceDialog extends SherlockDialogFragment
 
   }
   
-  public static DialogFragment newInstance(String stockId) {
+  public static DialogFragment newInstance(String itemId) {
     DialogFragment f = new ChooseApointmentServiceDialog();
 
     Bundle bundle = new Bundle();
     // The same key is read back in onCreateLoader.
-    bundle.putString("items.id.from.items.fragment", stockId);
+    bundle.putString("items.id.from.items.fragment", itemId);
     f.setArguments(bundle);
 
     return f;
