@@ -211,14 +211,14 @@ public class ClinicInfoHelperFragment extends SherlockFragment implements
         }
 
         @Override
-        public void deliverResult(GeneralInfo app) {
+        public void deliverResult(GeneralInfo info) {
             mIsLoading = false;
             // A null result leaves the previously cached value in place.
-            if (app != null) {
-                mInfo = app;
+            if (info != null) {
+                mInfo = info;
             }
             if (isStarted()) {
-                super.deliverResult(app);
+                super.deliverResult(info);
             }
         }
 
