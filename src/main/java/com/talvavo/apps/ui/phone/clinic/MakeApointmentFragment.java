@@ -157,7 +157,7 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 	}
 
 	@Override
-	public Loader<List<ValidTime>> onCreateLoader(int id, Bundle arg1) {
+	public Loader<List<ValidTime>> onCreateLoader(int id, Bundle args) {
 		Intent intent = BaseActivity.fragmentArgumentsToIntent(getArguments());
 		String itemId = ScheduleContract.Clinic.getItemId(intent.getData());
 		return new AvailableReserveLoader(getSherlockActivity(), itemId);
