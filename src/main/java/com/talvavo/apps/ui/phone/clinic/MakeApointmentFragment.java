@@ -272,7 +272,7 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 								// isMe means the slot already belongs to this user, so choosing it
 								// leads to a cancel rather than a booking.
 								final boolean mode = mes[which];
-								final String reason = intent.getStringExtra("com.talvavo.app.clinic.ARG_SERVICE_NAME");
+								final String reason = intent.getStringExtra(ClinicMakeApointmentActivity.ARG_SERVICE_NAME);
 								final String itemid = ScheduleContract.Clinic.getItemId(intent.getData());
 								// keep for cancel usage later.
 								lastApointment = new Apointment(targetDate, time, mode, reason, itemid);
