@@ -30,6 +30,7 @@ import com.talvavo.apps.util.HelpUtils;
 import com.talvavo.apps.util.ItemHelper;
 import com.talvavo.apps.util.LogUtils;
 import com.talvavo.apps.util.PostCommandTask;
+import com.talvavo.apps.util.ShareUtils;
 import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.Utils;
 import com.squareup.timessquare.CalendarPickerView;
@@ -329,7 +330,7 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 			// When the item type is "8", only a toast is shown, of the booking or of the cancel.
 			// Otherwise the appointment list for this app is opened. The activity finishes in both
 			// cases.
-			boolean isDoctor = "8".equals(ItemHelper.getItemType(mArgs
+			boolean isDoctor = ShareUtils.ShareItems.TYPE_ITEM_RESERVE_ABLE.equals(ItemHelper.getItemType(mArgs
 					.getString("clinic.apointment.doctor.item.id")));
 			if (isDoctor) {
 				Toast.makeText(getActivity(), lastApointment.mode ? R.string.apointment_add_success
