@@ -69,8 +69,6 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_calendar_picker, container, false);
 		mCalendarView = (CalendarPickerView) v.findViewById(R.id.calendar_view);
-		// Dismissing here releases the progress dialog's window along with the view. The loader
-		// can still finish later and call pd.hide().
 		mCalendarView.setOnInvalidDateSelectedListener(null);
 		pd = new ProgressDialog(getActivity());
 		pd.setCancelable(false);
@@ -92,6 +90,8 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 
 	@Override
 	public void onDestroyView() {
+		// Dismissing here releases the progress dialog's window along with the view. The loader
+		// can still finish later and call pd.hide().
 		pd.dismiss();
 		super.onDestroyView();
 	}
