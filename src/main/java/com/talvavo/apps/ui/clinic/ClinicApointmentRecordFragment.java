@@ -61,8 +61,8 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    // Loader id 1 is also looked up by mObserver, so the two must stay equal.
-    getLoaderManager().initLoader(1, null, this);
+    // The same loader id is looked up by mObserver.
+    getLoaderManager().initLoader(Query._TOKEN, null, this);
   }
 
   @Override
@@ -159,7 +159,7 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
   }
 
   /**
-   * Indexes follow PROJECTION order. _TOKEN and APOINTMENT_DOCTOR_ID both point at column 1.
+   * Indexes follow PROJECTION order. _TOKEN is the loader id.
    */
   public interface Query {
     String[] PROJECTION = { 
@@ -255,16 +255,15 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-      View view = mActivity.getLayoutInflater().inflate(
+      return mActivity.getLayoutInflater().inflate(
           R.layout.list_item_apointment, parent, false);
-      return view;
     }
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
       // Column 1 is the doctor id, compared with mSelectedItemId to set the activated state. Rows
       // with a null id are bound but never highlighted.
-      String itemId = cursor.getString(1);
+      String itemId = cursor.getString(Query.APOINTMENT_DOCTOR_ID);
       if (itemId != null && itemId.equals(mSelectedItemId)) {
         UIUtils.setActivatedCompat(view, true);
       } else {
@@ -290,8 +289,6 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
         holder.timestamp = (TextView) view.findViewById(R.id.tv_notice_date);
         holder.row = view.findViewById(R.id.row_notices);
       }
-
-      view.getContext().getResources();
 
       String doctorName = cursor
           .getString(Query.APOINTMENT_DOCTOR_NAME);
@@ -324,7 +321,7 @@ public class ClinicApointmentRecordFragment extends SherlockListFragment
       if (getActivity() == null) {
         return;
       }
-      Loader<Cursor> loader = getLoaderManager().getLoader(1);
+      Loader<Cursor> loader = getLoaderManager().getLoader(Query._TOKEN);
       if (loader != null) {
         loader.forceLoad();
       }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class ClinicInformFragment extends SherlockListFragment implements Loader
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_newslist,
                 container, false);
 		// Transparent, so the host's background shows through.
-		root.setBackgroundColor(0);
+		root.setBackgroundColor(Color.TRANSPARENT);
         return root;
 	}
 
@@ -137,17 +138,17 @@ public class ClinicInformFragment extends SherlockListFragment implements Loader
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
     	// Get the selected line
-    	Cursor mCursor = (Cursor) mAdapter.getItem(position);
+    	Cursor cursor = (Cursor) mAdapter.getItem(position);
     	
         // Notify the parent activity of selected item
     	String itemId = null;
-    	if(mCursor!=null){
-    		itemId = mCursor.getString(Query.INFORM_ID);
+    	if(cursor!=null){
+    		itemId = cursor.getString(Query.INFORM_ID);
     	}
     	// The tapped row's post date and message are shown in a dialog before the host is
     	// notified.
-    	HelpUtils.showConfirmDialog(this.getActivity(), mCursor.getString(Query.INFORM_POST_DATE), 
-				   			   	mCursor.getString(Query.INFORM_MESSAGE), android.R.string.ok, 0);
+    	HelpUtils.showConfirmDialog(this.getActivity(), cursor.getString(Query.INFORM_POST_DATE), 
+				   			   	cursor.getString(Query.INFORM_MESSAGE), android.R.string.ok, 0);
     	// The row is highlighted only if the host accepts it. notifyDataSetChanged rebinds the
     	// rows so bindView can re-evaluate the activated state.
     	if (mCallbacks.onInformSelected(itemId)) {
@@ -313,7 +314,7 @@ public class ClinicInformFragment extends SherlockListFragment implements Loader
             // minute resolution.
             final String timestamp = (String) DateUtils.getRelativeTimeSpanString(Utils.parseDateToMilliseconds(cursor.getString(Query.INFORM_POST_DATE)), 
                     																System.currentTimeMillis(), 
-                    																DateUtils.MINUTE_IN_MILLIS, 0x00080000);
+                    																DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL);
             views.timestamp.setText(timestamp);
 
             // When unread, show the unread background; when read, use null to

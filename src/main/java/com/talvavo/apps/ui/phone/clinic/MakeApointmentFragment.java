@@ -30,6 +30,7 @@ import com.talvavo.apps.util.HelpUtils;
 import com.talvavo.apps.util.ItemHelper;
 import com.talvavo.apps.util.LogUtils;
 import com.talvavo.apps.util.PostCommandTask;
+import com.talvavo.apps.util.ShareUtils;
 import com.talvavo.apps.util.TemplateUtils;
 import com.talvavo.apps.util.Utils;
 import com.squareup.timessquare.CalendarPickerView;
@@ -68,8 +69,6 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_calendar_picker, container, false);
 		mCalendarView = (CalendarPickerView) v.findViewById(R.id.calendar_view);
-		// Dismissing here releases the progress dialog's window along with the view. The loader
-		// can still finish later and call pd.hide().
 		mCalendarView.setOnInvalidDateSelectedListener(null);
 		pd = new ProgressDialog(getActivity());
 		pd.setCancelable(false);
@@ -91,6 +90,8 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 
 	@Override
 	public void onDestroyView() {
+		// Dismissing here releases the progress dialog's window along with the view. The loader
+		// can still finish later and call pd.hide().
 		pd.dismiss();
 		super.onDestroyView();
 	}
@@ -157,7 +158,7 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 	}
 
 	@Override
-	public Loader<List<ValidTime>> onCreateLoader(int id, Bundle arg1) {
+	public Loader<List<ValidTime>> onCreateLoader(int id, Bundle args) {
 		Intent intent = BaseActivity.fragmentArgumentsToIntent(getArguments());
 		String itemId = ScheduleContract.Clinic.getItemId(intent.getData());
 		return new AvailableReserveLoader(getSherlockActivity(), itemId);
@@ -272,7 +273,7 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 								// isMe means the slot already belongs to this user, so choosing it
 								// leads to a cancel rather than a booking.
 								final boolean mode = mes[which];
-								final String reason = intent.getStringExtra("com.talvavo.app.clinic.ARG_SERVICE_NAME");
+								final String reason = intent.getStringExtra(ClinicMakeApointmentActivity.ARG_SERVICE_NAME);
 								final String itemid = ScheduleContract.Clinic.getItemId(intent.getData());
 								// keep for cancel usage later.
 								lastApointment = new Apointment(targetDate, time, mode, reason, itemid);
@@ -329,7 +330,7 @@ public class MakeApointmentFragment extends SherlockFragment implements LoaderMa
 			// When the item type is "8", only a toast is shown, of the booking or of the cancel.
 			// Otherwise the appointment list for this app is opened. The activity finishes in both
 			// cases.
-			boolean isDoctor = "8".equals(ItemHelper.getItemType(mArgs
+			boolean isDoctor = ShareUtils.ShareItems.TYPE_ITEM_RESERVE_ABLE.equals(ItemHelper.getItemType(mArgs
 					.getString("clinic.apointment.doctor.item.id")));
 			if (isDoctor) {
 				Toast.makeText(getActivity(), lastApointment.mode ? R.string.apointment_add_success
