@@ -857,8 +857,8 @@ public class ItemsFragment extends SherlockFragment implements
         }
 
         /**
-         * Reads a cursor in NewsDetailsFragment.NewsQuery.PROJECTION_AVD_ITEMS order. Starred is
-         * still read at ItemsQuery.ITEM_STARRED (4).
+         * Reads a cursor in NewsDetailsFragment.NewsQuery.PROJECTION_AVD_ITEMS order, starred
+         * included.
          */
         public static void bindNewsItemView(Context context, View rootView, Cursor cursor) {
             mContext = context.getApplicationContext();
@@ -893,7 +893,7 @@ public class ItemsFragment extends SherlockFragment implements
             Picasso.with(context).load(url).placeholder(R.drawable.person_image_empty).into(views.avatar);
             views.ivplay.setVisibility("5".equals(cursor.getString(NewsDetailsFragment.NewsQuery.ITEM_TYPE)) ? View.VISIBLE : View.GONE);
             views.fav.setImageResource(
-                    "1".equals(cursor.getString(ItemsQuery.ITEM_STARRED))?R.drawable.btn_fav_on:R.drawable.btn_fav_off);
+                    "1".equals(cursor.getString(NewsDetailsFragment.NewsQuery.ITEM_STARRED))?R.drawable.btn_fav_on:R.drawable.btn_fav_off);
         }
 
         private static class ViewHolderGrid {

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,6 +101,11 @@ public class NewsDetailsFragmentTest {
 
     @Test
     public void linkedItemsOpenTheItemAndALinkedNewsOpensItsPage() throws Exception {
+        // The linked loaf is a favourite, as its star in the shop stores it.
+        ContentValues starred = new ContentValues();
+        starred.put("item_starred", "1");
+        mContext.getContentResolver().update(ScheduleContract.addCallerIsSyncAdapterParameter(
+                ScheduleContract.Items.buildItemsUri("2001")), starred, null, null);
         SinglePaneActivity sale = Robolectric.buildActivity(SinglePaneActivity.class, tapNews("Spring sale"))
                 .setup().get();
         // Shop apps show the sale's dates; its banner opens the picture viewer.
@@ -114,6 +121,8 @@ public class NewsDetailsFragmentTest {
         }
         View item = items.getChildAt(0);
         assertEquals("Sourdough loaf", ((TextView) item.findViewById(R.id.tv_item_title)).getText().toString());
+        assertEquals(R.drawable.btn_fav_on,
+                shadowOf(((ImageView) item.findViewById(R.id.btn_item_fav)).getDrawable()).getCreatedFromResId());
         item.performClick();
         Intent opened = shadowOf(sale).getNextStartedActivity();
         assertEquals("2001", ScheduleContract.Items.getItemsId(opened.getData()));
